@@ -1,0 +1,54 @@
+package quavero.sendfilesandapps;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Host whose layout provides the frame that child fragments are placed into. It starts with
+ * OthersFragment.
+ */
+public class OthersFrameFragment extends Fragment {
+	
+	Context context;
+	WiFi_sending_Activity activity;
+	
+	@TargetApi(11)
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+	
+	@Override
+	public void onAttach(final Context con) {
+		super.onAttach(con);
+			this.context = con;
+			activity = (WiFi_sending_Activity) this.context;
+	}
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+       
+       
+        // Because the initial replace is on the child back stack, popping it removes
+        // OthersFragment and leaves the frame empty.
+        FragmentTransaction ftt = this.getChildFragmentManager().beginTransaction();
+	     ftt.addToBackStack(null);
+	     ftt.replace(R.id.frame_layout, new OthersFragment()).commit(); 
+	   }
+	
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+			final Bundle savedInstanceState) {
+
+		final View rootView = inflater.inflate(R.layout.wifi_fragment_others_frame,container, false);
+		return rootView;
+	}
+
+}

@@ -1,0 +1,52 @@
+package quavero.sendfilesandapps;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Container that shows OthersFragment2 inside R.id.frame_layout through its child fragment
+ * manager.
+ */
+public class OthersFrameFragment2 extends Fragment {
+
+	Context context;
+	B_Main2Activity activity;
+
+	@TargetApi(11)
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
+		context = activity;
+		this.activity = (B_Main2Activity) activity;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// The transaction goes on the child back stack, so popping it removes OthersFragment2 and
+		// leaves the frame empty.
+		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.replace(R.id.frame_layout, new OthersFragment2()).commit();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.wifi_fragment_others_frame, container, false);
+
+		return rootView;
+	}
+
+}

@@ -1,0 +1,43 @@
+package quavero.sendfilesandapps;
+
+import android.content.Context;
+
+import java.util.LinkedList;
+
+/**
+ * Runs queued ThumbnailLoaders one at a time, newest first.
+ */
+public class ThumbnailWorker extends Thread {
+    final LinkedList<ThumbnailLoader> queue;
+    volatile boolean running = true;
+    Context context;
+
+    public ThumbnailWorker(LinkedList<ThumbnailLoader> queue, Context context) {
+        super();
+        this.queue = queue;
+        this.context = context;
+    }
+
+    public void run() {
+        while (running) {
+            ThumbnailLoader id = null;
+            synchronized (queue) {
+
+                while (queue.size() == 0 && running) {
+                    try {
+                        queue.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // Polls even after running is cleared, so one pending loader can still run after a
+                // stop.
+                id = queue.pollLast();
+            }
+
+            if (id != null)
+                id.run();
+        }
+    }
+}
