@@ -40,7 +40,7 @@ import java.util.TreeMap;
 /**
  * Lists installed apps by label for sending. Selection lives in two places kept in step:
  * selectedPackages (package names, the host activity's list) drives the checkboxes, and
- * WiFi_sending_Activity.selectedApps holds the APK files that are sent.
+ * WiFi_sending_Activity.selectedFolders holds the APK files that are sent.
  */
 public class AppsSelectionFragment extends Fragment implements Refreshable{
 	/**
@@ -237,7 +237,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 			String sourcePath=applicationInfo.sourceDir;		
 			File f=new File(sourcePath);
 			String name_as_the_file_name=applicationInfo.loadLabel(packageManager).toString()+".apk";
-			WiFi_sending_Activity.selectedApps.add(new FileItem(f, name_as_the_file_name,true));
+			WiFi_sending_Activity.selectedFolders.add(new FileItem(f, name_as_the_file_name,true));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -248,9 +248,9 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 	{
 		// Total across all five shared selection lists. For example, 2 files and 3 apps show "(5)"
 		// after the label text.
-		int n=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedApps.size()+WiFi_sending_Activity.selectedAudioFiles.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size();
+		int n=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedFolders.size()+WiFi_sending_Activity.selectedMusic.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size();
 		String str=getResources().getString(R.string.selected)+" ("+Integer.toString(n)+")";
-		activity.selectedCountText.setText(str);
+		activity.selectedButton.setText(str);
 	}
 	
 	/**
@@ -263,12 +263,12 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pkg, 0);
 			String sourcePath=applicationInfo.sourceDir;
 			FileItem file=null;
-			for (FileItem it : WiFi_sending_Activity.selectedApps) {
+			for (FileItem it : WiFi_sending_Activity.selectedFolders) {
 				if(it.getFile().getAbsolutePath().equals(sourcePath))
 					file=it;
 			}
 			if(file!=null)
-				WiFi_sending_Activity.selectedApps.remove(file);
+				WiFi_sending_Activity.selectedFolders.remove(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -322,7 +322,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 	private void selectAll()
 	{
 		// Cleared first so earlier single selections are not added twice.
-		WiFi_sending_Activity.selectedApps.clear();
+		WiFi_sending_Activity.selectedFolders.clear();
 		// Uses the full list, not the current search result.
 		for (String packageName : packageNames) {
 			ApplicationInfo applicationInfo;
@@ -331,7 +331,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 				String sourcePath=applicationInfo.sourceDir;		
 				File f=new File(sourcePath);
 				String name_as_the_file_name=applicationInfo.loadLabel(packageManager).toString()+".apk";
-				WiFi_sending_Activity.selectedApps.add(new FileItem(f, name_as_the_file_name,true));
+				WiFi_sending_Activity.selectedFolders.add(new FileItem(f, name_as_the_file_name,true));
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -345,7 +345,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 	}
 	private void deselectAll()
 	{
-		WiFi_sending_Activity.selectedApps.clear();
+		WiFi_sending_Activity.selectedFolders.clear();
 		updateSelectedCount();
 		selectedPackages.clear();
 		if(adapter !=null)
@@ -358,7 +358,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 		this.context=context;
 		// The host must be a WiFi_sending_Activity, otherwise this cast throws ClassCastException.
 		activity=(WiFi_sending_Activity)context;
-		selectedPackages=activity.selectedPackageNames;
+		selectedPackages=activity.folderNames;
 		
 	}
 	

@@ -40,7 +40,7 @@ import java.util.Locale;
 /**
  * Lists audio files from MediaStore: external storage always, internal storage only when the
  * show-system-audio preference is on. Checked items go to selectedItems (the host activity's list)
- * and WiFi_sending_Activity.selectedAudioFiles.
+ * and WiFi_sending_Activity.selectedMusic.
  */
 public class AudioSelectionFragment extends Fragment implements Refreshable{
 	Context context;
@@ -67,7 +67,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 		super.onAttach(context);
 		this.context=context;
 		activity=(WiFi_sending_Activity)context;
-		selectedItems=activity.selectedAudioItems;		
+		selectedItems=activity.musicEntries;		
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 	private void addToSelection(SharedFile selectedItem)
 	{
 		File file_to_add=new File(selectedItem.getPath());
-		WiFi_sending_Activity.selectedAudioFiles.add(file_to_add);
+		WiFi_sending_Activity.selectedMusic.add(file_to_add);
 		updateSelectedCount();
 	}
 	
@@ -486,16 +486,16 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 		File file_to_remove=new File(selectedItem.getPath());
 		// File.equals compares path names, so a new File with the same path removes the stored
 		// one.
-		WiFi_sending_Activity.selectedAudioFiles.remove(file_to_remove);
+		WiFi_sending_Activity.selectedMusic.remove(file_to_remove);
 		updateSelectedCount();
 	}
 	
 	private void updateSelectedCount()
 	{
 		// Total across all five shared selection lists, shown after the label text, e.g. "(5)".
-		int n=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedAudioFiles.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size()+WiFi_sending_Activity.selectedApps.size();
+		int n=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedMusic.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size()+WiFi_sending_Activity.selectedFolders.size();
 		String str=getResources().getString(R.string.selected)+" ("+Integer.toString(n)+")";
-		activity.selectedCountText.setText(str);
+		activity.selectedButton.setText(str);
 	}
 	
 
@@ -503,11 +503,11 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 	private void selectAll()
 	{
 		// Cleared first so files selected one by one are not counted twice.
-		WiFi_sending_Activity.selectedAudioFiles.clear();
+		WiFi_sending_Activity.selectedMusic.clear();
 		// Uses the full list, not the current search result.
 		for (SharedFile item : audioItems) {
 			File file_to_add=new File(item.getPath());
-			WiFi_sending_Activity.selectedAudioFiles.add(file_to_add);
+			WiFi_sending_Activity.selectedMusic.add(file_to_add);
 		}
 		selectedItems.clear();
 		selectedItems.addAll(audioItems);	
@@ -518,7 +518,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 	}
 	private void deselectAll()
 	{
-		WiFi_sending_Activity.selectedAudioFiles.clear();
+		WiFi_sending_Activity.selectedMusic.clear();
 		updateSelectedCount();
 		selectedItems.clear();
 		if(adapter !=null)

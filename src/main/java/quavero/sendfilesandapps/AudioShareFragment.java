@@ -356,7 +356,7 @@ public class AudioShareFragment extends Fragment {
 		activity = (B_Main2Activity) context;
 		// This is the activity's own list, not a copy, so ticks made here are seen by the activity
 		// and survive this fragment's views.
-		this.selectedAudios = activity.selectedVideos;
+		this.selectedAudios = activity.selectedAudios;
 	}
 
 	@Override

@@ -34,16 +34,16 @@ public class B_Main2Activity extends AppCompatActivity {
     //fragments
     List<Fragment> fragments;
     ViewPager viewPager;
-    MainPagerAdapter pagerAdapter;
-    AppsFragment appsFragment;
+    TabPagerAdapter pagerAdapter;
+    FileBrowserFragment2 appsFragment;
     //views
     Button shareButton;
     //selected paths
     volatile ArrayList<String> selectedPackages = new ArrayList<String>();
-    volatile ArrayList<ImageItem> selectedImages = new ArrayList<ImageItem>();
-    volatile ArrayList<VideoItem> selectedVideos = new ArrayList<VideoItem>();
+    volatile ArrayList<LogEntry> selectedImages = new ArrayList<LogEntry>();
+    volatile ArrayList<SharedFileInfo> selectedVideos = new ArrayList<SharedFileInfo>();
     volatile ArrayList<File> selectedFiles = new ArrayList<File>();
-    volatile ArrayList<AudioItem> selectedAudios = new ArrayList<AudioItem>();
+    volatile ArrayList<SharedFile> selectedAudios = new ArrayList<SharedFile>();
     //utilities
     SharedPreferences preferences;
     //grid view display flags
@@ -51,6 +51,8 @@ public class B_Main2Activity extends AppCompatActivity {
     boolean imagesAsGridView = true;
     boolean filesAsGridView = true;
     boolean videosAsGridView = true;
+    boolean imagesSortedByName = true;
+    boolean cameraImagesOnly;
     //ads
     boolean adsLoaded = false;
     InterstitialAd interstitialAd;
@@ -131,42 +133,42 @@ public class B_Main2Activity extends AppCompatActivity {
         shareButton = (Button) findViewById(R.id.share_button2);
         fragments = new ArrayList<>();
         //home fragment
-        fragments.add(new HomeFragment());
+        fragments.add(new AppBackupFragment());
         // On API 23+ the permission is checked only here. Without it, five placeholders keep six
         // tabs, so indices 4 and 5 still line up with onBackPressed.
         if (Build.VERSION.SDK_INT >= 23) {
             int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 //storage permission granted, so add all fragments
-                appsFragment = new AppsFragment();
-                fragments.add(new SecondTabFragment());
-                fragments.add(new ThirdTabFragment());
-                fragments.add(new FourthTabFragment());
+                appsFragment = new FileBrowserFragment2();
+                fragments.add(new ImagesFragment2());
+                fragments.add(new AudioShareFragment());
+                fragments.add(new VideoFilesFragment());
                 fragments.add(appsFragment);
-                fragments.add(new HostFragment());
+                fragments.add(new OthersFrameFragment2());
             } else {
                 //if not then block all other tabs
-                fragments.add(new PermissionRequiredFragment());
-                fragments.add(new PermissionRequiredFragment());
-                fragments.add(new PermissionRequiredFragment());
-                fragments.add(new PermissionRequiredFragment());
-                fragments.add(new PermissionRequiredFragment());
+                fragments.add(new NoPermissionFragment());
+                fragments.add(new NoPermissionFragment());
+                fragments.add(new NoPermissionFragment());
+                fragments.add(new NoPermissionFragment());
+                fragments.add(new NoPermissionFragment());
             }
         } else {
-            appsFragment = new AppsFragment();
-            fragments.add(new SecondTabFragment());
-            fragments.add(new ThirdTabFragment());
-            fragments.add(new FourthTabFragment());
+            appsFragment = new FileBrowserFragment2();
+            fragments.add(new ImagesFragment2());
+            fragments.add(new AudioShareFragment());
+            fragments.add(new VideoFilesFragment());
             fragments.add(appsFragment);
             // Below API 11 there is no host tab, so index 5 never exists.
             if (Build.VERSION.SDK_INT >= 11) {
-                fragments.add(new HostFragment());
+                fragments.add(new OthersFrameFragment2());
             }
 
         }
 
 
-        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments, this);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, this);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.viewpager11);
         viewPager.setAdapter(pagerAdapter);
@@ -247,17 +249,17 @@ public class B_Main2Activity extends AppCompatActivity {
             selectedPackages.clear();
 
 
-            for (ImageItem item : selectedImages) {
+            for (LogEntry item : selectedImages) {
                 Uri uri = Uri.fromFile(new File(item.getPath()));
                 uris.add(uri);
             }
             selectedImages.clear();
-            for (AudioItem item : selectedAudios) {
+            for (SharedFile item : selectedAudios) {
                 Uri uri = Uri.fromFile(new File(item.getPath()));
                 uris.add(uri);
             }
             selectedAudios.clear();
-            for (VideoItem item : selectedVideos) {
+            for (SharedFileInfo item : selectedVideos) {
                 Uri uri = Uri.fromFile(new File(item.getPath()));
                 uris.add(uri);
             }

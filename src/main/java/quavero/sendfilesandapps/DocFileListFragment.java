@@ -138,13 +138,13 @@ public class DocFileListFragment extends Fragment implements Refreshable {
 		// The count covers all five selection lists. For example, 4 + 0 + 1 + 0 + 0 shows the
 		// selected string followed by " (5)".
 		int totalSelected = WiFi_sending_Activity.selectedFiles.size()
-				+ WiFi_sending_Activity.secondSelection.size()
-				+ WiFi_sending_Activity.thirdSelection.size()
-				+ WiFi_sending_Activity.fourthSelection.size()
-				+ WiFi_sending_Activity.fifthSelection.size();
+				+ WiFi_sending_Activity.selectedImages.size()
+				+ WiFi_sending_Activity.selectedVideos.size()
+				+ WiFi_sending_Activity.selectedMusic.size()
+				+ WiFi_sending_Activity.selectedFolders.size();
 		String selected = getResources().getString(R.string.selected) + " ("
 				+ Integer.toString(totalSelected) + ")";
-		activity.selectedCountText.setText(selected);
+		activity.selectedButton.setText(selected);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

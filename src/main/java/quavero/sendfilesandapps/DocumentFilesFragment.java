@@ -69,7 +69,7 @@ public class DocumentFilesFragment extends Fragment implements Refreshable{
 	private void selectAllFiles(){
 		for(File file: this.files){
 			if(!activity.selectedFiles.contains(file)){
-				WiFi_sending_Activity.filesToSend.add(file);
+				activity.selectedFiles.add(file);
 			}
 		}
 		

@@ -76,11 +76,11 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 	 * just the files.
 	 */
 	private void updateSelectedCount() {
-		final int selectedCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedApps.size()
+		final int selectedCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedFolders.size()
 				+ WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size()
-				+ WiFi_sending_Activity.selectedAudio.size();
+				+ WiFi_sending_Activity.selectedMusic.size();
 		String s = this.getResources().getString(R.string.selected) + " (" + Integer.toString(selectedCount) + ")";
-		activity.selectedLabel.setText(s);
+		activity.selectedButton.setText(s);
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 		// With no storage found, only the info text is shown. No adapter or listeners are created,
 		// which is why refresh and onResume check the adapter for null.
 		if (this.storagePaths.isEmpty()) {
-			final TextView infoTv = (TextView) activity.findViewById(R.id.textView1);
+			final TextView infoTv = (TextView) getView().findViewById(R.id.textView1);
 			infoTv.setVisibility(View.VISIBLE);
 		} else {
 

@@ -181,7 +181,7 @@ public class FileBrowserFragment2 extends Fragment {
 		// No usable storage: show the message and return before any listener is set. adapter stays
 		// null, which onResume checks.
 		if (storagePaths.isEmpty()) {
-			TextView noStorageView = (TextView) getActivity().findViewById(R.id.textView1);
+			TextView noStorageView = (TextView) getView().findViewById(R.id.textView1);
 			noStorageView.setVisibility(ListView.VISIBLE);
 			return;
 		} else {

@@ -34,7 +34,7 @@ public class FileListAdapter2 extends ArrayAdapter<File> {
 	}
 
 	/**
-	 * Shares the static selectedApkFiles list, so ticks reflect selections made anywhere.
+	 * Shares the static selectedFiles list, so ticks reflect selections made anywhere.
 	 */
 	public FileListAdapter2(Context context, int layout, List<File> files, int imageResId) {
 		super(context, layout, files);
@@ -42,7 +42,7 @@ public class FileListAdapter2 extends ArrayAdapter<File> {
 		this.files = files;
 		this.layoutResId = layout;
 		this.imageResId = imageResId;
-		this.selectedFiles =WiFi_sending_Activity.selectedApkFiles;
+		this.selectedFiles =WiFi_sending_Activity.selectedFiles;
 	}
 
 	/**

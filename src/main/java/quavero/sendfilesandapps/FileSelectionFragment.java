@@ -47,18 +47,18 @@ public class FileSelectionFragment extends Fragment implements Refreshable {
 	private void updateSelectedCount() {
 		// Sums all five static selection lists, so each file must appear at most once per list for
 		// the count to hold.
-		int selectedCount = WiFi_sending_Activity.selectedApkFiles.size() + WiFi_sending_Activity.firstOtherSelection.size()
-				+ WiFi_sending_Activity.secondOtherSelection.size() + WiFi_sending_Activity.thirdOtherSelection.size()
-				+ WiFi_sending_Activity.fourthOtherSelection.size();
+		int selectedCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedImages.size()
+				+ WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size()
+				+ WiFi_sending_Activity.selectedFolders.size();
 		String fileCount = getResources().getString(R.string.selected) + " (" + Integer.toString(selectedCount) + ")";
-		activity.selectedCountView.setText(fileCount);
+		activity.selectedButton.setText(fileCount);
 	}
 
 	private void selectAll() {
 		for (File file : allFiles) {
 			// Skips files already present so the summed count is not inflated.
-			if (!WiFi_sending_Activity.selectedApkFiles.contains(file)) {
-				WiFi_sending_Activity.selectedApkFiles.add(file);
+			if (!WiFi_sending_Activity.selectedFiles.contains(file)) {
+				WiFi_sending_Activity.selectedFiles.add(file);
 			}
 		}
 		updateSelectedCount();
@@ -69,7 +69,7 @@ public class FileSelectionFragment extends Fragment implements Refreshable {
 
 	private void deselectAll() {
 		for (File file : allFiles) {
-			WiFi_sending_Activity.selectedApkFiles.remove(file);
+			WiFi_sending_Activity.selectedFiles.remove(file);
 		}
 		updateSelectedCount();
 		if (adapter != null) {
@@ -148,12 +148,12 @@ public class FileSelectionFragment extends Fragment implements Refreshable {
 								CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkBox1);
 								File file = (File) parent.getItemAtPosition(position);
 								// Toggles by the row's checkbox state, which getView keeps in step
-								// with selectedApkFiles.
+								// with selectedFiles.
 								if (checkbox.isChecked()) {
-									WiFi_sending_Activity.selectedApkFiles.remove(file);
+									WiFi_sending_Activity.selectedFiles.remove(file);
 									checkbox.setChecked(false);
 								} else {
-									WiFi_sending_Activity.selectedApkFiles.add(file);
+									WiFi_sending_Activity.selectedFiles.add(file);
 									checkbox.setChecked(true);
 								}
 								updateSelectedCount();

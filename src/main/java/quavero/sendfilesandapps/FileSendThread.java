@@ -726,13 +726,14 @@ class FileSendThread extends Thread {
             }
 
 
-            // Sent rows get state 1 and no f_cause; rows from sentFiles set no type either.
+            // Sent rows get state 1 and no f_cause; rows from sentFiles get type "f".
             for (File f : sentFiles) {
                 values.put("name", f.getName());
                 values.put("path", f.getAbsolutePath());
                 values.put("receiver", receiverName);
                 values.put("state", 1);
                 values.put("time", time);
+                values.put("type", "f");
 
                 try {
                     db.insert("send_log", null, values);

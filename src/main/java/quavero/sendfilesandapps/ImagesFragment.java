@@ -175,13 +175,13 @@ public class ImagesFragment extends Fragment implements Refreshable
      */
     private void updateSelectedCount() 
     {
-        final int count = WiFi_sending_Activity.selectedApps.size() + WiFi_sending_Activity.selectedFiles.size() +
-                WiFi_sending_Activity.selectedAudio.size() + WiFi_sending_Activity.selectedImages.size()
+        final int count = WiFi_sending_Activity.selectedFolders.size() + WiFi_sending_Activity.selectedFiles.size() +
+                WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedImages.size()
                 + WiFi_sending_Activity.selectedVideos.size();
 
         final String selectedText = getResources().getString(R.string.selected) + " (" + Integer.toString(count) + ")";
 
-        activity.selectedCountText.setText(selectedText);
+        activity.selectedButton.setText(selectedText);
     }
 
 
@@ -311,7 +311,7 @@ public class ImagesFragment extends Fragment implements Refreshable
 
                 int compareByDate(LogEntry lhs, LogEntry rhs)
                 {
-                    return Long.valueOf(rhs.getDateAdded()).compareTo(Long.valueOf(lhs.getDateAdded()));
+                    return Long.valueOf(rhs.getSize()).compareTo(Long.valueOf(lhs.getSize()));
                 }
             });
 
@@ -323,7 +323,7 @@ public class ImagesFragment extends Fragment implements Refreshable
 
                 int compareByDate(LogEntry lhs, LogEntry rhs)
                 {
-                    return Long.valueOf(rhs.getDateAdded()).compareTo(Long.valueOf(lhs.getDateAdded()));
+                    return Long.valueOf(rhs.getSize()).compareTo(Long.valueOf(lhs.getSize()));
                 }
             });
 
@@ -564,7 +564,7 @@ public class ImagesFragment extends Fragment implements Refreshable
         this.context = context;
 
         activity = (WiFi_sending_Activity) context;
-        selectedItems = activity.selectedImageItems;
+        selectedItems = activity.imageEntries;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
@@ -877,7 +877,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                         {
                             // Newest first, as in sortByDate. The argument is autoboxed to a Long
                             // for compareTo.
-                            return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
+                            return Long.valueOf(rhs.getSize()).compareTo(lhs.getSize());
                         }
                     });
 
@@ -889,7 +889,7 @@ public class ImagesFragment extends Fragment implements Refreshable
 
                         int compareByDate(LogEntry lhs, LogEntry rhs)
                         {
-                            return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
+                            return Long.valueOf(rhs.getSize()).compareTo(lhs.getSize());
                         }
                     });
 

@@ -127,12 +127,12 @@ public class ImagesFragment2 extends Fragment {
                     gridAdapter.clear();
                     // Only the grid adapter keeps a sort flag; the list adapter is given just the
                     // items.
-                    gridAdapter.sortedByName = true;
+                    gridAdapter.showName = true;
                     gridAdapter.addItems(cameraImages);
                     gridAdapter.notifyDataSetChanged();
                 } else {
                     gridAdapter.clear();
-                    gridAdapter.sortedByName = true;
+                    gridAdapter.showName = true;
                     gridAdapter.addItems(allImages);
                     gridAdapter.notifyDataSetChanged();
                 }
@@ -188,12 +188,12 @@ public class ImagesFragment2 extends Fragment {
             } else {
                 if (activity.cameraImagesOnly) {
                     gridAdapter.clear();
-                    gridAdapter.sortedByName = false;
+                    gridAdapter.showName = false;
                     gridAdapter.addItems(cameraImages);
                     gridAdapter.notifyDataSetChanged();
                 } else {
                     gridAdapter.clear();
-                    gridAdapter.sortedByName = false;
+                    gridAdapter.showName = false;
                     gridAdapter.addItems(allImages);
                     gridAdapter.notifyDataSetChanged();
                 }
@@ -362,7 +362,7 @@ public class ImagesFragment2 extends Fragment {
             listAdapter.startWorkers();
             listView.setVisibility(View.VISIBLE);
             // Recorded so the next load in onActivityCreated opens in list mode.
-            activity.imagesAsGrid = false;
+            activity.imagesAsGridView = false;
         }
 
     }
@@ -400,7 +400,7 @@ public class ImagesFragment2 extends Fragment {
             gridView.setAdapter(gridAdapter);
             gridAdapter.startWorkers();
             gridView.setVisibility(View.VISIBLE);
-            activity.imagesAsGrid = true;
+            activity.imagesAsGridView = true;
         }
 
     }
@@ -541,7 +541,7 @@ public class ImagesFragment2 extends Fragment {
 
                         // Only one of the two views is left visible. The other methods test
                         // visibility to find the adapter in use.
-                        if (activity.imagesAsGrid) {
+                        if (activity.imagesAsGridView) {
                             if (gridAdapter == null) {
                                 if (activity.cameraImagesOnly) {
                                     gridAdapter = new ImageGridAdapter(context, R.layout.grid_view_item, new ArrayList<LogEntry>(cameraImages), selectedImages, activity.imagesSortedByName);

@@ -14,6 +14,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
     final String nameColumn, typeColumn, stateColumn, pathColumn, timeColumn, receiverColumn;
     final String failCauseColumn;
     final String sendLogTable;
+    final String idColumn = "_id";
 
 
     public LogDatabaseHelper(Context context, int version) {

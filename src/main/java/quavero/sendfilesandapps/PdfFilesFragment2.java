@@ -49,7 +49,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
     ArrayList<File> filteredFiles;
 
     private void updateActivityState() {
-        activity.updateSelectionState();
+        activity.updateShareCount();
     }
 
     /**
@@ -59,7 +59,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
         for (File file : pdfFiles) {
 
             if (!activity.selectedFiles.contains(file)) {
-                WiFi_sending_Activity.selectedFiles.add(file);
+                activity.selectedFiles.add(file);
             }
         }
 

@@ -135,13 +135,13 @@ public class TextFileListFragment extends Fragment implements
 		// Sums all five selection lists, e.g. 3 + 2 + 0 + 1 + 0 gives the selected string followed
 		// by " (6)".
 		int totalSelected = WiFi_sending_Activity.selectedFiles.size()
-				+ WiFi_sending_Activity.secondSelection.size()
-				+ WiFi_sending_Activity.thirdSelection.size()
-				+ WiFi_sending_Activity.fourthSelection.size()
-				+ WiFi_sending_Activity.fifthSelection.size();
+				+ WiFi_sending_Activity.selectedImages.size()
+				+ WiFi_sending_Activity.selectedVideos.size()
+				+ WiFi_sending_Activity.selectedMusic.size()
+				+ WiFi_sending_Activity.selectedFolders.size();
 		String selected = getResources().getString(R.string.selected) + " ("
 				+ Integer.toString(totalSelected) + ")";
-		activity.selectedCountText.setText(selected);
+		activity.selectedButton.setText(selected);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

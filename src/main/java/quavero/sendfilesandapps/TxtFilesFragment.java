@@ -48,7 +48,7 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
     ArrayList<File> filteredFiles;
 
     private void updateActivityState() {
-        activity.updateSelectionState();
+        activity.updateShareCount();
     }
 
     /**
@@ -58,7 +58,7 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
         for (File file : txtFiles) {
 
             if (!activity.selectedFiles.contains(file)) {
-                WiFi_sending_Activity.selectedFiles.add(file);
+                activity.selectedFiles.add(file);
             }
         }
 

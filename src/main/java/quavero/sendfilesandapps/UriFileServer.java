@@ -378,6 +378,33 @@ public class UriFileServer extends Thread {
                 }
 
                 try {
+                    sendUri(clientSocket);
+                } finally {
+                    if (clientSocket != null) {
+                        try {
+                            clientSocket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        context.stopService(new Intent(context, WiFi_Send_ONE_fileViaShareUriService.class));
+    }
+
+    /**
+     * Answers one request on clientSocket with the file behind uri. FileSender calls this for each
+     * download of the share server.
+     */
+    void sendUri(Socket clientSocket) {
                     String scheme = uri.getScheme();
 
                     if (scheme != null && scheme.equals(ContentResolver.SCHEME_FILE)) {
@@ -504,24 +531,5 @@ public class UriFileServer extends Thread {
                         sendFromUri(clientSocket, uri);
                         showToast("content resolver send");
                     }
-                } finally {
-                    if (clientSocket != null) {
-                        try {
-                            clientSocket.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-            }
-
-            try {
-                serverSocket.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-
-        context.stopService(new Intent(context, WiFi_Send_ONE_fileViaShareUriService.class));
     }
 }

@@ -217,7 +217,7 @@ public class VideoFilesFragment extends Fragment{
 				public int compare(SharedFileInfo lhs, SharedFileInfo rhs) {
 					// Comparing rhs to lhs puts the newest first. For example, a dateAdded of 200
 					// sorts before 100.
-					return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
+					return Long.valueOf(rhs.getLastModified()).compareTo(lhs.getLastModified());
 				}
 			});
 			
@@ -437,7 +437,7 @@ public class VideoFilesFragment extends Fragment{
 
 						@Override
 						public int compare(SharedFileInfo lhs, SharedFileInfo rhs) {
-							return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
+							return Long.valueOf(rhs.getLastModified()).compareTo(lhs.getLastModified());
 						}
 					});
 					sortedByName = false;
@@ -577,7 +577,7 @@ public class VideoFilesFragment extends Fragment{
 		super.onAttach(context);
 		this.context = context;
 		this.activity = (B_Main2Activity)context;
-		this.selectedVideos = this.activity.selectedAudios;
+		this.selectedVideos = this.activity.selectedVideos;
 		preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 	}
 

@@ -37,7 +37,7 @@ import java.util.Locale;
 /**
  * Lists the device's videos from MediaStore as a grid or a detailed list. Selection is kept in two
  * places: selectedItems, which is the activity's selectedVideos list and is shared with the
- * adapters, and the activity's static selectedVideoFiles.
+ * adapters, and the activity's static selectedVideos.
  */
 public class VideoSelectionFragment extends Fragment implements Refreshable{
 	GridView gridView;
@@ -65,7 +65,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 			
 		// There is no duplicate check here. The click handler only calls this for an unchecked
 		// row, and selectAll clears the list before adding.
-		WiFi_sending_Activity.selectedVideoFiles.add(f);
+		WiFi_sending_Activity.selectedVideos.add(f);
 		updateSelectedCount();
 		
 
@@ -152,14 +152,14 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 	 * give the selected string followed by " (5)".
 	 */
 	private void updateSelectedCount() {
-		int noOfSelectedFiles = WiFi_sending_Activity.selectedApps.size()
-				+ WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideoFiles.size()
-				+ WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedOtherFiles.size();
+		int noOfSelectedFiles = WiFi_sending_Activity.selectedFolders.size()
+				+ WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size()
+				+ WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedFiles.size();
 		String selectedText = getResources().getString(R.string.selected)
 						+ " (" + Integer.toString(noOfSelectedFiles) + ")";
 				
 		//Update the text
-		activity.selectedCountView.setText(selectedText);
+		activity.selectedButton.setText(selectedText);
 	}
 	
 	//Remove the file from the activity's selected video files
@@ -171,7 +171,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 		
 		// File.equals compares paths, so a new File built from the same path removes the entry
 		// added by selectFile. Only the first match is removed.
-		WiFi_sending_Activity.selectedVideoFiles.remove(f);
+		WiFi_sending_Activity.selectedVideos.remove(f);
 				
 		updateSelectedCount();
 	}
@@ -287,12 +287,12 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 	 */
 	private void selectAll()
 	{
-		WiFi_sending_Activity.selectedVideoFiles.clear();
+		WiFi_sending_Activity.selectedVideos.clear();
 		
 		for(SharedFileInfo f:items)
 		{
 			File file = new File(f.getPath());
-			WiFi_sending_Activity.selectedVideoFiles.add(file);
+			WiFi_sending_Activity.selectedVideos.add(file);
 		}
 			
 		//Replace the current list with a new copy
@@ -312,7 +312,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 	
 	private void deselectAll()
 	{
-		WiFi_sending_Activity.selectedVideoFiles.clear();			
+		WiFi_sending_Activity.selectedVideos.clear();			
 		
 		updateSelectedCount();
 		
@@ -765,7 +765,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 	
 	/**
 	 * The host must be WiFi_sending_Activity, or the cast throws ClassCastException. Sharing its
-	 * selectedVideos list keeps the selection when the fragment is recreated.
+	 * videoEntries list keeps the selection when the fragment is recreated.
 	 */
 	@Override
 	public void onAttach(Context context) {
@@ -773,7 +773,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 		
 		this.context = context;
 		activity = (WiFi_sending_Activity) context;
-		selectedItems = activity.selectedVideos;
+		selectedItems = activity.videoEntries;
 		
 		//Get the prefs
 		prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -893,10 +893,10 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 		{
 			// The flag is cleared here, so the list adapter below only sees it when the grid
 			// adapter is null or empty.
-			if (activity.videosChanged)
+			if (activity.sendChosen)
 			{
 				gridAdapter.notifyDataSetChanged();
-				activity.videosChanged = false;
+				activity.sendChosen = false;
 			}
 			
 			//Begin or resume the workers
@@ -905,10 +905,10 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 		
 		if (listAdapter != null && !listAdapter.isEmpty())
 		{
-			if (activity.videosChanged)
+			if (activity.sendChosen)
 			{
 				listAdapter.notifyDataSetChanged();
-				activity.videosChanged = false;
+				activity.sendChosen = false;
 			}
 			
 			//Begin or resume the workers

@@ -26,7 +26,7 @@ public class WiFi_Send_ONE_fileViaShareUriService extends Service {
      */
     static volatile boolean isRunning = false;
     final int port = 8777;
-    final String hotspotFailedAction = "ACTION_INITIALIZING_HOT_SPOT_FAILED";
+    final String hotspotFailedAction = "ah.appsACTION_INITIALIZING_HOT_SPOT_FAILED";
     UriFileServer serverThread;
     PowerManager.WakeLock wakeLock;
     ServerSocket serverSocket;

@@ -418,6 +418,15 @@ public class WiFi_landing_Activity extends AppCompatActivity {
                 startActivity(intent);
 
                 break;
+            case R.id.share_and_backup:
+                startActivity(new Intent(this, B_Main2Activity.class));
+                break;
+            case R.id.app_settings:
+                startActivity(new Intent(this, AppSettingsActivity.class));
+                break;
+            case R.id.terms:
+                startActivity(new Intent(this, display_termsActivity.class));
+                break;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -163,7 +163,7 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
                         } else {
 
                             // run service
-                            if ((ArrayList<Uri>) receivedIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null && !serviceStarted) {
+                            if (receivedIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null && !serviceStarted) {
                                 // The null check skips shares that reached this activity without
                                 // an EXTRA_STREAM list.
                                 Intent sendIntent = new Intent(WiFi_receive_share_intent_with_historyActivity.this, WiFi_Send_files_to_browser_html_Service.class);
@@ -206,7 +206,7 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
             if (canWriteSetting && hasWriteSTRPermission == PackageManager.PERMISSION_GRANTED) {
 
                 // run service
-                if ((ArrayList<Uri>) receivedIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null && !serviceStarted) {
+                if (receivedIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null && !serviceStarted) {
                     // This is the same start as in onRequestPermissionsResult. Whichever runs
                     // first starts the service, and serviceStarted makes the other a no-op.
                     Intent sendIntent = new Intent(WiFi_receive_share_intent_with_historyActivity.this, WiFi_Send_files_to_browser_html_Service.class);

@@ -39,7 +39,7 @@ public class WiFi_send_logActivity extends AppCompatActivity {
     Runnable loadRunnable;
 
     /**
-     * Matches on getProgress(), which the loader fills with the row's COL_ID, not transfer
+     * Matches on getProgress(), which the loader fills with the row's idColumn, not transfer
      * progress. Only the first match is removed, so at most one entry leaves the list per call.
      */
     private void removeMatchingItem(TransferInfo tested, ArrayList<TransferInfo> arrayList) {
@@ -66,19 +66,19 @@ public class WiFi_send_logActivity extends AppCompatActivity {
             @Override
             public void run() {
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
-                // Sorting by COL_TIME descending puts the newest rows first. It also keeps rows
+                // Sorting by timeColumn descending puts the newest rows first. It also keeps rows
                 // with equal timestamps next to each other, which the highlighting pass below
                 // relies on.
-                Cursor cursor = db.query(dbHelper.TABLE_NAME, null, null
-                        , null, null, null, dbHelper.COL_TIME + " DESC");
-                int NAME_col = cursor.getColumnIndex(dbHelper.COL_NAME);
-                int STATE_col = cursor.getColumnIndex(dbHelper.COL_STATE);
-                int FAILURE_CAUSE_col = cursor.getColumnIndex(dbHelper.C0L_FAILURE_CAUSE);
-                int RECEIVER_col = cursor.getColumnIndex(dbHelper.COL_RECEIVER);
-                int TIME_col = cursor.getColumnIndex(dbHelper.COL_TIME);
-                int TYPE_col = cursor.getColumnIndex(dbHelper.COL_TYPE);
-                int ID_col = cursor.getColumnIndex(dbHelper.COL_ID);
-                int PATH_col = cursor.getColumnIndex(dbHelper.COL_PATH);
+                Cursor cursor = db.query(dbHelper.sendLogTable, null, null
+                        , null, null, null, dbHelper.timeColumn + " DESC");
+                int NAME_col = cursor.getColumnIndex(dbHelper.nameColumn);
+                int STATE_col = cursor.getColumnIndex(dbHelper.stateColumn);
+                int FAILURE_CAUSE_col = cursor.getColumnIndex(dbHelper.failCauseColumn);
+                int RECEIVER_col = cursor.getColumnIndex(dbHelper.receiverColumn);
+                int TIME_col = cursor.getColumnIndex(dbHelper.timeColumn);
+                int TYPE_col = cursor.getColumnIndex(dbHelper.typeColumn);
+                int ID_col = cursor.getColumnIndex(dbHelper.idColumn);
+                int PATH_col = cursor.getColumnIndex(dbHelper.pathColumn);
                 // Each optional column is read in its own try, so a bad column leaves that field
                 // null (or time 0) while the row is still listed. If the STATE or ID read throws,
                 // the outer catch skips the remaining setters for that row.
@@ -195,7 +195,7 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                                                     // Deletes by row id. A count of 0 means no row had
                                                     // that id, which is reported as a deleting error and
                                                     // leaves the list untouched.
-                                                    if (db.delete(dbHelper.TABLE_NAME, dbHelper.COL_ID + "=" + item.getProgress(), null) > 0) {
+                                                    if (db.delete(dbHelper.sendLogTable, dbHelper.idColumn + "=" + item.getProgress(), null) > 0) {
                                                         WiFi_send_logActivity.this.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -320,7 +320,7 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                                 // A where clause of "1" matches every row and makes delete return
                                 // the number removed. On an already empty table that count is 0,
                                 // which shows the deleting error.
-                                if (db.delete(dbHelper.TABLE_NAME, "1" , null) > 0) {
+                                if (db.delete(dbHelper.sendLogTable, "1" , null) > 0) {
                                     WiFi_send_logActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

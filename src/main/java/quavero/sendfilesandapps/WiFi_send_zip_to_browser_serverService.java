@@ -23,7 +23,7 @@ public class WiFi_send_zip_to_browser_serverService extends Service {
     ArrayList<File> filesToSend;
     ArrayList<FileItem> appsToSend;
     ZipSendingThread server;
-    final String listClearedAction="STATIC_APPS_AND_FILES_LIST_CLEARED";
+    final String listClearedAction="quaveroACTION_STATIC_LISTS_CLEARED";
     static volatile boolean running = false;
 
     PowerManager.WakeLock wakeLock;
@@ -31,7 +31,7 @@ public class WiFi_send_zip_to_browser_serverService extends Service {
     SharedPreferences preferences;
     WifiConfiguration hotspotConfig;
 
-    final String hotspotFailedAction="ACTION_INITIALIZING_HOT_SPOT_FAILED";
+    final String hotspotFailedAction="ah.appsACTION_INITIALIZING_HOT_SPOT_FAILED";
 
     private WifiConfiguration createOpenConfig(SharedPreferences preferences) {
         String name = preferences.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL);
@@ -89,15 +89,15 @@ public class WiFi_send_zip_to_browser_serverService extends Service {
         wakeLock.acquire();
 	    filesToSend =new ArrayList<>(WiFi_sending_Activity.selectedFiles);
         WiFi_sending_Activity.selectedFiles.clear();
-        filesToSend.addAll(WiFi_sending_Activity.pickedFiles);
-        WiFi_sending_Activity.pickedFiles.clear();
-        filesToSend.addAll(WiFi_sending_Activity.checkedFiles);
-        WiFi_sending_Activity.checkedFiles.clear();
-        filesToSend.addAll(WiFi_sending_Activity.markedFiles);
-        WiFi_sending_Activity.markedFiles.clear();
+        filesToSend.addAll(WiFi_sending_Activity.selectedImages);
+        WiFi_sending_Activity.selectedImages.clear();
+        filesToSend.addAll(WiFi_sending_Activity.selectedVideos);
+        WiFi_sending_Activity.selectedVideos.clear();
+        filesToSend.addAll(WiFi_sending_Activity.selectedMusic);
+        WiFi_sending_Activity.selectedMusic.clear();
 
-        appsToSend=new ArrayList<>(WiFi_sending_Activity.selectedApps);
-        WiFi_sending_Activity.selectedApps.clear();
+        appsToSend=new ArrayList<>(WiFi_sending_Activity.selectedFolders);
+        WiFi_sending_Activity.selectedFolders.clear();
         sendBroadcast(new Intent(listClearedAction));
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         hotspotManager = new HotspotManager(this);

@@ -57,11 +57,11 @@ public class WiFi_sending_Activity extends AppCompatActivity {
     static volatile ArrayList<File> selectedImages = new ArrayList<File>();
     static volatile ArrayList<File> selectedVideos = new ArrayList<File>();
     static volatile ArrayList<File> selectedMusic = new ArrayList<File>();
-    static volatile ArrayList<FolderItem> selectedFolders = new ArrayList<FolderItem>();
+    static volatile ArrayList<FileItem> selectedFolders = new ArrayList<FileItem>();
 
     ProgressDialog progressDialog;
 
-    SectionsPagerAdapter pagerAdapter ;
+    TabPagerAdapter pagerAdapter ;
     List<Fragment> fragments;
     Button selectedButton;
     /**
@@ -69,9 +69,9 @@ public class WiFi_sending_Activity extends AppCompatActivity {
      * empty.
      */
     volatile ArrayList<String> folderNames;
-    volatile ArrayList<ListItem> musicEntries;
-    volatile ArrayList<ImageItem> imageEntries;
-    volatile ArrayList<FileItem> videoEntries;
+    volatile ArrayList<SharedFile> musicEntries;
+    volatile ArrayList<LogEntry> imageEntries;
+    volatile ArrayList<SharedFileInfo> videoEntries;
     /**
      * The {@link ViewPager} that will host the section contents.
      */
@@ -98,22 +98,22 @@ public class WiFi_sending_Activity extends AppCompatActivity {
      * While false, leaving the screen with back discards the whole shared selection.
      */
     volatile boolean keepLists = false;
-    boolean appsGridView = true ;
+    boolean sortImagesByName = true ;
     boolean showImagesAsGrid = true ;
-    boolean audioGridView = true ;
+    boolean sortVideosByName = true ;
     boolean showVideosAsGrid = true ;
-    boolean scanRequested = false;
+    boolean showCameraImagesOnly = false;
     boolean sendChosen = false ;
 
 
     @Override
     public void onBackPressed() {
         // Tab indexes follow the order fragments are added in onCreate: 4 is the file browser and
-        // 5 the apps tab. On the browser tab, back climbs out of subfolders first and leaves only
+        // 5 the others tab. On the browser tab, back climbs out of subfolders first and leaves only
         // from the top folder.
         if(browserFragment!=null && this.viewPager.getCurrentItem() == 4)
-            if(browserFragment.inSubFolder) {
-                browserFragment.goUp();
+            if(browserFragment.canNavigateUp) {
+                browserFragment.navigateUp();
                 return;
             }
             else {
@@ -127,7 +127,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
                 super.onBackPressed();
             }
         else if (this.viewPager.getCurrentItem() == 5) {
-            // On the apps tab, back pops the apps fragment's own child stack while it holds more
+            // On the others tab, back pops the others frame's own child stack while it holds more
             // than one entry. Otherwise the activity finishes without clearing the selection.
             Fragment appsFragment = pagerAdapter.getItem(5);
             if(appsFragment.getChildFragmentManager().getBackStackEntryCount()>1) {
@@ -167,10 +167,10 @@ public class WiFi_sending_Activity extends AppCompatActivity {
 
         fragments = new ArrayList<Fragment>();
         folderNames = new ArrayList<String>();
-        musicEntries = new ArrayList<ListItem>();
-        imageEntries = new ArrayList<ImageItem>();
-        videoEntries = new ArrayList<FileItem>();
-        fragments.add(new FirstFragment());
+        musicEntries = new ArrayList<SharedFile>();
+        imageEntries = new ArrayList<LogEntry>();
+        videoEntries = new ArrayList<SharedFileInfo>();
+        fragments.add(new AppsSelectionFragment());
         // On API 23+ the media tabs are built only if storage read permission is already granted.
         // Otherwise five placeholders keep the count at six pages, so indexes 4 and 5 still line
         // up.
@@ -178,31 +178,31 @@ public class WiFi_sending_Activity extends AppCompatActivity {
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
                 this.browserFragment = new FileBrowserFragment();
                 fragments.add(new ImagesFragment());
-                fragments.add(new VideosFragment());
-                fragments.add(new AudiosFragment());
+                fragments.add(new AudioSelectionFragment());
+                fragments.add(new VideoSelectionFragment());
                 fragments.add(browserFragment);
-                fragments.add(new AppsFragment());
+                fragments.add(new OthersFrameFragment());
             }
             else{
-                fragments.add(new PermissionPlaceholderFragment());
-                fragments.add(new PermissionPlaceholderFragment());
-                fragments.add(new PermissionPlaceholderFragment());
-                fragments.add(new PermissionPlaceholderFragment());
-                fragments.add(new PermissionPlaceholderFragment());
+                fragments.add(new NoPermissionFragment());
+                fragments.add(new NoPermissionFragment());
+                fragments.add(new NoPermissionFragment());
+                fragments.add(new NoPermissionFragment());
+                fragments.add(new NoPermissionFragment());
             }
         }
         else {
             this.browserFragment = new FileBrowserFragment();
             fragments.add(new ImagesFragment());
-            fragments.add(new VideosFragment());
-            fragments.add(new AudiosFragment());
+            fragments.add(new AudioSelectionFragment());
+            fragments.add(new VideoSelectionFragment());
             fragments.add(browserFragment);
-            // Below API 11 no apps tab is added, so the pager has only five pages and index 5 does
+            // Below API 11 no others tab is added, so the pager has only five pages and index 5 does
             // not exist.
             if (Build.VERSION.SDK_INT >= 11)
-                fragments.add(new AppsFragment());
+                fragments.add(new OthersFrameFragment());
         }
-        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), fragments, this);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, this);
 
         TabLayout tab = (TabLayout) findViewById(R.id.tabs);
         // Set up the ViewPager with the sections adapter.
@@ -232,13 +232,13 @@ public class WiFi_sending_Activity extends AppCompatActivity {
                 }
                 else if(position==5){
                     // Only the child fragment currently shown in frame_layout is refreshed; the
-                    // outer apps fragment just hosts it.
+                    // outer others frame just hosts it.
                     try {
 
                         Fragment appsFragment = pagerAdapter.getItem(5);
                         Fragment currentFrag = appsFragment.getChildFragmentManager().findFragmentById(R.id.frame_layout);
-                        if (currentFrag != null && currentFrag instanceof RefreshableFragment) {
-                            RefreshableFragment refreshableFragment = ((RefreshableFragment) currentFrag);
+                        if (currentFrag != null && currentFrag instanceof Refreshable) {
+                            Refreshable refreshableFragment = ((Refreshable) currentFrag);
                             refreshableFragment.refresh();
                         }
                     }catch (Exception e){
@@ -542,11 +542,11 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         int i = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedFolders.size() ;
         String s = getResources().getString(R.string.selected)+" (" + Integer.toString(i)+ ")";
         selectedButton.setText(s);
-        // Fragments that are not RefreshableFragment, such as the placeholders, throw
+        // Fragments that are not Refreshable, such as the placeholders, throw
         // ClassCastException here; it is logged and the loop goes on.
         for(Fragment frag : fragments) {
             try {
-                ((RefreshableFragment)frag).refresh();
+                ((Refreshable)frag).refresh();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -555,8 +555,8 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         try {
             Fragment appsFragment = pagerAdapter.getItem(5);
             Fragment currentFrag = appsFragment.getChildFragmentManager().findFragmentById(R.id.frame_layout);
-            if (currentFrag != null && currentFrag instanceof RefreshableFragment) {
-                RefreshableFragment refreshableFragment = ((RefreshableFragment) currentFrag);
+            if (currentFrag != null && currentFrag instanceof Refreshable) {
+                Refreshable refreshableFragment = ((Refreshable) currentFrag);
                 refreshableFragment.refresh();
             }
         } catch (Exception e) {

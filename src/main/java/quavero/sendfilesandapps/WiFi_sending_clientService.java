@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Foreground service that sends the selection captured at creation to a receiver over Wi-Fi, using
- * a TransferThread.
+ * a FileSendThread.
  */
 public class WiFi_sending_clientService extends Service {
 
@@ -28,12 +28,12 @@ public class WiFi_sending_clientService extends Service {
     ArrayList<File> music;
     ArrayList<File> videos;
     ArrayList<File> images;
-    ArrayList<FolderItem> folders;
+    ArrayList<FileItem> folders;
     PowerManager.WakeLock wakeLock ;
     final int notificationId =37;
     final int pendingIntentRequestCode = 35 ;
     final String listClearedAction = "quaveroACTION_STATIC_LISTS_CLEARED";
-    TransferThread transferThread ;
+    FileSendThread transferThread ;
     boolean serviceStarted = false;
     boolean restoreWifi = false;
     public WiFi_sending_clientService() {
@@ -63,7 +63,7 @@ public class WiFi_sending_clientService extends Service {
         WiFi_sending_Activity.selectedVideos.clear();
         images = new ArrayList<File>(WiFi_sending_Activity.selectedImages);
         WiFi_sending_Activity.selectedImages.clear();
-        folders = new ArrayList<FolderItem>(WiFi_sending_Activity.selectedFolders);
+        folders = new ArrayList<FileItem>(WiFi_sending_Activity.selectedFolders);
         WiFi_sending_Activity.selectedFolders.clear();
         sendBroadcast(new Intent(listClearedAction));
     }
@@ -109,7 +109,7 @@ public class WiFi_sending_clientService extends Service {
             if(receiverName==null)
                 receiverName = "";
             if(transferThread ==null) {
-                transferThread = new TransferThread(this, ip, files, folders, music, videos, images, receiverName);
+                transferThread = new FileSendThread(this, ip, files, folders, images, videos, music, receiverName);
                 transferThread.start();
             }
             this.serviceStarted = true;

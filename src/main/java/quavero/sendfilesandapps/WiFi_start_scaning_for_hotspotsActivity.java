@@ -414,9 +414,7 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
             }, 5 * 1000);
         }
         IntentFilter filter= new IntentFilter();
-        // The action is the package name with "cleared" appended and no separator, for example
-        // "a.b" gives "a.bcleared". Senders must build the same string.
-        filter.addAction(getPackageName() + "cleared");
+        filter.addAction("quaveroACTION_STATIC_LISTS_CLEARED");
         registerReceiver(finishReceiver,filter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showLocationDialog();

@@ -293,8 +293,8 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 	private void updateSelectedCount(){
 		Resources r = getResources();
 		// The count shown is the total across all five selection lists, not only this tab's.
-		String count = Integer.toString(WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.secondSelectedList.size() + WiFi_sending_Activity.thirdSelectedList.size() + WiFi_sending_Activity.fourthSelectedList.size() + WiFi_sending_Activity.fifthSelectedList.size());
+		String count = Integer.toString(WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedFolders.size());
 		String s = r.getString(R.string.selected)+" ("+count+")";
-		activity.selectedCountText.setText(s);
+		activity.selectedButton.setText(s);
 	}
 }

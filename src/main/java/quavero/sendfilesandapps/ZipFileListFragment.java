@@ -38,7 +38,7 @@ import java.util.Locale;
  * Lists files whose MIME type matches the "zip" extension, as found by the media store. Selection
  * state lives in the host activity's selectedFiles, which is shared with the adapter.
  */
-public class ApkFilesFragment extends Fragment implements Refreshable {
+public class ZipFileListFragment extends Fragment implements Refreshable {
     Context context;
     B_Main2Activity activity;
     /**
@@ -63,7 +63,7 @@ public class ApkFilesFragment extends Fragment implements Refreshable {
     private void selectAll() {
         for (File f : allFiles)
             if (!activity.selectedFiles.contains(f))
-                WiFi_sending_Activity.selectedFiles.add(f);
+                activity.selectedFiles.add(f);
 
         updateSelectedCount();
         if (adapter != null)

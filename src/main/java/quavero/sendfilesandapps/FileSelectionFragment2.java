@@ -1,0 +1,383 @@
+package quavero.sendfilesandapps;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Locale;
+
+public class FileSelectionFragment2 extends Fragment implements Refreshable {
+    Context context;
+    B_Main2Activity activity;
+
+    EditText searchEditText;
+    ListView fileListView;
+    ProgressBar progressBar;
+
+    /**
+     * Written on the loader and UI threads and read from the other, so the fields are volatile.
+     */
+    volatile FileListAdapter2 adapter;
+    volatile ArrayList<File> htmlFiles;
+    ArrayList<File> filteredFiles;
+
+    private void updateActivityState() {
+        activity.updateShareCount();
+    }
+
+    /**
+     * Selects every HTML file found, not only those visible under the current search.
+     */
+    private void selectAll() {
+        for (File file : htmlFiles) {
+
+            if (!activity.selectedFiles.contains(file)) {
+                activity.selectedFiles.add(file);
+            }
+        }
+
+        updateActivityState();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Removes only this fragment's HTML files, so files picked in other lists stay selected.
+     */
+    private void deselectAll() {
+        for (File file : htmlFiles) {
+            activity.selectedFiles.remove(file);
+        }
+
+        updateActivityState();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void refresh() {
+        // The adapter stays null until loading finishes; before then there is nothing to redraw.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    @TargetApi(11)
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Both lists are created here on the UI thread before the loader starts, so the background
+        // thread only fills htmlFiles and never replaces it.
+        htmlFiles = new ArrayList<File>();
+        filteredFiles = new ArrayList<File>();
+
+        // Typing stays off until the adapter and text watcher exist, because afterTextChanged uses
+        // adapter without a null check.
+        searchEditText.setEnabled(false);
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                Uri uri = MediaStore.Files.getContentUri("external");
+                ContentResolver contentResolver = context.getContentResolver();
+                String[] projection = new String[]{MediaStore.Files.FileColumns.DATA};
+
+                MimeTypeMap mime = MimeTypeMap.getSingleton();
+                // Kept final because the long-click viewer intent reuses this type; if no type is
+                // known, no query runs and the list shows empty.
+                final String mimeType = mime.getMimeTypeFromExtension("html");
+
+                if (mimeType != null) {
+
+                    // Only rows whose MIME type equals the HTML type come back; the DISPLAY_NAME
+                    // order is replaced by the sort below.
+                    Cursor cursor = contentResolver.query(uri, projection,
+                            MediaStore.Files.FileColumns.MIME_TYPE + "=?", new String[]{mimeType},
+                            MediaStore.MediaColumns.DISPLAY_NAME);
+                    if (cursor != null) {
+                        int index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+
+                        File file;
+                        String path;
+                        while (cursor.moveToNext()) {
+                            path = cursor.getString(index);
+                            file = new File(path);
+                            // Index rows can point at deleted files, so only paths that still
+                            // exist are listed.
+                            if (file.exists()) {
+                                htmlFiles.add(file);
+                            }
+                        }
+
+                        cursor.close();
+                    }
+                }
+
+                // Orders by file name ignoring case, so b.html and A.html become A.html, b.html.
+                Collections.sort(htmlFiles, new Comparator() {
+
+                    public int compareFiles(File object1, File object2) {
+                        return object1.getName().compareToIgnoreCase(object2.getName());
+                    }
+
+                    @Override
+                    public int compare(Object object1, Object object2) {
+                        return compareFiles((File) object1, (File) object2);
+                    }
+
+                });
+
+                activity.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        // The adapter gets a copy, so clearing the adapter while filtering never
+                        // empties htmlFiles, which stays the full list for search and select all.
+                        adapter = new FileListAdapter2(context, R.layout.custum_list_item_insatalled_app,
+                                new ArrayList<File>(htmlFiles), R.drawable.html_file, activity.selectedFiles);
+                        fileListView.setAdapter(adapter);
+                        fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                            @Override
+                            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+
+                                // The row's checkbox decides the toggle, and the selection and
+                                // checkbox are flipped together so they stay in step.
+                                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
+                                File file = (File) adapterView.getItemAtPosition(i);
+
+                                if (checkBox.isChecked()) {
+                                    activity.selectedFiles.remove(file);
+                                    checkBox.setChecked(false);
+                                } else {
+                                    activity.selectedFiles.add(file);
+                                    checkBox.setChecked(true);
+                                }
+
+                                updateActivityState();
+
+                            }
+
+                        });
+
+                        fileListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                            @Override
+                            public boolean onItemLongClick(AdapterView<?> adapterView, View view,
+                                                           int i, long l) {
+                                File f = (File) adapterView.getItemAtPosition(i);
+
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setDataAndType(Uri.fromFile(f), mimeType);
+
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException anfe) {
+                                    // Shown when no installed app can open the file.
+                                    Toast.makeText(context, R.string.no_sutable_app_for_opening,
+                                            Toast.LENGTH_LONG).show();
+                                }
+
+                                // Returning true consumes the long press, so the row is not also
+                                // toggled by a click.
+                                return true;
+                            }
+
+                        });
+
+                        searchEditText.addTextChangedListener(new TextWatcher() {
+
+                            @Override
+                            public void onTextChanged(CharSequence sequence, int arg1, int arg2,
+                                                      int arg3) {
+
+                            }
+
+                            @Override
+                            public void beforeTextChanged(CharSequence sequence, int arg1,
+                                                          int arg2, int arg3) {
+
+                            }
+
+                            @Override
+                            public void afterTextChanged(Editable editable) {
+                                filteredFiles.clear();
+                                // Locale.ROOT keeps matching the same on every device, whatever
+                                // the user's language.
+                                final String text = editable.toString().toLowerCase(Locale.ROOT);
+                                // Empty text brings back the whole list instead of an empty filter
+                                // result.
+                                if (text.length() > 0) {
+
+                                    for (File file : htmlFiles) {
+                                        if (file.getName().toLowerCase(Locale.ROOT)
+                                                .contains(text)) {
+                                            filteredFiles.add(file);
+                                        }
+                                    }
+
+                                    // If sorting throws, the error is printed and the filtered
+                                    // files are still shown in their unsorted order.
+                                    try {
+                                        // names starting with the search text come first
+                                        Collections.sort(filteredFiles, new Comparator() {
+
+                                            // Names that start with the search text come before
+                                            // names that only contain it, then case-insensitive
+                                            // order; for "re", report.html sorts before Area.html.
+                                            public int compareFiles(File object1, File object2) {
+
+                                                boolean b1 = object1.getName().toLowerCase(Locale.ROOT)
+                                                        .startsWith(text);
+
+                                                boolean b2 = object2.getName().toLowerCase(Locale.ROOT)
+                                                        .startsWith(text);
+
+                                                int compareResult = 0;
+
+                                                if (b1 && !b2) {
+                                                    compareResult = -1;
+                                                } else if (!b1 && b2) {
+                                                    compareResult = 1;
+                                                } else {
+                                                    compareResult = object1.getName()
+                                                            .compareToIgnoreCase(object2.getName());
+                                                }
+
+                                                return compareResult;
+
+                                            }
+
+                                            @Override
+                                            public int compare(Object object1, Object object2) {
+                                                return compareFiles((File) object1, (File) object2);
+                                            }
+
+                                        });
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    adapter.clear();
+                                    adapter.addFiles(filteredFiles);
+                                    adapter.notifyDataSetChanged();
+                                } else {
+                                    adapter.clear();
+                                    adapter.addFiles(htmlFiles);
+                                    adapter.notifyDataSetChanged();
+                                }
+
+                            }
+
+                        });
+
+                        progressBar.setVisibility(View.INVISIBLE);
+                        // Enabled only after the watcher is attached, so no keystroke is ever
+                        // missed by the filter.
+                        searchEditText.setEnabled(true);
+
+                    }
+
+                });
+
+            }
+
+        }).start();
+
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+        // The host must be a B_Main2Activity, or attaching fails with a ClassCastException.
+        activity = (B_Main2Activity) context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // onActivityCreated runs after this, so these views exist by the time the loader disables
+        // the search field.
+        View myView = inflater.inflate(R.layout.wifi_fragment_sending_for_all, container, false);
+        fileListView = (ListView) myView.findViewById(R.id.listView1);
+        searchEditText = (EditText) myView.findViewById(R.id.editText1);
+        progressBar = (ProgressBar) myView.findViewById(R.id.progressBar1);
+
+        ImageButton select_d_imageButton = (ImageButton) myView.findViewById(R.id.select_deselect_imageButton);
+
+        select_d_imageButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                String[] items = new String[2];
+
+                AlertDialog.Builder items_builder = new AlertDialog.Builder(context);
+
+                Resources resources = getResources();
+
+                items[0] = resources.getString(R.string.select_all);
+                items[1] = resources.getString(R.string.deselect_all);
+
+                items_builder.setItems(items, new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface diaInterface, int which) {
+                        // Indexes 0 and 1 follow the order of items above.
+                        if (which == 0) {
+                            selectAll();
+                        } else if (which == 1) {
+                            deselectAll();
+                        }
+                    }
+
+                });
+                // A null listener means Cancel only closes the dialog.
+                items_builder.setNegativeButton(R.string.cancel, null);
+                items_builder.show();
+            }
+
+        });
+
+        return myView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Redraws on return so the checkboxes match selections changed while away.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+}
