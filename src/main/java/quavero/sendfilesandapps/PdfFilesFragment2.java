@@ -46,6 +46,9 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
      */
     volatile FileListAdapter2 adapter;
     volatile ArrayList<File> pdfFiles;
+    // FileSelectionFragment2, the html list, reuses this list with its own type and icon.
+    String extension = "pdf";
+    int iconId = R.drawable.pdf_file;
     ArrayList<File> filteredFiles;
 
     private void updateActivityState() {
@@ -115,7 +118,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 // Kept final because the long-click viewer intent reuses this type; if no type is
                 // known, no query runs and the list shows empty.
-                final String mimeType = mime.getMimeTypeFromExtension("pdf");
+                final String mimeType = mime.getMimeTypeFromExtension(extension);
 
                 if (mimeType != null) {
 
@@ -164,7 +167,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                         // The adapter gets a copy, so clearing the adapter while filtering never
                         // empties pdfFiles, which stays the full list for search and select all.
                         adapter = new FileListAdapter2(context, R.layout.custum_list_item_insatalled_app,
-                                new ArrayList<File>(pdfFiles), R.drawable.pdf_file, activity.selectedFiles);
+                                new ArrayList<File>(pdfFiles), iconId, activity.selectedFiles);
                         fileListView.setAdapter(adapter);
                         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
