@@ -1,0 +1,163 @@
+package quavero.sendfilesandapps;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J12: the share-or-back-up screen, opened from the landing menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareAndBackupTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Application app;
+    private File apk;
+    private final byte[] apkBytes = "PK\3\4 not really an apk".getBytes();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // One user app whose installed APK is a real file.
+        apk = temp.newFile("base.apk");
+        Files.write(apk.toPath(), apkBytes);
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.example.notes";
+        pi.versionName = "1.4";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.sourceDir = apk.getAbsolutePath();
+        pi.applicationInfo.nonLocalizedLabel = "Notes";
+        pi.applicationInfo.flags = 0;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+    }
+
+    private B_Main2Activity openFromLandingMenu() {
+        WiFi_landing_Activity landing = Robolectric.buildActivity(WiFi_landing_Activity.class).setup().get();
+        landing.onOptionsItemSelected(new RoboMenuItem(R.id.share_and_backup));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(B_Main2Activity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(B_Main2Activity.class, started).setup().get();
+    }
+
+    /** Waits for the apps tab's loader thread and taps the row of the installed package. */
+    private AppBackupFragment pickInstalledApp(B_Main2Activity activity) throws InterruptedException {
+        AppBackupFragment apps = (AppBackupFragment) activity.fragments.get(0);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (apps.appListView.getAdapter() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView list = apps.appListView;
+        int pos = apps.adapter.getPosition("com.example.notes");
+        assertTrue("app not listed", pos >= 0);
+        list.performItemClick(apps.adapter.getView(pos, null, list), pos, pos);
+        return apps;
+    }
+
+    @Test
+    public void sharePicksFromTwoTabsInOneChooserWithThisAppFirst() throws Exception {
+        File doc = new File(Environment.getExternalStorageDirectory(), "report.txt");
+        Files.write(doc.toPath(), "report".getBytes());
+        B_Main2Activity activity = openFromLandingMenu();
+        Button share = (Button) activity.findViewById(R.id.share_button2);
+
+        pickInstalledApp(activity);
+        // The files tab: tap the file in the storage root.
+        activity.viewPager.setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        FileBrowserFragment2 files = activity.appsFragment;
+        int pos = files.adapter.getPosition(doc);
+        assertTrue("file not listed in " + files.currentDir, pos >= 0);
+        files.fileList.performItemClick(files.adapter.getView(pos, null, files.fileList), pos, pos);
+        assertEquals(activity.getString(R.string.share) + " (2)", share.getText().toString());
+
+        share.performClick();
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> expected = new ArrayList<>(Arrays.asList(Uri.fromFile(apk), Uri.fromFile(doc)));
+        assertEquals(expected, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        Parcelable[] initial = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        Intent first = (Intent) initial[0];
+        assertEquals(WiFi_receive_share_intentActivity.class.getName(), first.getComponent().getClassName());
+        assertEquals(expected, first.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertEquals(activity.getString(R.string.share) + " (0)", share.getText().toString());
+    }
+
+    @Test
+    public void shareWithNothingPickedOnlyAsksForAPick() {
+        B_Main2Activity activity = openFromLandingMenu();
+        activity.findViewById(R.id.share_button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.please_seleect_one_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backUpCopiesThePickedApkAsLabelVersionAndMarksItGreen() throws Exception {
+        B_Main2Activity activity = openFromLandingMenu();
+        AppBackupFragment apps = pickInstalledApp(activity);
+
+        apps.getView().findViewById(R.id.back_up_apps_image_button).performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0); // "Back up selected apps"
+
+        File backup = new File(new File(Environment.getExternalStorageDirectory(),
+                activity.getString(R.string.backed_up_apps_saving_folder_name)), "Notes_1.4.apk");
+        long deadline = System.currentTimeMillis() + 10000;
+        while ((!backup.exists() || backup.length() < apkBytes.length) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertArrayEquals(apkBytes, Files.readAllBytes(backup.toPath()));
+
+        // Once the backup list is reloaded, the row shows the app as backed up.
+        deadline = System.currentTimeMillis() + 10000;
+        while (!apps.adapter.backupFileNames.contains(backup.getName()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = apps.adapter.getView(apps.adapter.getPosition("com.example.notes"), null, apps.appListView);
+        assertEquals(Color.rgb(15, 130, 15), ((TextView) row.findViewById(R.id.textView1)).getCurrentTextColor());
+    }
+}
