@@ -1,0 +1,246 @@
+package quavero.sendfilesandapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The sending screen: picking items in the apps tab and the others → text files list (J4),
+ * opening a listed file with a long press (J13) and the Wi-Fi settings menu item (J14).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendingScreenTest {
+
+    /**
+     * MediaStore stand-in: the files table lists the given paths (whatever the selection); every
+     * other table is empty.
+     */
+    public static class FakeMediaStore extends ContentProvider {
+        final List<String> paths = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(MediaStore.Files.getContentUri("external"))) {
+                return new MatrixCursor(projection != null ? projection : new String[0]);
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Files.FileColumns.DATA});
+            for (String path : paths) {
+                cursor.addRow(new Object[]{path});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File notes;
+    private WiFi_sending_Activity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        notes = new File(app.getExternalFilesDir(null), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("hello".getBytes("UTF-8"));
+        }
+        FakeMediaStore media = Robolectric.buildContentProvider(FakeMediaStore.class).create(MediaStore.AUTHORITY).get();
+        media.paths.add(notes.getAbsolutePath());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void clearSelection() {
+        WiFi_sending_Activity.selectedFiles.clear();
+        WiFi_sending_Activity.selectedImages.clear();
+        WiFi_sending_Activity.selectedVideos.clear();
+        WiFi_sending_Activity.selectedMusic.clear();
+        WiFi_sending_Activity.selectedFolders.clear();
+    }
+
+    /** Runs posted work until the list has an adapter; the tabs fill their lists on a worker thread. */
+    private static ListAdapter loadedAdapter(ListView list) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (list.getAdapter() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("the list did not load", list.getAdapter());
+        return list.getAdapter();
+    }
+
+    private static int positionOf(ListAdapter adapter, Object item) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (item.equals(adapter.getItem(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError(item + " is not listed");
+    }
+
+    private static void tap(ListView list, Object item) throws InterruptedException {
+        ListAdapter adapter = loadedAdapter(list);
+        int position = positionOf(adapter, item);
+        list.performItemClick(adapter.getView(position, null, list), position, position);
+    }
+
+    /** Others tab → the text files tile; returns the list of that tab. */
+    private ListView openTextFiles() throws InterruptedException {
+        activity.viewPager.setCurrentItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment others = activity.fragments.get(5);
+        OthersFragment grid = (OthersFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        grid.gridView.performItemClick(null, grid.itemText, grid.itemText);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextFileListFragment texts = (TextFileListFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        loadedAdapter(texts.listView);
+        return texts.listView;
+    }
+
+    private String selectedLabel(int n) {
+        return activity.getString(R.string.selected) + " (" + n + ")";
+    }
+
+    @Test
+    public void picksInTheAppsTabAndTheTextFilesListFillTheSelection() throws Exception {
+        File apk = new File(app.getExternalFilesDir(null), "base.apk");
+        assertTrue(apk.createNewFile());
+        PackageInfo notesApp = new PackageInfo();
+        notesApp.packageName = "com.example.notes";
+        notesApp.applicationInfo = new ApplicationInfo();
+        notesApp.applicationInfo.packageName = notesApp.packageName;
+        notesApp.applicationInfo.sourceDir = apk.getAbsolutePath();
+        notesApp.applicationInfo.nonLocalizedLabel = "Notes";
+        shadowOf(app.getPackageManager()).installPackage(notesApp);
+        activity = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
+
+        ListView apps = ((AppsSelectionFragment) activity.fragments.get(0)).listView;
+        tap(apps, notesApp.packageName);
+        assertEquals(selectedLabel(1), activity.selectedButton.getText().toString());
+
+        tap(openTextFiles(), notes);
+        assertEquals(selectedLabel(2), activity.selectedButton.getText().toString());
+        assertEquals(1, WiFi_sending_Activity.selectedFolders.size());
+        assertEquals(apk, WiFi_sending_Activity.selectedFolders.get(0).getFile());
+        assertEquals("Notes.apk", WiFi_sending_Activity.selectedFolders.get(0).getName());
+        assertEquals(1, WiFi_sending_Activity.selectedFiles.size());
+        assertEquals(notes, WiFi_sending_Activity.selectedFiles.get(0));
+
+        // A second tap on the ticked app takes it out again.
+        tap(apps, notesApp.packageName);
+        assertEquals(selectedLabel(1), activity.selectedButton.getText().toString());
+        assertTrue(WiFi_sending_Activity.selectedFolders.isEmpty());
+    }
+
+    @Test
+    public void backLeavesAFileListForTheTilesThenLeavingTheScreenDropsTheSelection() throws Exception {
+        activity = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
+        tap(openTextFiles(), notes);
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment others = activity.fragments.get(5);
+        assertTrue(others.getChildFragmentManager().findFragmentById(R.id.frame_layout) instanceof OthersFragment);
+        assertFalse(activity.isFinishing());
+
+        activity.viewPager.setCurrentItem(0);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertTrue(WiFi_sending_Activity.selectedFiles.isEmpty());
+    }
+
+    @Test
+    public void longPressInTheTextFilesListOpensTheFileOrSaysNoAppCanOpenIt() throws Exception {
+        activity = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
+        ListView list = openTextFiles();
+        int position = positionOf(list.getAdapter(), notes);
+        View row = list.getAdapter().getView(position, null, list);
+
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, position, position));
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(notes), view.getData());
+        assertEquals("text/plain", view.getType());
+        assertTrue("a long press must not tick the file", WiFi_sending_Activity.selectedFiles.isEmpty());
+
+        shadowOf(app).checkActivities(true);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.no_sutable_app_for_opening), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wifiSettingsMenuItemOpensTheSystemWifiSettingsOrExplainsItCannot() {
+        activity = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.wifi_settings));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        shadowOf(app).checkActivities(true);
+        shadowOf(activity).clickMenuItem(R.id.wifi_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.can_not_open_wifi_settings),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}
