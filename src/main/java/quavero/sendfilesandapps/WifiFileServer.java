@@ -91,6 +91,7 @@ class WifiFileServer extends Thread {
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 		} catch (IOException e) {
@@ -230,6 +231,7 @@ class WifiFileServer extends Thread {
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 		} catch (IOException e) {

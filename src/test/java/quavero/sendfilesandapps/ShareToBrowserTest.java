@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -112,6 +114,31 @@ public class ShareToBrowserTest {
     }
 
     @Test
+    public void stopFromTheShareScreenWhileThePageIsHeldEndsTheServer() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(write("note.txt", 700)));
+        WiFi_receive_share_intentActivity screen =
+                Robolectric.buildActivity(WiFi_receive_share_intentActivity.class, share).setup().get();
+        startShareService(shadowOf(app).getNextStartedService());
+
+        try (Socket page = LoopbackHttp.send("/")) {
+            LoopbackHttp.read(page.getInputStream()); // the server now holds the page open for 3 s
+            screen.onBackPressed();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> stopped = new ArrayList<>();
+            for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; ) {
+                stopped.add(stop.getComponent().getClassName());
+            }
+            assertTrue(stopped.toString(), stopped.contains(WiFi_Send_files_to_browser_html_Service.class.getName()));
+            service.destroy();
+            service = null;
+            server.join(5000);
+            assertFalse("the accept loop outlives the stop", server.isAlive());
+        }
+    }
+
+    @Test
     public void textOnlyShareIsRefused() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello");
         Robolectric.buildActivity(WiFi_receive_share_intentActivity.class, share).setup();
@@ -159,13 +186,8 @@ public class ShareToBrowserTest {
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(bytes(photo), LoopbackHttp.get("/file0").body);
         }
-        try (Socket fourth = LoopbackHttp.send("/file0")) {
-            String page = new String(LoopbackHttp.read(fourth.getInputStream()).body, "UTF-16");
-            assertTrue(page, page.contains(app.getString(R.string.server_busy)));
-            // The page is held open for 3 s. A stop during that hold loses its interrupt and leaves
-            // the accept loop spinning on the closed socket, so wait for the close first.
-            assertEquals(-1, fourth.getInputStream().read());
-        }
+        String page = new String(LoopbackHttp.get("/file0").body, "UTF-16");
+        assertTrue(page, page.contains(app.getString(R.string.server_busy)));
     }
 
     @Test
