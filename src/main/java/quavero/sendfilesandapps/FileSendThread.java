@@ -1099,7 +1099,7 @@ class FileSendThread extends Thread {
 
                 long startConnectTime = System.currentTimeMillis();
                 boolean retry = true;
-                while (retry) {
+                while (retry && !Thread.currentThread().isInterrupted()) {
                     try {
                         socket = new Socket(host, port);
                         retry = false;
@@ -1120,7 +1120,7 @@ class FileSendThread extends Thread {
                     }
                 }
 
-                // the receiver could not be reached in time, give up
+                // the receiver could not be reached in time, or the send was stopped: give up
                 if (retry) {
                     break;
                 }

@@ -167,22 +167,24 @@ public class WiFi_receiving_serverService extends Service {
 
     @Override
     public void onDestroy() {
-        // Closed first so that any accept() blocked on this socket throws and the receiver thread
-        // can leave.
-        if (serverSocket != null) {
-            try {
-                serverSocket.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-
+        // The receiver thread is interrupted first, so that its loop sees the stop before the
+        // sockets close under it.
         if (receiverThread != null && receiverThread.isAlive() ) {
             receiverThread.interrupt();
             try {
                 // closing the transfer socket unblocks the receiver thread
                 receiverThread.socket.close();
             } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Closed after the interrupt, so that any accept() blocked on this socket throws and the
+        // receiver thread leaves.
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -277,12 +277,33 @@ public class PhoneTransferTest {
         }
     }
 
+    /** Stops the send through its notification's dialog, as the user does, and ends the service. */
+    void stopFromTheSendingNotification() {
+        Intent dialogIntent = shadowOf(shadowOf(sender.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Robolectric.buildActivity(WiFi_dialog_ForceStopInAppSendingServiceActivity.class, dialogIntent).setup().get()
+                .on_force_stop(null);
+        assertEquals(WiFi_sending_clientService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        sender.destroy();
+    }
+
     /**
-     * A stand-in receiver on 8755 takes the first file and then stalls, so the stop comes in the
-     * middle of the send.
+     * A stop while nothing listens on 8755 ends the connecting sender at once. Then a stand-in
+     * receiver on 8755 takes the first file and stalls, so the stop comes in the middle of the
+     * send. Either way the unsent items are logged as cancelled.
      */
     @Test
-    public void forceStopMidSendLogsTheUnsentItemsAsCancelled() throws Exception {
+    public void forceStopWhileConnectingOrMidSendLogsTheUnsentItemsAsCancelled() throws Exception {
+        WiFi_sending_Activity.selectedFiles.add(write(new File(srcDir, "early.txt"), 3000));
+        WiFi_sending_Activity.selectedImages.add(write(new File(srcDir, "early.jpg"), 3000));
+        startSender(senderIntent());
+        Thread connecting = sender.get().transferThread;
+        Thread.sleep(300); // nothing listens: the sender keeps trying to connect
+        stopFromTheSendingNotification();
+        connecting.join(5000);
+        assertFalse("the sender still connects after the stop", connecting.isAlive());
+        sender = null;
+        assertEquals(Arrays.asList("early.jpg -1 s_cancel", "early.txt -1 s_cancel"), logRows());
+
         WiFi_sending_Activity.selectedFiles.add(write(new File(srcDir, "first.txt"), 3000));
         WiFi_sending_Activity.selectedFiles.add(write(new File(srcDir, "second.txt"), 3000));
         WiFi_sending_Activity.selectedFiles.add(write(new File(srcDir, "Album/a.bin"), 3000).getParentFile());
@@ -307,16 +328,13 @@ public class PhoneTransferTest {
                 out.writeUTF("FILE_RECEIVING_COMPLETED_SEND_THE_NEXT_FILE");
                 assertEquals(3000, in.readLong()); // second.txt waits for an answer that never comes
 
-                Intent dialogIntent = shadowOf(shadowOf(sender.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
-                Robolectric.buildActivity(WiFi_dialog_ForceStopInAppSendingServiceActivity.class, dialogIntent).setup().get()
-                        .on_force_stop(null);
-                assertEquals(WiFi_sending_clientService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-                sender.destroy();
+                stopFromTheSendingNotification();
                 awaitEnd(sender.get().transferThread);
                 sender = null;
             }
         }
-        assertEquals(Arrays.asList("Album -1 s_cancel", "first.txt 1 null", "pic.jpg -1 s_cancel", "second.txt -1 s_cancel"), logRows());
+        assertEquals(Arrays.asList("Album -1 s_cancel", "early.jpg -1 s_cancel", "early.txt -1 s_cancel", "first.txt 1 null",
+                "pic.jpg -1 s_cancel", "second.txt -1 s_cancel"), logRows());
     }
 
     @Test
