@@ -320,15 +320,18 @@ public class AppBackupFragment extends Fragment {
 	private void loadPackageList() {
 		List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 
-		// Unlike the first load, equal labels are not made distinct here, so only the last app
-		// with a given label is kept.
 		Map<String, String> tempMap = new TreeMap<String, String>();
 		for (PackageInfo packageInfo : packages) {
+			String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+			// as in the first load, apps that share a label do not overwrite each other
+			if (tempMap.containsKey(name)) {
+				name += " ";
+			}
 			if (showSystemApps) {
-				tempMap.put(packageInfo.applicationInfo.loadLabel(packageManager).toString(), packageInfo.packageName);
+				tempMap.put(name, packageInfo.packageName);
 			} else {
 				if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-					tempMap.put(packageInfo.applicationInfo.loadLabel(packageManager).toString(), packageInfo.packageName);
+					tempMap.put(name, packageInfo.packageName);
 				}
 			}
 		}

@@ -346,6 +346,7 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 			final File firstDir = new File(this.storagePaths.get(0));
 			this.currentDir = new File(firstDir.getAbsolutePath());
 			this.currentPath = new String(firstDir.getAbsolutePath());
+			this.canNavigateUp = false;
 			final File[] children = firstDir.listFiles();
 
 			final ArrayList<File> listAllFiles = new ArrayList<File>();

@@ -210,6 +210,7 @@ public class FileBrowserFragment2 extends Fragment {
 			File initDir = new File(storagePaths.get(0));
 			currentDir = new File(initDir.getAbsolutePath());
 			storageRoot = new String(initDir.getAbsolutePath());
+			inSubDirectory = false;
 			File[] files = initDir.listFiles();
 			ArrayList<File> regularFiles = new ArrayList<File>();
 			ArrayList<File> dirList = new ArrayList<File>();

@@ -29,4 +29,18 @@ public class LogEntry {
 	public long getSize() {
 		return size;
 	}
+
+	/**
+	 * Two entries of the same file are equal, so a list reloaded from the media store still
+	 * matches what was picked before.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof LogEntry && String.valueOf(path).equals(String.valueOf(((LogEntry) other).path));
+	}
+
+	@Override
+	public int hashCode() {
+		return String.valueOf(path).hashCode();
+	}
 }

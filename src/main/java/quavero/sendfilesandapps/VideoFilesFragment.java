@@ -680,9 +680,11 @@ public class VideoFilesFragment extends Fragment{
 	public void onResume() {
 		super.onResume();
 		if(gridAdapter!=null&&!gridAdapter.isEmpty()){
+			gridAdapter.notifyDataSetChanged();
 			gridAdapter.startWorkers();
 		}
 		if(listAdapter!=null&&!listAdapter.isEmpty()){
+			listAdapter.notifyDataSetChanged();
 			listAdapter.startWorkers();
 		}
 	}

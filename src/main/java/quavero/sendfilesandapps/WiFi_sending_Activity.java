@@ -126,18 +126,15 @@ public class WiFi_sending_Activity extends AppCompatActivity {
                 }
                 super.onBackPressed();
             }
-        else if (this.viewPager.getCurrentItem() == 5) {
+        else if (this.viewPager.getCurrentItem() == 5
+                && pagerAdapter.getItem(5).getChildFragmentManager().getBackStackEntryCount()>1) {
             // On the others tab, back pops the others frame's own child stack while it holds more
-            // than one entry. Otherwise the activity finishes without clearing the selection.
-            Fragment appsFragment = pagerAdapter.getItem(5);
-            if(appsFragment.getChildFragmentManager().getBackStackEntryCount()>1) {
-                if(!appsFragment.getChildFragmentManager().popBackStackImmediate())
-                    WiFi_sending_Activity.this.finish();
-            }
-            else
-                    WiFi_sending_Activity.this.finish();
+            // than one entry.
+            if(!pagerAdapter.getItem(5).getChildFragmentManager().popBackStackImmediate())
+                WiFi_sending_Activity.this.finish();
         } else {
-            // Leaving from any other tab clears the shared selection unless keepLists is set.
+            // Leaving from any other tab, or from the others tab's first list, clears the shared
+            // selection unless keepLists is set.
             if(!keepLists){
                 selectedFiles.clear();
                 selectedFolders.clear();

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,11 +52,12 @@ import org.robolectric.shadows.ShadowToast;
 public class SendingScreenTest {
 
     /**
-     * MediaStore stand-in: the files table lists the given paths (whatever the selection); every
-     * other table is empty.
+     * MediaStore stand-in: the files table lists the given paths (whatever the selection), the
+     * images table the given pictures; every other table is empty.
      */
     public static class FakeMediaStore extends ContentProvider {
         final List<String> paths = new ArrayList<>();
+        final List<File> images = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -63,6 +66,17 @@ public class SendingScreenTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && projection != null) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                for (File image : images) {
+                    cursor.newRow().add(MediaStore.Images.Media.DISPLAY_NAME, image.getName())
+                            .add(MediaStore.Images.Media.SIZE, image.length())
+                            .add(MediaStore.Images.Media.DATA, image.getAbsolutePath())
+                            .add(MediaStore.Images.Media._ID, images.indexOf(image) + 1)
+                            .add(MediaStore.Images.Media.DATE_ADDED, 0);
+                }
+                return cursor;
+            }
             if (!uri.equals(MediaStore.Files.getContentUri("external"))) {
                 return new MatrixCursor(projection != null ? projection : new String[0]);
             }
@@ -192,8 +206,13 @@ public class SendingScreenTest {
         assertTrue(WiFi_sending_Activity.selectedFolders.isEmpty());
     }
 
+    private void showTab(int index) {
+        activity.viewPager.setCurrentItem(index, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void backLeavesAFileListForTheTilesThenLeavingTheScreenDropsTheSelection() throws Exception {
+    public void backReturnsToTheTilesStopsAtTheStorageRootAndLeavingDropsTheSelection() throws Exception {
         activity = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
         tap(openTextFiles(), notes);
 
@@ -203,10 +222,29 @@ public class SendingScreenTest {
         assertTrue(others.getChildFragmentManager().findFragmentById(R.id.frame_layout) instanceof OthersFragment);
         assertFalse(activity.isFinishing());
 
-        activity.viewPager.setCurrentItem(0);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertTrue(WiFi_sending_Activity.selectedFiles.isEmpty());
+
+        // Files tab: open a folder, visit the apps tab, which drops the files page, and come back.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = Environment.getExternalStorageDirectory();
+        File documents = new File(root, "Documents");
+        assertTrue(documents.mkdirs());
+        activity = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
+        showTab(4);
+        FileListAdapter adapter = activity.browserFragment.adapter;
+        FileListAdapter.FileViewHolder row = adapter.createFileViewHolder(activity.browserFragment.recyclerView, 0);
+        adapter.bindFileViewHolder(row, adapter.files.indexOf(documents));
+        row.layout.performClick();
+        assertEquals(documents, activity.browserFragment.currentDir);
+        showTab(0);
+        showTab(4);
+        assertEquals(root, activity.browserFragment.currentDir);
+
+        activity.onBackPressed();
+        assertEquals(root, activity.browserFragment.currentDir);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,9 +63,14 @@ public class ShareAndBackupTest {
         // One user app whose installed APK is a real file.
         apk = temp.newFile("base.apk");
         Files.write(apk.toPath(), apkBytes);
+        installNotes("com.example.notes", "1.4");
+    }
+
+    /** Installs a user app labelled Notes whose APK is the real file apk. */
+    private void installNotes(String packageName, String versionName) {
         PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.example.notes";
-        pi.versionName = "1.4";
+        pi.packageName = packageName;
+        pi.versionName = versionName;
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pi.packageName;
         pi.applicationInfo.sourceDir = apk.getAbsolutePath();
@@ -70,22 +79,36 @@ public class ShareAndBackupTest {
         shadowOf(app.getPackageManager()).installPackage(pi);
     }
 
+    private ActivityController<B_Main2Activity> controller;
+
     private B_Main2Activity openFromLandingMenu() {
         WiFi_landing_Activity landing = Robolectric.buildActivity(WiFi_landing_Activity.class).setup().get();
         landing.onOptionsItemSelected(new RoboMenuItem(R.id.share_and_backup));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(B_Main2Activity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(B_Main2Activity.class, started).setup().get();
+        controller = Robolectric.buildActivity(B_Main2Activity.class, started).setup();
+        return controller.get();
     }
 
-    /** Waits for the apps tab's loader thread and taps the row of the installed package. */
-    private AppBackupFragment pickInstalledApp(B_Main2Activity activity) throws InterruptedException {
-        AppBackupFragment apps = (AppBackupFragment) activity.fragments.get(0);
+    /** Runs posted work until the condition holds; the tabs fill their lists on worker threads. */
+    private static void await(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
-        while (apps.appListView.getAdapter() == null && System.currentTimeMillis() < deadline) {
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("not loaded in time", condition.call());
+    }
+
+    private static void showTab(B_Main2Activity activity, int index) {
+        activity.viewPager.setCurrentItem(index, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the apps tab's loader thread and taps the row of the installed package. */
+    private AppBackupFragment pickInstalledApp(B_Main2Activity activity) throws Exception {
+        final AppBackupFragment apps = (AppBackupFragment) activity.fragments.get(0);
+        await(() -> apps.appListView.getAdapter() != null);
         ListView list = apps.appListView;
         int pos = apps.adapter.getPosition("com.example.notes");
         assertTrue("app not listed", pos >= 0);
@@ -123,6 +146,63 @@ public class ShareAndBackupTest {
         assertEquals(WiFi_receive_share_intentActivity.class.getName(), first.getComponent().getClassName());
         assertEquals(expected, first.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         assertEquals(activity.getString(R.string.share) + " (0)", share.getText().toString());
+    }
+
+    @Test
+    public void appsThatShareALabelStayAfterAReloadSelectAllAddsEachPictureOnceAndTheFilesTabLeavesFromItsRoot() throws Exception {
+        installNotes("com.example.notes2", "2.0");
+        File root = Environment.getExternalStorageDirectory();
+        File documents = new File(root, "Documents");
+        assertTrue(documents.mkdirs());
+        SendingScreenTest.FakeMediaStore media = Robolectric.buildContentProvider(SendingScreenTest.FakeMediaStore.class)
+                .create(MediaStore.AUTHORITY).get();
+        for (String name : new String[]{"cat.png", "beach.jpg"}) {
+            File picture = new File(root, name);
+            Files.write(picture.toPath(), name.getBytes());
+            media.images.add(picture);
+        }
+        B_Main2Activity activity = openFromLandingMenu();
+
+        // Apps: turning system apps on reloads the list, which keeps both apps labelled Notes.
+        final AppBackupFragment apps = pickInstalledApp(activity);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.SHOW_SYSTEM_APPS_PREF_KEY), true).commit();
+        controller.pause().resume();
+        await(() -> !apps.adapter.isEmpty());
+        assertTrue(apps.adapter.getPosition("com.example.notes") >= 0);
+        assertTrue(apps.adapter.getPosition("com.example.notes2") >= 0);
+
+        // Images: pick cat.png, open a folder in the files tab, and come back through the apps
+        // tab, which reloads the pictures and drops the files page.
+        showTab(activity, 1);
+        final ImagesFragment2 images = (ImagesFragment2) activity.fragments.get(1);
+        await(() -> images.searchEditText.isEnabled());
+        int cat = 0;
+        while (!images.gridAdapter.getItem(cat).getName().equals("cat.png")) {
+            cat++;
+        }
+        images.gridView.performItemClick(images.gridAdapter.getView(cat, null, images.gridView), cat, cat);
+        assertEquals(1, activity.selectedImages.size());
+        showTab(activity, 4);
+        FileBrowserFragment2 files = activity.appsFragment;
+        int folder = files.adapter.getPosition(documents);
+        files.fileList.performItemClick(files.adapter.getView(folder, null, files.fileList), folder, folder);
+        assertEquals(documents, files.currentDir);
+        showTab(activity, 0);
+        showTab(activity, 1);
+        await(() -> images.searchEditText.isEnabled());
+
+        images.getView().findViewById(R.id.sort_imageButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // Select all
+        assertEquals(2, activity.selectedImages.size());
+        assertEquals(activity.getString(R.string.share) + " (3)", // the picked app and the two pictures
+                ((Button) activity.findViewById(R.id.share_button2)).getText().toString());
+
+        showTab(activity, 4);
+        assertEquals(root, files.currentDir);
+        activity.onBackPressed();
+        assertEquals(root, files.currentDir);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
