@@ -268,15 +268,18 @@ class FileSendThread extends Thread {
 
                     fis = new FileInputStream(file);
                     BufferedInputStream bis = new BufferedInputStream(fis);
-                    int b;
-                    while ((b = bis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, b);
-                        // bytesSent runs across all categories, matching totalBytes for the
-                        // progress bar.
-                        bytesSent += b;
-                        notifyProgress(false, bytesSent, fileName, progressState);
+                    try {
+                        int b;
+                        while ((b = bis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, b);
+                            // bytesSent runs across all categories, matching totalBytes for the
+                            // progress bar.
+                            bytesSent += b;
+                            notifyProgress(false, bytesSent, fileName, progressState);
+                        }
+                    } finally {
+                        bis.close();
                     }
-                    bis.close();
                     bos.flush();
 
                     reply = dis.readUTF();
@@ -481,13 +484,16 @@ class FileSendThread extends Thread {
 
                     fis = new FileInputStream(file);
                     BufferedInputStream bis = new BufferedInputStream(fis);
-                    int b;
-                    while ((b = bis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, b);
-                        bytesSent += b;
-                        notifyProgress(false, bytesSent, file.getName(), progressState);
+                    try {
+                        int b;
+                        while ((b = bis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, b);
+                            bytesSent += b;
+                            notifyProgress(false, bytesSent, file.getName(), progressState);
+                        }
+                    } finally {
+                        bis.close();
                     }
-                    bis.close();
                     bos.flush();
 
                     reply = dis.readUTF();
@@ -828,13 +834,16 @@ class FileSendThread extends Thread {
 
                     fis = new FileInputStream(file);
                     BufferedInputStream bis = new BufferedInputStream(fis);
-                    int b;
-                    while ((b = bis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, b);
-                        bytesSent += b;
-                        notifyProgress(false, bytesSent, file.getName(), progressState);
+                    try {
+                        int b;
+                        while ((b = bis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, b);
+                            bytesSent += b;
+                            notifyProgress(false, bytesSent, file.getName(), progressState);
+                        }
+                    } finally {
+                        bis.close();
                     }
-                    bis.close();
                     bos.flush();
 
                     reply = dis.readUTF();
@@ -892,13 +901,16 @@ class FileSendThread extends Thread {
 
                     fis = new FileInputStream(file);
                     BufferedInputStream bis = new BufferedInputStream(fis);
-                    int b;
-                    while ((b = bis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, b);
-                        bytesSent += b;
-                        notifyProgress(false, bytesSent, file.getName(), progressState);
+                    try {
+                        int b;
+                        while ((b = bis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, b);
+                            bytesSent += b;
+                            notifyProgress(false, bytesSent, file.getName(), progressState);
+                        }
+                    } finally {
+                        bis.close();
                     }
-                    bis.close();
                     bos.flush();
 
                     reply = dis.readUTF();
@@ -957,13 +969,16 @@ class FileSendThread extends Thread {
 
                     fis = new FileInputStream(item.getFile());
                     BufferedInputStream bis = new BufferedInputStream(fis);
-                    int b;
-                    while ((b = bis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, b);
-                        bytesSent += b;
-                        notifyProgress(false, bytesSent, item.getName(), progressState);
+                    try {
+                        int b;
+                        while ((b = bis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, b);
+                            bytesSent += b;
+                            notifyProgress(false, bytesSent, item.getName(), progressState);
+                        }
+                    } finally {
+                        bis.close();
                     }
-                    bis.close();
                     bos.flush();
 
                     reply = dis.readUTF();
@@ -1037,12 +1052,15 @@ class FileSendThread extends Thread {
 
                         fis = new FileInputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(fis);
-                        int b;
-                        while ((b = bis.read(buffer)) != -1) {
-                            bos.write(buffer, 0, b);
+                        try {
+                            int b;
+                            while ((b = bis.read(buffer)) != -1) {
+                                bos.write(buffer, 0, b);
 
+                            }
+                        } finally {
+                            bis.close();
                         }
-                        bis.close();
                     } else {
                         // An entry with no file goes out with length -7 and no data bytes after
                         // its name.

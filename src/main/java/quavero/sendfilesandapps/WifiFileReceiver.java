@@ -228,32 +228,35 @@ class WifiFileReceiver extends Thread {
                 bos = new BufferedOutputStream(fos);
 
                 remainLength = 0;
-                // If the stream ends first, the loop stops with fewer than fileSize bytes written,
-                // and the completion message below is still sent.
-                while (remainLength < fileSize) { // we determine the last byte to receive
-                    // calculate the lenght
-                    length = (int) Math.min(fileSize - remainLength, buf.length);
+                try {
+                    // If the stream ends first, the loop stops with fewer than fileSize bytes written,
+                    // and the completion message below is still sent.
+                    while (remainLength < fileSize) { // we determine the last byte to receive
+                        // calculate the lenght
+                        length = (int) Math.min(fileSize - remainLength, buf.length);
 
-                    // read() may return fewer bytes than asked for, so only the returned count is
-                    // written and counted. The request is capped at the bytes still due, so the
-                    // next file's size is never read into this file. For example, a 20000-byte
-                    // file arrives in reads of at most 8192, 8192 and 3616 bytes.
-                    if ((length = bis.read(buf, 0, length)) == -1)
-                        break; // end of stream
-                    else {
-                        bos.write(buf, 0, length);
-                        remainLength += length;
+                        // read() may return fewer bytes than asked for, so only the returned count is
+                        // written and counted. The request is capped at the bytes still due, so the
+                        // next file's size is never read into this file. For example, a 20000-byte
+                        // file arrives in reads of at most 8192, 8192 and 3616 bytes.
+                        if ((length = bis.read(buf, 0, length)) == -1)
+                            break; // end of stream
+                        else {
+                            bos.write(buf, 0, length);
+                            remainLength += length;
 
-                        // increase the bytesTransferred
-                        bytesTransferred += length;
+                            // increase the bytesTransferred
+                            bytesTransferred += length;
 
-                        // show notification
-                        showProgressNotification(false, fullFileName, sendingCategory);
+                            // show notification
+                            showProgressNotification(false, fullFileName, sendingCategory);
+                        }
                     }
+                    bos.flush();
+                } finally {
+                    // closing the stream, also when the transfer fails
+                    bos.close();
                 }
-                // closing the stream
-                bos.flush();
-                bos.close();
 
                 // informs the sender to send the next file if there any files with this category left
                 dos.writeUTF(protocol.FILE_RECEIVING_COMPLETED_SEND_THE_NEXT_FILE);
@@ -470,26 +473,29 @@ class WifiFileReceiver extends Thread {
                 bos = new BufferedOutputStream(fos);
 
                 remainLength = 0;
-                while (remainLength < fileSize) { // we determine the last byte to receive
-                    // calculate the lenght
-                    length = (int) Math.min(fileSize - remainLength, buf.length);
+                try {
+                    while (remainLength < fileSize) { // we determine the last byte to receive
+                        // calculate the lenght
+                        length = (int) Math.min(fileSize - remainLength, buf.length);
 
-                    if ((length = bis.read(buf, 0, length)) == -1)
-                        break; // end of stream
-                    else {
-                        bos.write(buf, 0, length);
-                        remainLength += length;
+                        if ((length = bis.read(buf, 0, length)) == -1)
+                            break; // end of stream
+                        else {
+                            bos.write(buf, 0, length);
+                            remainLength += length;
 
-                        // increase the bytesTransferred
-                        bytesTransferred += length;
+                            // increase the bytesTransferred
+                            bytesTransferred += length;
 
-                        // show notification
-                        showProgressNotification(false, fullFileName, sendingCategory);
+                            // show notification
+                            showProgressNotification(false, fullFileName, sendingCategory);
+                        }
                     }
+                    bos.flush();
+                } finally {
+                    // closing the stream, also when the transfer fails
+                    bos.close();
                 }
-                // closing the stream
-                bos.flush();
-                bos.close();
 
                 // informs the sender to send the next file if there any files with this category left
                 dos.writeUTF(protocol.FILE_RECEIVING_COMPLETED_SEND_THE_NEXT_FILE);
@@ -569,27 +575,29 @@ class WifiFileReceiver extends Thread {
                 bos = new BufferedOutputStream(fos);
 
                 remainLength = 0;
-                while (remainLength < fileSize) { // we determine the last byte to receive
-                    // calculate the lenght
-                    length = (int) Math.min(fileSize - remainLength, buf.length);
+                try {
+                    while (remainLength < fileSize) { // we determine the last byte to receive
+                        // calculate the lenght
+                        length = (int) Math.min(fileSize - remainLength, buf.length);
 
-                    if ((length = bis.read(buf, 0, length)) == -1)
-                        break; // end of stream
-                    else {
-                        bos.write(buf, 0, length);
-                        remainLength += length;
+                        if ((length = bis.read(buf, 0, length)) == -1)
+                            break; // end of stream
+                        else {
+                            bos.write(buf, 0, length);
+                            remainLength += length;
 
-                        // increase the bytesTransferred
-                        bytesTransferred += length;
+                            // increase the bytesTransferred
+                            bytesTransferred += length;
 
-                        // show notification
-                        showProgressNotification(false, fullFileName, sendingCategory);
+                            // show notification
+                            showProgressNotification(false, fullFileName, sendingCategory);
+                        }
                     }
+                    bos.flush();
+                } finally {
+                    // closing the stream, also when the transfer fails
+                    bos.close();
                 }
-
-                // closing the stream
-                bos.flush();
-                bos.close();
 
                 // informs the sender to send the next file if there any files with this category left
                 dos.writeUTF(protocol.FILE_RECEIVING_COMPLETED_SEND_THE_NEXT_FILE);
@@ -669,27 +677,29 @@ class WifiFileReceiver extends Thread {
                 bos = new BufferedOutputStream(fos);
 
                 remainLength = 0;
-                while (remainLength < fileSize) { // we determine the last byte to receive
-                    // calculate the lenght
-                    length = (int) Math.min(fileSize - remainLength, buf.length);
+                try {
+                    while (remainLength < fileSize) { // we determine the last byte to receive
+                        // calculate the lenght
+                        length = (int) Math.min(fileSize - remainLength, buf.length);
 
-                    if ((length = bis.read(buf, 0, length)) == -1)
-                        break; // end of stream
-                    else {
-                        bos.write(buf, 0, length);
-                        remainLength += length;
+                        if ((length = bis.read(buf, 0, length)) == -1)
+                            break; // end of stream
+                        else {
+                            bos.write(buf, 0, length);
+                            remainLength += length;
 
-                        // increase the bytesTransferred
-                        bytesTransferred += length;
+                            // increase the bytesTransferred
+                            bytesTransferred += length;
 
-                        // show notification
-                        showProgressNotification(false, fullFileName, sendingCategory);
+                            // show notification
+                            showProgressNotification(false, fullFileName, sendingCategory);
+                        }
                     }
+                    bos.flush();
+                } finally {
+                    // closing the stream, also when the transfer fails
+                    bos.close();
                 }
-
-                // closing the stream
-                bos.flush();
-                bos.close();
 
                 // informs the sender to send the next file if there any files with this category left
                 dos.writeUTF(protocol.FILE_RECEIVING_COMPLETED_SEND_THE_NEXT_FILE);
@@ -770,27 +780,29 @@ class WifiFileReceiver extends Thread {
                 bos = new BufferedOutputStream(fos);
 
                 remainLength = 0;
-                while (remainLength < fileSize) { // we determine the last byte to receive
-                    // calculate the lenght
-                    length = (int) Math.min(fileSize - remainLength, buf.length);
+                try {
+                    while (remainLength < fileSize) { // we determine the last byte to receive
+                        // calculate the lenght
+                        length = (int) Math.min(fileSize - remainLength, buf.length);
 
-                    if ((length = bis.read(buf, 0, length)) == -1)
-                        break; // end of stream
-                    else {
-                        bos.write(buf, 0, length);
-                        remainLength += length;
+                        if ((length = bis.read(buf, 0, length)) == -1)
+                            break; // end of stream
+                        else {
+                            bos.write(buf, 0, length);
+                            remainLength += length;
 
-                        // increase the bytesTransferred
-                        bytesTransferred += length;
+                            // increase the bytesTransferred
+                            bytesTransferred += length;
 
-                        // show notification
-                        showProgressNotification(false, fullFileName, sendingCategory);
+                            // show notification
+                            showProgressNotification(false, fullFileName, sendingCategory);
+                        }
                     }
+                    bos.flush();
+                } finally {
+                    // closing the stream, also when the transfer fails
+                    bos.close();
                 }
-
-                // closing the stream
-                bos.flush();
-                bos.close();
 
                 // informs the sender to send the next file if there any files with this category left
                 dos.writeUTF(protocol.FILE_RECEIVING_COMPLETED_SEND_THE_NEXT_FILE);
@@ -938,20 +950,23 @@ class WifiFileReceiver extends Thread {
                             bos = new BufferedOutputStream(fos);
 
                             remainLength = 0;
-                            while (remainLength < fileSize) { // we determine the last byte to receive
-                                // calculate the length
-                                length = (int) Math.min(fileSize - remainLength, buf.length);
+                            try {
+                                while (remainLength < fileSize) { // we determine the last byte to receive
+                                    // calculate the length
+                                    length = (int) Math.min(fileSize - remainLength, buf.length);
 
-                                if ((length = bis.read(buf, 0, length)) == -1) {
-                                    break; // end of stream
-                                } else {
-                                    bos.write(buf, 0, length);
-                                    remainLength += length;
+                                    if ((length = bis.read(buf, 0, length)) == -1) {
+                                        break; // end of stream
+                                    } else {
+                                        bos.write(buf, 0, length);
+                                        remainLength += length;
+                                    }
                                 }
+                                bos.flush();
+                            } finally {
+                                // closing the stream, also when the transfer fails
+                                bos.close();
                             }
-                            // closing the stream
-                            bos.flush();
-                            bos.close();
                             // -------------------------------------------------------------------
 
                         } else { // just create this file with no content
