@@ -304,7 +304,10 @@ class FileSendThread extends Thread {
                 }
 
             } catch (FileNotFoundException ex) {
+                // The length and name may already be out, and the receiver then waits for this
+                // file's bytes: the session cannot go on, so the run ends and logs what is unsent.
                 ex.printStackTrace();
+                throw ex;
             }
         }
     }
@@ -517,6 +520,7 @@ class FileSendThread extends Thread {
                 }
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
 
@@ -867,6 +871,7 @@ class FileSendThread extends Thread {
                 }
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
 
@@ -934,6 +939,7 @@ class FileSendThread extends Thread {
                 }
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
 
@@ -1004,6 +1010,7 @@ class FileSendThread extends Thread {
                 }
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
 
 
@@ -1163,9 +1170,10 @@ class FileSendThread extends Thread {
                 if (response.contains("version ")) {
                     String receiverVersionString = response.substring("version ".length());
                     if (!receiverVersionString.equals("1")) {
-                        // A version other than "1" also leaves finished false; continue closes the
-                        // socket in finally and reconnects from the top.
-                        continue;
+                        // A receiver of another version never takes this request, so reconnecting
+                        // cannot help: give up as on an unknown response.
+                        showToast(context.getResources().getString(R.string.unknown_receiver_response));
+                        break;
                     }
                 } else {
                     showToast(context.getResources().getString(R.string.unknown_receiver_response));
@@ -1337,9 +1345,17 @@ class FileSendThread extends Thread {
             }
 
         }
-        // Makes saveSendLog mark every unsent row with "s_cancel".
-        if (Thread.currentThread().isInterrupted()) {
+        // Makes saveSendLog mark every unsent row with "s_cancel". Clearing the flag lets the join
+        // below wait.
+        if (Thread.interrupted()) {
             cancelled = true;
+        }
+        // A run that ended early may leave the scanner still adding to folders; saveSendLog reads
+        // them once it is done.
+        try {
+            folderScanner.join();
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
         }
         // Runs on every way out of the loop, after the last connection has been closed.
         saveSendLog();

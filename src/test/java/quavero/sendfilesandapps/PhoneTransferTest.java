@@ -420,7 +420,7 @@ public class PhoneTransferTest {
         awaitEnd(receiver.get().receiverThread);
         receiver = null;
 
-        // The sender answers an unknown version by hanging up without sending its request.
+        // The sender answers an unknown version by hanging up without sending its request, and gives up.
         WiFi_sending_Activity.selectedFiles.add(write(new File(srcDir, "notes.txt"), 1000));
         try (ServerSocket fake = new ServerSocket(8755)) {
             fake.setSoTimeout((int) DEADLINE_MS);
@@ -432,10 +432,44 @@ public class PhoneTransferTest {
                 assertEquals("version 1", in.readUTF());
                 assertEquals(-1, in.read());
             }
-            sender.destroy();
+            awaitEnd(sender.get().transferThread);
         }
-        awaitEnd(sender.get().transferThread);
+        sender.destroy();
         sender = null;
-        assertEquals(Arrays.asList("notes.txt -1 s_cancel"), logRows());
+        assertEquals(Arrays.asList("notes.txt -1 null"), logRows());
+    }
+
+    /**
+     * A picked file that vanishes after its length went out and the receiver said OK cannot be
+     * sent: the sender hangs up rather than send the next file's framing where the bytes belong,
+     * and logs both files as unsent.
+     */
+    @Test
+    public void fileThatVanishesAfterTheReceiverSaidOkEndsTheSendWithBothFilesUnsent() throws Exception {
+        File gone = write(new File(srcDir, "gone.txt"), 3000);
+        WiFi_sending_Activity.selectedFiles.add(gone);
+        WiFi_sending_Activity.selectedFiles.add(write(new File(srcDir, "next.txt"), 1000));
+        try (ServerSocket fake = new ServerSocket(8755)) {
+            fake.setSoTimeout((int) DEADLINE_MS);
+            startSender(senderIntent());
+            try (Socket s = fake.accept()) {
+                s.setSoTimeout((int) DEADLINE_MS);
+                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                out.writeUTF("version 1");
+                assertEquals("version 1", in.readUTF());
+                in.readUTF(); // the request
+                out.writeUTF("OK_START_THE_SENDING_PROCESSE");
+                in.readLong(); // total bytes
+                assertEquals(2, in.readInt());
+                assertEquals(3000, in.readLong());
+                assertTrue(gone.delete());
+                out.writeUTF("OK_SEND_THE_FILE");
+                assertEquals("gone.txt", in.readUTF());
+                assertEquals(-1, in.read());
+            }
+            awaitEnd(sender.get().transferThread);
+        }
+        assertEquals(Arrays.asList("gone.txt -1 null", "next.txt -1 null"), logRows());
     }
 }
