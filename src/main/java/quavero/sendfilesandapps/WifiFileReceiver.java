@@ -1050,7 +1050,9 @@ class WifiFileReceiver extends Thread {
                         context.startActivity(acceptDialogIntent);
 
 
-                        // Blocks this thread until another component sets waitingForUser to false.
+                        // Blocks this thread until another component sets waitingForUser to false,
+                        // or until the thread is interrupted; then, unless accepted, the sender is
+                        // refused.
                         // Every 100 ms a WAIT message goes to the sender, so it keeps reading
                         // messages until the decision arrives.
                         while (waitingForUser) {
@@ -1062,6 +1064,7 @@ class WifiFileReceiver extends Thread {
                                 // when InterruptedException is thrown
                                 Thread.currentThread().interrupt();
                                 e1.printStackTrace();
+                                break;
                             }
 
                             // informs the sender to wait for the user to accept or refuse receiving
@@ -1163,8 +1166,9 @@ class WifiFileReceiver extends Thread {
             e.printStackTrace();
         }
 
-        // accepted is static, so this toast reflects the last decision made through that flag.
-        if (accepted)
+        // accepted is static, so it reflects the last decision made through that flag; finished
+        // tells whether that session also got to its end rather than being cut off or stopped.
+        if (accepted && finished)
             showToast(context.getResources().getString(R.string.receiving_completed));
 
         // stop the receiving service

@@ -472,4 +472,48 @@ public class PhoneTransferTest {
         }
         assertEquals(Arrays.asList("gone.txt -1 null", "next.txt -1 null"), logRows());
     }
+
+    /**
+     * The receiver's thread stopped while the accept dialog is open refuses the waiting sender and
+     * ends; a receive stopped in the middle of a file is not toasted as completed.
+     */
+    @Test
+    public void receiverStoppedWhileAskingRefusesTheSenderAndStoppedMidFileIsNotShownAsCompleted() throws Exception {
+        WiFi_sending_Activity.selectedFiles.add(write(new File(srcDir, "notes.txt"), 1000));
+        startReceiver();
+        startSender(senderIntent());
+        awaitAcceptDialog();
+        receiver.get().receiverThread.interrupt();
+        awaitEnd(receiver.get().receiverThread);
+        awaitEnd(sender.get().transferThread);
+        assertEquals(Arrays.asList("notes.txt -1 null"), logRows());
+        receiver.destroy();
+
+        startReceiver();
+        try (Socket s = new Socket("127.0.0.1", 8755)) {
+            s.setSoTimeout((int) DEADLINE_MS);
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            assertEquals("version 1", in.readUTF());
+            out.writeUTF("version 1");
+            out.writeUTF("1+Sender+want to send to you +1+notes.txt+");
+            awaitAcceptDialog().on_accept(null);
+            String reply = in.readUTF();
+            while (reply.equals("WAIT_FOR_RECEIVING_USER_ACCEPT_OR_REFUSE_RECEIVING")) {
+                reply = in.readUTF();
+            }
+            assertEquals("OK_START_THE_SENDING_PROCESSE", reply);
+            out.writeLong(3000);
+            out.writeInt(1);
+            out.writeLong(3000);
+            assertEquals("OK_SEND_THE_FILE", in.readUTF());
+            out.writeUTF("notes.txt");
+            out.write(new byte[1000]);
+            receiver.destroy();
+            awaitEnd(receiver.get().receiverThread);
+        }
+        receiver = null;
+        idle();
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.receiving_completed)));
+    }
 }
