@@ -1351,7 +1351,10 @@ class FileSendThread extends Thread {
             cancelled = true;
         }
         // A run that ended early may leave the scanner still adding to folders; saveSendLog reads
-        // them once it is done.
+        // them once it is done. A stopped send does not wait for the rest of the scan.
+        if (cancelled) {
+            folderScanner.interrupt();
+        }
         try {
             folderScanner.join();
         } catch (InterruptedException ex) {
