@@ -58,10 +58,11 @@ public class HotspotManager {
     public boolean setHotspotEnabled(WifiConfiguration config, boolean enabled)
     {
         boolean result = false;
+        boolean wifiWasOn = enabled && wifiManager.isWifiEnabled();
         try
         {
             // Client Wi-Fi is turned off before the hotspot is enabled. It is not turned back on
-            // when the hotspot is disabled.
+            // when the hotspot is disabled, only when enabling it fails.
             if (enabled)
                 wifiManager.setWifiEnabled(false);
 
@@ -74,6 +75,8 @@ public class HotspotManager {
         catch (Exception e)
         {
         }
+        if (wifiWasOn && !result)
+            wifiManager.setWifiEnabled(true);
 
         // Failures here are swallowed without logging and give false.
         return result;

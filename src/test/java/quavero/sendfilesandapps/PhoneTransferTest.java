@@ -438,4 +438,12 @@ public class PhoneTransferTest {
         sender = null;
         assertEquals(Arrays.asList("notes.txt -1 s_cancel"), logRows());
     }
+
+    @Test
+    public void aHotspotThatCannotStartLeavesClientWifiOn() {
+        // SDK 35 has no setWifiApEnabled, so the hotspot cannot start here.
+        startReceiver();
+        assertFalse(receiver.get().hotspotStarted);
+        assertTrue(((WifiManager) receiver.get().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+    }
 }
