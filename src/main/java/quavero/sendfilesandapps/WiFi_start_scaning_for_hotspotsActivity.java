@@ -54,8 +54,12 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
      */
     int networkId ;
     /**
-     * Set once a join has started. While connected is still false, onPause removes the network and
-     * reverts Wi-Fi.
+     * True when networkId came from addNetwork, not from a network that was already saved.
+     */
+    boolean networkAdded = false;
+    /**
+     * Set once a join has started. While connected is still false, onPause cancels the join, removes
+     * the network if this screen added it, reverts Wi-Fi and clears this flag.
      */
     boolean pendingConnection = false;
     boolean connected= false;
@@ -266,6 +270,7 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
                             // reuses a saved config with the same quoted SSID, and the last match
                             // wins. The catch covers saved configs whose SSID is null.
                             networkId = wifiManager.addNetwork(newConfig);
+                            networkAdded = networkId != -1;
                             if (networkId == -1) {
                                 List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
                                 for (WifiConfiguration config : configs) {
@@ -305,6 +310,7 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
                     WifiConfiguration newConfig = createOpenConfig(result);
                     // Same add-or-reuse sequence as the WPA branch, without a password prompt.
                     networkId = wifiManager.addNetwork(newConfig);
+                    networkAdded = networkId != -1;
                     if(networkId == -1){
                         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
                         for(WifiConfiguration config:configs){
@@ -365,8 +371,8 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // The try/catch covers a connect receiver that has already been unregistered. Its field
-        // stays non-null after unregistering.
+        // The try/catch covers a connect receiver that has already been unregistered. The field is
+        // cleared so that the next join registers a receiver again.
         if(connectReceiver!= null){
             try{
                 unregisterReceiver(connectReceiver);
@@ -374,17 +380,23 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
             catch(Exception e){
                 e.printStackTrace();
             }
+            connectReceiver = null;
         }
         super.onPause();
         unregisterReceiver(scanReceiver);
         // This runs whenever the screen leaves the foreground, including opening settings from the
-        // location dialog. An unfinished join is cancelled: the network is removed and saved.
-        // Wi-Fi is switched off if removal failed or if this screen had turned it on.
+        // location dialog. An unfinished join is cancelled once: a network this screen added is
+        // removed and saved, one the user had saved stays. Wi-Fi is switched off if removal failed
+        // or if this screen had turned it on.
         if(pendingConnection){
             if(!connected) {
+                pendingConnection = false;
                 wifiManager.disconnect();
-                boolean success = wifiManager.removeNetwork(networkId);
-                wifiManager.saveConfiguration();
+                boolean success = true;
+                if (networkAdded) {
+                    success = wifiManager.removeNetwork(networkId);
+                    wifiManager.saveConfiguration();
+                }
                 if (!success) {
                     wifiManager.setWifiEnabled(false);
                 } else if (wifiWasOff) {

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.DhcpInfo;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -445,5 +447,46 @@ public class PhoneTransferTest {
         startReceiver();
         assertFalse(receiver.get().hotspotStarted);
         assertTrue(((WifiManager) receiver.get().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+    }
+
+    /**
+     * A tapped hotspot the user had already saved: addNetwork refuses it and its saved id is used.
+     * A pause cancels the join once and keeps the saved network; a later tap joins and sends.
+     */
+    @Test
+    public void aJoinCancelledByAPauseKeepsTheSavedNetworkAndTheNextTapStillStartsTheSend() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<WiFi_start_scaning_for_hotspotsActivity> screen =
+                Robolectric.buildActivity(WiFi_start_scaning_for_hotspotsActivity.class).setup();
+        WiFi_start_scaning_for_hotspotsActivity scan = screen.get();
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Receiver\"";
+        int savedId = scan.wifiManager.addNetwork(saved);
+        ShadowWifiManager wifi = shadowOf(scan.wifiManager);
+        wifi.setAddNetworkFailure();
+        wifi.setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Receiver", "02:00:00:00:00:01", "[ESS]", -40, 2412)));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
+
+        scan.resultsList.performItemClick(null, 0, 0);
+        screen.pause();
+        assertEquals(app.getString(R.string.sending_canceled), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, scan.wifiManager.getConfiguredNetworks().size());
+        screen.resume();
+        ShadowToast.reset();
+        screen.pause();
+        assertEquals(0, ShadowToast.shownToastCount());
+        screen.resume();
+
+        scan.resultsList.performItemClick(null, 0, 0);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Receiver");
+        wifi.setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(WiFi_sending_clientService.class.getName(), service.getComponent().getClassName());
+        assertEquals(savedId, service.getIntExtra("N_ID", -1));
     }
 }
