@@ -104,7 +104,7 @@ public class WiFiSurfaceView extends SurfaceView implements SurfaceHolder.Callba
          * 40 ms per frame, about 25 frames per second.
          */
         private long frameDelay = 40;
-        public boolean running = true;
+        public volatile boolean running = true;
         long nextFrameTime = 0;
 
         /**
@@ -149,6 +149,9 @@ public class WiFiSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                     throttleFrame();
 
+                } else {
+                    // While drawing is off the deadline follows the clock, so frames start paced.
+                    nextFrameTime = System.currentTimeMillis();
                 }
             }
         }
@@ -187,12 +190,13 @@ public class WiFiSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         }
 
         /**
-         * Only past a sixth of the height, the alpha drops by 5 per frame from its starting 255.
+         * Only past a sixth of the height, the alpha drops by 5 per frame from its starting 255,
+         * down to 0.
          */
         private void fade() {
             if (radius > height / 6.0f) {
                 int opacity = Color.alpha(paint.getColor());
-                opacity -= 5;
+                opacity = Math.max(opacity - 5, 0);
                 paint.setColor(Color.argb(opacity, 0, 0, 0));
             }
         }

@@ -15,6 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.DhcpInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -447,6 +450,20 @@ public class PhoneTransferTest {
         startReceiver();
         assertFalse(receiver.get().hotspotStarted);
         assertTrue(((WifiManager) receiver.get().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+    }
+
+    /**
+     * The receiving screen's ripples: on a portrait canvas a ripple fades for more than 51 frames
+     * before it leaves, and its alpha stays at 0 instead of wrapping back to opaque.
+     */
+    @Test
+    public void aFadedRippleStaysTransparent() {
+        WiFiSurfaceView view = new WiFiSurfaceView(app, null);
+        WiFiSurfaceView.Ripple ripple = view.new Ripple(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
+        for (int frame = 0; frame < 150; frame++) {
+            ripple.draw();
+        }
+        assertEquals(0, Color.alpha(ripple.paint.getColor()));
     }
 
     /**
