@@ -301,7 +301,8 @@ public class WiFi_sending_Activity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Registered in onResume and unregistered here so the pair stays balanced. A broadcast
-        // sent while paused is missed, and onResume recomputes the count instead.
+        // sent while paused is missed, and onResume recomputes the count instead, or refreshes as
+        // the broadcast would when the progress dialog waits for it.
         unregisterReceiver(listClearedReceiver);
         super.onPause();
         lastPauseTime = System.currentTimeMillis();
@@ -363,6 +364,8 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         int i = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedFolders.size() ;
         String s = getResources().getString(R.string.selected)+" (" + Integer.toString(i)+ ")";
         selectedButton.setText(s);
+        if(i == 0 && progressDialog.isShowing())
+            refreshSelection();
     }
 
     /**

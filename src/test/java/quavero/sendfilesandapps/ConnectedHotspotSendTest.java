@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -150,5 +151,27 @@ public class ConnectedHotspotSendTest {
         assertEquals(activity.getString(R.string.no_connection_detected), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, WiFi_sending_Activity.selectedFiles.size());
+    }
+
+    /** The screen is away while the service takes the selection, so its broadcast is missed. */
+    @Test
+    public void progressDialogGoesOnReturnWhenTheServiceTookTheSelectionMeanwhile() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.SCAN_HOTSPOTS_MANUALLY_PREF_KEY), true).commit();
+        WiFi_sending_Activity.selectedFiles.add(new File(app.getExternalFilesDir(null), "a.txt"));
+        ActivityController<WiFi_sending_Activity> screen = Robolectric.buildActivity(WiFi_sending_Activity.class).setup();
+        WiFi_sending_Activity activity = screen.get();
+        joinHotspot(activity);
+        activity.selectedButton.performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(2, null, items), 2, 2);
+        assertTrue(activity.progressDialog.isShowing());
+
+        screen.pause();
+        sender = Robolectric.buildService(WiFi_sending_clientService.class, shadowOf(app).getNextStartedService()).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.resume();
+        assertFalse(activity.progressDialog.isShowing());
+        assertEquals(activity.getString(R.string.selected) + " (0)", activity.selectedButton.getText().toString());
     }
 }
