@@ -34,7 +34,7 @@ public class WiFi_send_logActivity extends AppCompatActivity {
     LogDatabaseHelper dbHelper;
     ResultAdapter adapter;
     SimpleDateFormat dateFormat;
-    ArrayList<TransferInfo> items = new ArrayList<>();
+    volatile ArrayList<TransferInfo> items = new ArrayList<>();
     ProgressBar progressBar;
     Runnable loadRunnable;
 
@@ -65,6 +65,9 @@ public class WiFi_send_logActivity extends AppCompatActivity {
         loadRunnable = new Runnable() {
             @Override
             public void run() {
+                // Filled here and handed over whole once complete, so the UI thread never sees it
+                // half filled.
+                ArrayList<TransferInfo> loadedItems = new ArrayList<>();
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 // Sorting by timeColumn descending puts the newest rows first. It also keeps rows
                 // with equal timestamps next to each other, which the highlighting pass below
@@ -130,7 +133,7 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                     }
                     // Added even when reading failed, so every cursor row yields exactly one list
                     // entry.
-                    items.add(info);
+                    loadedItems.add(info);
                 }
                 cursor.close();
 
@@ -145,7 +148,7 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                 long oldTimeStamp = 0;
                 int oldHighlightColor = 0;
                 int arrayIndex = 0;
-                for (TransferInfo item : items) {
+                for (TransferInfo item : loadedItems) {
                     if (arrayIndex == 0) {
                         oldHighlightColor = item.getHighlightColor();
                         oldTimeStamp = item.getTimestamp();
@@ -168,6 +171,7 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                         arrayIndex++;
                     }
                 }
+                items = loadedItems;
                 WiFi_send_logActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -325,7 +329,8 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             items.clear();
-                                            adapter.notifyDataSetChanged();
+                                            if (adapter != null)
+                                                adapter.notifyDataSetChanged();
                                             Toast.makeText(WiFi_send_logActivity.this, R.string.deleted, Toast.LENGTH_LONG).show();
 
                                         }
@@ -363,8 +368,10 @@ public class WiFi_send_logActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Closed on every pause. Later getReadableDatabase or getWritableDatabase calls reopen it,
-        // but the list itself is loaded only once per onCreate.
-        dbHelper.close();
+        // Closed on every pause once the list has loaded; until then the loader closes it when done.
+        // Later getReadableDatabase or getWritableDatabase calls reopen it, but the list itself is
+        // loaded only once per onCreate.
+        if (adapter != null)
+            dbHelper.close();
     }
 }

@@ -279,7 +279,11 @@ if(!automaticStart||Settings.System.canWrite(this)){ // if automatic start is di
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+                                        try {
+                                            startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+                                        } catch (ActivityNotFoundException e) {
+                                            Toast.makeText(WiFi_start_hotspotActivity.this, R.string.directing_to_network_setting_failed, Toast.LENGTH_LONG).show();
+                                        }
                                     }
                                 });
                                 builder.show();
