@@ -15,8 +15,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.DhcpInfo;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -53,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -515,5 +520,68 @@ public class PhoneTransferTest {
         receiver = null;
         idle();
         assertFalse(ShadowToast.showedToast(app.getString(R.string.receiving_completed)));
+    }
+
+    @Test
+    public void aHotspotThatCannotStartLeavesClientWifiOn() {
+        // SDK 35 has no setWifiApEnabled, so the hotspot cannot start here.
+        startReceiver();
+        assertFalse(receiver.get().hotspotStarted);
+        assertTrue(((WifiManager) receiver.get().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+    }
+
+    /**
+     * The receiving screen's ripples: on a portrait canvas a ripple fades for more than 51 frames
+     * before it leaves, and its alpha stays at 0 instead of wrapping back to opaque.
+     */
+    @Test
+    public void aFadedRippleStaysTransparent() {
+        WiFiSurfaceView view = new WiFiSurfaceView(app, null);
+        WiFiSurfaceView.Ripple ripple = view.new Ripple(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
+        for (int frame = 0; frame < 150; frame++) {
+            ripple.draw();
+        }
+        assertEquals(0, Color.alpha(ripple.paint.getColor()));
+    }
+
+    /**
+     * A tapped hotspot the user had already saved: addNetwork refuses it and its saved id is used.
+     * A pause cancels the join once and keeps the saved network; a later tap joins and sends.
+     */
+    @Test
+    public void aJoinCancelledByAPauseKeepsTheSavedNetworkAndTheNextTapStillStartsTheSend() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<WiFi_start_scaning_for_hotspotsActivity> screen =
+                Robolectric.buildActivity(WiFi_start_scaning_for_hotspotsActivity.class).setup();
+        WiFi_start_scaning_for_hotspotsActivity scan = screen.get();
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Receiver\"";
+        int savedId = scan.wifiManager.addNetwork(saved);
+        ShadowWifiManager wifi = shadowOf(scan.wifiManager);
+        wifi.setAddNetworkFailure();
+        wifi.setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Receiver", "02:00:00:00:00:01", "[ESS]", -40, 2412)));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
+
+        scan.resultsList.performItemClick(null, 0, 0);
+        screen.pause();
+        assertEquals(app.getString(R.string.sending_canceled), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, scan.wifiManager.getConfiguredNetworks().size());
+        screen.resume();
+        ShadowToast.reset();
+        screen.pause();
+        assertEquals(0, ShadowToast.shownToastCount());
+        screen.resume();
+
+        scan.resultsList.performItemClick(null, 0, 0);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Receiver");
+        wifi.setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(WiFi_sending_clientService.class.getName(), service.getComponent().getClassName());
+        assertEquals(savedId, service.getIntExtra("N_ID", -1));
     }
 }
