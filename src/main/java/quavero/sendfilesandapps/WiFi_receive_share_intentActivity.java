@@ -266,8 +266,8 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
 
                 // The shared Uris go to the helper as an ArrayList in both branches, so the helper
                 // reads one extra shape only. Finishing right after keeps this activity from
-                // handling the same share again. If EXTRA_STREAM is absent nothing is forwarded
-                // and the write-settings check below still runs.
+                // handling the same share again. If EXTRA_STREAM is absent nothing is forwarded,
+                // the share is marked unsupported and the write-settings check below still runs.
                 if (action.equals(Intent.ACTION_SEND)) {
                     final Uri receivedUri = receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                     if (receivedUri != null) {
@@ -290,6 +290,7 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
                         return;
                     }
                 }
+                shareUnsupported = true;
             }
 
             // check write setting permission

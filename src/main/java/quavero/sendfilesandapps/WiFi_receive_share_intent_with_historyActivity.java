@@ -195,12 +195,14 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
     protected void onResume() {
         super.onResume();
 
-        // api 23 and above needs runtime permissions, so the work is done here
-        if (Build.VERSION.SDK_INT >= 23 && !serverBusy) {
+        // api 23 and above needs runtime permissions and below 23 both are granted at install,
+        // so the work is done here for every version
+        if (!serverBusy) {
             // The permission checked is READ_EXTERNAL_STORAGE. The request dialog pauses the
             // activity, so onResume runs again once the user answers.
-            int hasWriteSTRPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            boolean canWriteSetting = Settings.System.canWrite(this);
+            int hasWriteSTRPermission = Build.VERSION.SDK_INT < 23 ? PackageManager.PERMISSION_GRANTED
+                    : ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            boolean canWriteSetting = Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
 
             // run service if permission granted
             if (canWriteSetting && hasWriteSTRPermission == PackageManager.PERMISSION_GRANTED) {
@@ -253,7 +255,7 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
             }
 
             // check write setting permission
-            if (!Settings.System.canWrite(this)) {
+            if (!canWriteSetting) {
 
                 // Without the write-settings grant this dialog appears on each resume and the
                 // instructions are not drawn.
