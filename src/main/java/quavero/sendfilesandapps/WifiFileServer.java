@@ -41,7 +41,7 @@ class WifiFileServer extends Thread {
 		this.serverSocket = serverSocket;
 		this.uris = uris;
 		if (uris == null) {
-			Thread.currentThread().interrupt();
+			running = false;
 			context.stopService(new Intent(context, WiFi_Send_files_to_browser_html_Service.class));
 		} else {
 			pendingUris = new LinkedList<Uri>(uris);
@@ -66,7 +66,7 @@ class WifiFileServer extends Thread {
 
 		String responseHeader = "HTTP/1.1 200 ok\r\n";
 		String connectionHeader = "Connection: close\r\n";
-		String conformHeader = "Content-Type: text/html\r\n";
+		String conformHeader = "Content-Type: text/html; charset=UTF-16\r\n";
 		OutputStream output = null;
 		try {
 
@@ -78,7 +78,6 @@ class WifiFileServer extends Thread {
 			output.write(connectionHeader.getBytes());
 			output.write(conformHeader.getBytes());
 			output.write(new String("Content-Length: " + Integer.toString(contents.length) + "\r\n").getBytes());
-			output.write("Content-Encoding: UTF-16\r\n".getBytes());
 			output.write("\r\n".getBytes());
 			output.flush();
 
@@ -210,7 +209,7 @@ class WifiFileServer extends Thread {
 
 		String responseHeader = "HTTP/1.1 200 ok\r\n";
 		String connectionHeader = "Connection: close\r\n";
-		String conformHeader = "Content-Type: text/html\r\n";
+		String conformHeader = "Content-Type: text/html; charset=UTF-16\r\n";
 		OutputStream output = null;
 		try {
 
@@ -220,7 +219,6 @@ class WifiFileServer extends Thread {
 			output.write(connectionHeader.getBytes());
 			output.write(conformHeader.getBytes());
 			output.write(new String("Content-Length: " + Integer.toString(contents.length) + "\r\n").getBytes());
-			output.write("Content-Encoding: UTF-16\r\n".getBytes());
 			output.write("\r\n".getBytes());
 			output.flush();
 
@@ -271,7 +269,7 @@ class WifiFileServer extends Thread {
 	public void run() {
 		// The loop condition is only re-checked after accept() returns or throws.
 		while (!Thread.currentThread().isInterrupted() && running) {
-			Socket socket;
+			Socket socket = null;
 			try {
 				socket = serverSocket.accept();
 				socket.setKeepAlive(true);
@@ -385,6 +383,14 @@ class WifiFileServer extends Thread {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a request that fails while it is read leaves its socket here: close it
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
 			}
 		}
 		try {
