@@ -216,6 +216,11 @@ public class UriFileServer extends Thread {
             c.close();
         }
 
+        // a provider may hold no display name: keep the empty name then, as with no row
+        if (name == null) {
+            name = "";
+        }
+
         if (imageDir != null) {
             sendSizedFile(imageDir, socket, uri, name);
         } else {

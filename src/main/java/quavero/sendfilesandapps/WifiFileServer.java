@@ -154,6 +154,9 @@ class WifiFileServer extends Thread {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						if (fileName == null) {
+							fileName = filePrefix + " " + Integer.toString(i);
+						}
 
 						try {
 							String sizeString = cursor.getString(cursor.getColumnIndex(OpenableColumns.SIZE));

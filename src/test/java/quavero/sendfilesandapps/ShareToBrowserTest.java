@@ -11,15 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -208,5 +215,35 @@ public class ShareToBrowserTest {
         assertNotNull("the server did not stop the service", stopped);
         assertEquals(WiFi_Send_ONE_fileViaShareUriService.class.getName(), stopped.getComponent().getClassName());
         assertFalse(LoopbackHttp.listening());
+    }
+
+    /** Serves one file, with its size but no display name. */
+    public static class NamelessProvider extends ContentProvider {
+        static File file;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{null, file.length()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void sharedItemWithoutADisplayNameIsListedAndDownloaded() throws Exception {
+        NamelessProvider.file = write("scan", 3000);
+        Robolectric.setupContentProvider(NamelessProvider.class, "nameless");
+        startShareService(new Intent(app, WiFi_Send_files_to_browser_html_Service.class).putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.parse("content://nameless/scan")))));
+
+        String page = new String(LoopbackHttp.get("/").body, "UTF-16");
+        assertTrue(page, page.contains("<a href=\"file0\">file 0</a>"));
+        assertArrayEquals(bytes(NamelessProvider.file), LoopbackHttp.get("/file0").body);
     }
 }
