@@ -114,6 +114,7 @@ public class WiFi_send_to_browserActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(connectReceiver);
     }
 
     @Override

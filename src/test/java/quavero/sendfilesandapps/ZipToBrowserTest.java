@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J7 and J7a: the selection goes to a browser as one zip on port 8777, and the server stops. */
@@ -185,5 +187,25 @@ public class ZipToBrowserTest {
         assertTrue(screen.isFinishing());
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(WiFi_send_zip_to_browser_serverService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void browserScreenListensForConnectionsOnlyWhileResumed() {
+        ActivityController<WiFi_send_to_browserActivity> screen = Robolectric.buildActivity(WiFi_send_to_browserActivity.class).setup();
+        screen.pause();
+        assertEquals(0, connectReceivers());
+        screen.resume();
+        assertEquals(1, connectReceivers());
+        app.sendBroadcast(new Intent("BROWSER_CONNECT_TO_ZIP_SERVER_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().connected);
+    }
+
+    private int connectReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction("BROWSER_CONNECT_TO_ZIP_SERVER_ACTION")) count++;
+        }
+        return count;
     }
 }
