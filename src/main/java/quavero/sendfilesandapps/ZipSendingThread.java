@@ -242,12 +242,12 @@ class ZipSendingThread extends Thread {
         try {
             //Add loose files to zip
             for (File fileEntry : filesList) {
-                if (fileEntry.exists()) {
+                if (fileEntry.exists() && fileEntry.canRead()) {
                     inputStream = new BufferedInputStream(new FileInputStream(fileEntry));
-                } else {
+                } else { //missing or unreadable: skip it, the rest still goes
                     totalCount--;
                     inputStream = null;
-                    showToast(context.getResources().getString(R.string.file_not_found)
+                    showToast(context.getResources().getString(fileEntry.exists() ? R.string.can_not_send : R.string.file_not_found)
                             + ": " + fileEntry.getAbsolutePath());
                     continue;
                 }
@@ -308,6 +308,12 @@ class ZipSendingThread extends Thread {
             //Add entries collected from directories to zip
             for (FileItem fileItem : entriesList) {
                 File item = fileItem.getFile();
+                if (item != null && item.isFile() && !item.canRead()) { //unreadable file: skip it
+                    totalCount--;
+                    showToast(context.getResources().getString(R.string.can_not_send)
+                            + ": " + item.getAbsolutePath());
+                    continue;
+                }
                 if (item != null && item.isFile()) { //sending regular file
                     inputStream = new BufferedInputStream(new FileInputStream(item));
                     String entryFinalName = fileItem.getName();

@@ -19,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -199,6 +201,26 @@ public class ZipToBrowserTest {
         app.sendBroadcast(new Intent("BROWSER_CONNECT_TO_ZIP_SERVER_ACTION"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().connected);
+    }
+
+    @Test
+    public void unreadableFilesAreSkippedAndTheZipStillEnds() throws Exception {
+        // drop_caches is write-only, even for root; the link puts it inside a chosen folder.
+        File locked = new File("/proc/sys/vm/drop_caches");
+        File album = new File(folder.getRoot(), "Album");
+        File inAlbum = write(album, "a.jpg", 300);
+        Files.createSymbolicLink(new File(album, "locked").toPath(), locked.toPath());
+        File doc = write(folder.getRoot(), "report.pdf", 20000);
+        WiFi_sending_Activity.selectedFiles.add(locked);
+        WiFi_sending_Activity.selectedFiles.add(doc);
+        WiFi_sending_Activity.selectedFiles.add(album);
+        service = Robolectric.buildService(WiFi_send_zip_to_browser_serverService.class).create().startCommand(0, 1);
+
+        Map<String, byte[]> zip = unzip(LoopbackHttp.get("/").body);
+
+        assertEquals(new HashSet<>(Arrays.asList("report.pdf", "Album/", "Album/a.jpg")), zip.keySet());
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), zip.get("report.pdf"));
+        assertArrayEquals(Files.readAllBytes(inAlbum.toPath()), zip.get("Album/a.jpg"));
     }
 
     private int connectReceivers() {
