@@ -19,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J7 and J7a: the selection goes to a browser as one zip on port 8777, and the server stops. */
@@ -185,5 +189,45 @@ public class ZipToBrowserTest {
         assertTrue(screen.isFinishing());
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(WiFi_send_zip_to_browser_serverService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void browserScreenListensForConnectionsOnlyWhileResumed() {
+        ActivityController<WiFi_send_to_browserActivity> screen = Robolectric.buildActivity(WiFi_send_to_browserActivity.class).setup();
+        screen.pause();
+        assertEquals(0, connectReceivers());
+        screen.resume();
+        assertEquals(1, connectReceivers());
+        app.sendBroadcast(new Intent("BROWSER_CONNECT_TO_ZIP_SERVER_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().connected);
+    }
+
+    @Test
+    public void unreadableFilesAreSkippedAndTheZipStillEnds() throws Exception {
+        // drop_caches is write-only, even for root; the link puts it inside a chosen folder.
+        File locked = new File("/proc/sys/vm/drop_caches");
+        File album = new File(folder.getRoot(), "Album");
+        File inAlbum = write(album, "a.jpg", 300);
+        Files.createSymbolicLink(new File(album, "locked").toPath(), locked.toPath());
+        File doc = write(folder.getRoot(), "report.pdf", 20000);
+        WiFi_sending_Activity.selectedFiles.add(locked);
+        WiFi_sending_Activity.selectedFiles.add(doc);
+        WiFi_sending_Activity.selectedFiles.add(album);
+        service = Robolectric.buildService(WiFi_send_zip_to_browser_serverService.class).create().startCommand(0, 1);
+
+        Map<String, byte[]> zip = unzip(LoopbackHttp.get("/").body);
+
+        assertEquals(new HashSet<>(Arrays.asList("report.pdf", "Album/", "Album/a.jpg")), zip.keySet());
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), zip.get("report.pdf"));
+        assertArrayEquals(Files.readAllBytes(inAlbum.toPath()), zip.get("Album/a.jpg"));
+    }
+
+    private int connectReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction("BROWSER_CONNECT_TO_ZIP_SERVER_ACTION")) count++;
+        }
+        return count;
     }
 }
