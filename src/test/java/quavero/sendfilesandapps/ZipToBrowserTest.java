@@ -207,6 +207,7 @@ public class ZipToBrowserTest {
     public void unreadableFilesAreSkippedAndTheZipStillEnds() throws Exception {
         // drop_caches is write-only, even for root; the link puts it inside a chosen folder.
         File locked = new File("/proc/sys/vm/drop_caches");
+        assertTrue(locked.exists() && !locked.canRead());
         File album = new File(folder.getRoot(), "Album");
         File inAlbum = write(album, "a.jpg", 300);
         Files.createSymbolicLink(new File(album, "locked").toPath(), locked.toPath());
