@@ -152,25 +152,27 @@ public class AppBackupFragment extends Fragment {
 					if (showSystemApps) {
 						String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
 						// keep apps that share a label from overwriting each other
-						if (tempMap.containsKey(name)) {
+						while (tempMap.containsKey(name)) {
 							name += " ";
 						}
 						tempMap.put(name, packageInfo.packageName);
 					} else {
 						if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 							String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-							if (tempMap.containsKey(name)) {
+							while (tempMap.containsKey(name)) {
 								name += " ";
 							}
 							tempMap.put(name, packageInfo.packageName);
 						}
 					}
 				}
+				ArrayList<String> names = new ArrayList<>();
 				for (Map.Entry<String, String> entry : tempMap.entrySet()) {
 					if (entry.getValue() != null) {
-						allPackageNames.add(entry.getValue());
+						names.add(entry.getValue());
 					}
 				}
+				allPackageNames = names;
 
 				// The adapter gets a copy, so later changes to allPackageNames reach the list only
 				// through clear() and addPackageNames().
@@ -297,8 +299,10 @@ public class AppBackupFragment extends Fragment {
 			filteredPackages.clear();
 			searchBox.setText("");
 			searchBox.setEnabled(false);
-			adapter.clear();
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.clear();
+				adapter.notifyDataSetChanged();
+			}
 			new Thread(new Runnable() {
 
 				@Override
@@ -324,7 +328,7 @@ public class AppBackupFragment extends Fragment {
 		for (PackageInfo packageInfo : packages) {
 			String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
 			// as in the first load, apps that share a label do not overwrite each other
-			if (tempMap.containsKey(name)) {
+			while (tempMap.containsKey(name)) {
 				name += " ";
 			}
 			if (showSystemApps) {
@@ -335,19 +339,24 @@ public class AppBackupFragment extends Fragment {
 				}
 			}
 		}
+		ArrayList<String> names = new ArrayList<>();
 		for (Map.Entry<String, String> entry : tempMap.entrySet()) {
 			if (entry.getValue() != null){
-				allPackageNames.add(entry.getValue());
+				names.add(entry.getValue());
 			}
 		}
+		allPackageNames = names;
 
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				adapter.clear();
-				adapter.addPackageNames(allPackageNames);
-				adapter.notifyDataSetChanged();
+				// The adapter is null while the first load still runs; that load lists the packages itself.
+				if (adapter != null) {
+					adapter.clear();
+					adapter.addPackageNames(allPackageNames);
+					adapter.notifyDataSetChanged();
+				}
 				progressBar.setVisibility(View.INVISIBLE);
 
 				progressBar.setVisibility(View.INVISIBLE);

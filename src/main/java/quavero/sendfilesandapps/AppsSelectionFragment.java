@@ -44,8 +44,8 @@ import java.util.TreeMap;
  */
 public class AppsSelectionFragment extends Fragment implements Refreshable{
 	/**
-	 * Package names in label order. Filled on a worker thread and read on the UI thread only after
-	 * the handler post.
+	 * Package names in label order. Built on a worker thread and assigned whole once complete, so the
+	 * UI thread sees either the previous list or the finished one.
 	 */
 	volatile ArrayList<String> packageNames;
 	Context context;
@@ -92,23 +92,25 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 					{
 						String stringKey=packageInfo.applicationInfo.loadLabel(packageManager).toString();
 						// keep apps that share a label apart
-						if(sortedTreeMap.containsKey(stringKey))
+						while(sortedTreeMap.containsKey(stringKey))
 							stringKey=stringKey+" ";
 						sortedTreeMap.put(stringKey, packageInfo.packageName);
 					}
 					else if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 						String stringKey=packageInfo.applicationInfo.loadLabel(packageManager).toString();
-						if(sortedTreeMap.containsKey(stringKey))
+						while(sortedTreeMap.containsKey(stringKey))
 							stringKey=stringKey+" ";
 						sortedTreeMap.put(stringKey, packageInfo.packageName);
 					}
 				}
 				
+				ArrayList<String> names=new ArrayList<String>();
 				for (Map.Entry<String,String> entry : sortedTreeMap.entrySet()) {
 				        if (entry.getValue() != null) {
-				            packageNames.add(entry.getValue());
+				            names.add(entry.getValue());
 				        }
 				}
+				packageNames=names;
 				// The adapter gets a copy, so adapter.clear() during filtering never empties
 				// packageNames. It shares selectedPackages so rows can show their checked state.
 				adapter=new AppListAdapter(context,R.layout.custum_list_item_insatalled_app,new ArrayList<String>(packageNames), selectedPackages);				
@@ -289,28 +291,33 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 			if(showSystemApps)
 			{
 				String stringKey=packageInfo.applicationInfo.loadLabel(packageManager).toString();
-				if(sortedTreeMap.containsKey(stringKey))
+				while(sortedTreeMap.containsKey(stringKey))
 					stringKey=stringKey+" ";
 				sortedTreeMap.put(stringKey, packageInfo.packageName);
 			}
 			else if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				String stringKey=packageInfo.applicationInfo.loadLabel(packageManager).toString();
-				if(sortedTreeMap.containsKey(stringKey))
+				while(sortedTreeMap.containsKey(stringKey))
 					stringKey=stringKey+" ";
 				sortedTreeMap.put(stringKey, packageInfo.packageName);
 			}
 		}
+		ArrayList<String> names=new ArrayList<String>();
 		for (Map.Entry<String,String> entry : sortedTreeMap.entrySet()) {
 		        if (entry.getValue() != null) {
-		            packageNames.add(entry.getValue());
+		            names.add(entry.getValue());
 		        }
 		}
+		packageNames=names;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				adapter.clear();
-		        adapter.addPackages(packageNames);
-		        adapter.notifyDataSetChanged();
+				// The adapter is null while the first load still runs; that load lists the packages itself.
+				if(adapter !=null) {
+					adapter.clear();
+			        adapter.addPackages(packageNames);
+			        adapter.notifyDataSetChanged();
+				}
 		        progressBar.setVisibility(View.INVISIBLE);
 		        progressBar.setVisibility(View.INVISIBLE);
 		        searchField.setEnabled(true);
@@ -420,8 +427,10 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 			searchField.setText("");
 			searchField.setEnabled(false);
 					
-			adapter.clear();
-			adapter.notifyDataSetChanged();
+			if(adapter !=null) {
+				adapter.clear();
+				adapter.notifyDataSetChanged();
+			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

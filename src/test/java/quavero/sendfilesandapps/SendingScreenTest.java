@@ -3,6 +3,7 @@ package quavero.sendfilesandapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -280,5 +285,38 @@ public class SendingScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.can_not_open_wifi_settings),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void threeAppsThatShareALabelAreListedWhenTheSettingChangesDuringTheFirstLoad() throws Exception {
+        File apk = new File(app.getExternalFilesDir(null), "base.apk");
+        assertTrue(apk.createNewFile());
+        for (String name : new String[]{"com.example.notes", "com.example.notes2", "com.example.notes3"}) {
+            PackageInfo notesApp = new PackageInfo();
+            notesApp.packageName = name;
+            notesApp.applicationInfo = new ApplicationInfo();
+            notesApp.applicationInfo.packageName = name;
+            notesApp.applicationInfo.sourceDir = apk.getAbsolutePath();
+            notesApp.applicationInfo.nonLocalizedLabel = "Notes";
+            shadowOf(app.getPackageManager()).installPackage(notesApp);
+        }
+        // Holding the host's package manager lock keeps the loader thread from listing packages
+        // until the screen has resumed with the system apps setting changed.
+        Field lockField = ShadowPackageManager.class.getDeclaredField("lock");
+        lockField.setAccessible(true);
+        AppsSelectionFragment apps;
+        synchronized (lockField.get(null)) {
+            ActivityController<WiFi_sending_Activity> controller = Robolectric.buildActivity(WiFi_sending_Activity.class).setup();
+            activity = controller.get();
+            apps = (AppsSelectionFragment) activity.fragments.get(0);
+            assertNull(apps.adapter);
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putBoolean(app.getString(R.string.SHOW_SYSTEM_APPS_PREF_KEY), true).commit();
+            controller.pause().resume();
+        }
+        ListAdapter adapter = loadedAdapter(apps.listView); // positionOf fails for an app not listed
+        positionOf(adapter, "com.example.notes");
+        positionOf(adapter, "com.example.notes2");
+        positionOf(adapter, "com.example.notes3");
     }
 }

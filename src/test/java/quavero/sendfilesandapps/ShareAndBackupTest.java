@@ -240,4 +240,26 @@ public class ShareAndBackupTest {
         View row = apps.adapter.getView(apps.adapter.getPosition("com.example.notes"), null, apps.appListView);
         assertEquals(Color.rgb(15, 130, 15), ((TextView) row.findViewById(R.id.textView1)).getCurrentTextColor());
     }
+
+    @Test
+    public void threeAppsThatShareALabelAreListedAtFirstAndAfterAReload() throws Exception {
+        installNotes("com.example.notes2", "2.0");
+        installNotes("com.example.notes3", "3.0");
+        String[] notes = {"com.example.notes", "com.example.notes2", "com.example.notes3"};
+        B_Main2Activity activity = openFromLandingMenu();
+        final AppBackupFragment apps = (AppBackupFragment) activity.fragments.get(0);
+        await(() -> apps.appListView.getAdapter() != null);
+        for (String pkg : notes) {
+            assertTrue(pkg + " not listed", apps.adapter.getPosition(pkg) >= 0);
+        }
+
+        // Turning system apps on reloads the list.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.SHOW_SYSTEM_APPS_PREF_KEY), true).commit();
+        controller.pause().resume();
+        await(() -> !apps.adapter.isEmpty());
+        for (String pkg : notes) {
+            assertTrue(pkg + " not listed after the reload", apps.adapter.getPosition(pkg) >= 0);
+        }
+    }
 }
