@@ -401,8 +401,8 @@ public class AppBackupFragment extends Fragment {
 					@Override
 					public void run() {
 						final Handler handler = new Handler(context.getMainLooper());
-						// A package that can no longer be found only shows a toast; the other
-						// selected apps are still copied.
+						// A package that can no longer be found, or a copy that fails, only shows a
+						// toast; the other selected apps are still copied.
 						for (String pkgName : selectedPackages) {
 							try {
 								ApplicationInfo appInfo = packageManager.getApplicationInfo(pkgName, 0);
@@ -418,7 +418,7 @@ public class AppBackupFragment extends Fragment {
 								String desFileName = appInfo.loadLabel(packageManager).toString() +"_"+ pkgInfo.versionName +".apk";
 								File destinationFile = new File(folder, desFileName);
 								copyFile(source, destinationFile);
-							} catch (PackageManager.NameNotFoundException e) {
+							} catch (PackageManager.NameNotFoundException | IOException e) {
 								e.printStackTrace();
 								final String errMsg = e.toString();
 								handler.post(new Runnable() {
@@ -476,12 +476,12 @@ public class AppBackupFragment extends Fragment {
 	}
 
 	/**
-	 * Copies in 8 KB chunks; a 20 MB APK takes 2,560 reads. An IOException is printed and not
-	 * reported, so a failed copy can leave a partial file.
+	 * Copies in 8 KB chunks; a 20 MB APK takes 2,560 reads. A failed copy closes both files,
+	 * removes the partial backup and passes the IOException on to be reported.
 	 */
-	private void copyFile(String inputPath, File outputFile) {
-		InputStream in;
-		OutputStream out;
+	private void copyFile(String inputPath, File outputFile) throws IOException {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			in = new FileInputStream(inputPath);
 			in = new BufferedInputStream(in);
@@ -499,6 +499,17 @@ public class AppBackupFragment extends Fragment {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (out != null) {
+				outputFile.delete();
+			}
+			throw e;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 

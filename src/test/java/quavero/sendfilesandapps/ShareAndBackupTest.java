@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -261,5 +262,18 @@ public class ShareAndBackupTest {
         for (String pkg : notes) {
             assertTrue(pkg + " not listed after the reload", apps.adapter.getPosition(pkg) >= 0);
         }
+    }
+
+    @Test
+    public void backUpOfAnApkThatCannotBeReadReportsTheError() throws Exception {
+        B_Main2Activity activity = openFromLandingMenu();
+        AppBackupFragment apps = pickInstalledApp(activity);
+        assertTrue(apk.delete());
+
+        apps.getView().findViewById(R.id.back_up_apps_image_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // "Back up selected apps"
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(apk.getPath()));
     }
 }
