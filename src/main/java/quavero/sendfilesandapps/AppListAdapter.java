@@ -52,6 +52,8 @@ public class AppListAdapter extends ArrayAdapter<String> {
             TextView appInfo = (TextView) convertView.findViewById(R.id.textView1);
             appInfo.setText("");
             appInfo.setTextColor(Color.BLACK);
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
+            imageView.setImageDrawable(null);
         }
 
         try {

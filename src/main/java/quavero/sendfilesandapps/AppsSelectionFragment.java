@@ -140,7 +140,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 									String key = (String) parent.getItemAtPosition(position);
 									selectedPackages.add(key);
 									selectApp(key);
-									checkBox.setChecked(true);
+									checkBox.setChecked(selectedPackages.contains(key));
 								}
 								
 									
@@ -230,7 +230,8 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 	
 	/**
 	 * The file sent is the package's sourceDir APK, named after its label, e.g. label "Notes"
-	 * gives "Notes.apk". If the lookup fails, nothing is added, but the count is still refreshed.
+	 * gives "Notes.apk". If the lookup fails, nothing is added and the package is unticked, but the
+	 * count is still refreshed.
 	 */
 	private void selectApp(String pkg)
 	{
@@ -242,6 +243,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 			WiFi_sending_Activity.selectedFolders.add(new FileItem(f, name_as_the_file_name,true));
 		} catch (Exception e) {
 			e.printStackTrace();
+			selectedPackages.remove(pkg);
 		}	
 		updateSelectedCount();
 	}

@@ -128,6 +128,10 @@ public class BackedUpAppsAdapter extends ArrayAdapter<String> {
 					.findViewById(R.id.textView1);
 			textView.setText("");
 			textView.setTextColor(Color.BLACK);
+
+			ImageView imageView = (ImageView) convertView
+					.findViewById(R.id.imageView1);
+			imageView.setImageDrawable(null);
 		}
 
 		else {
