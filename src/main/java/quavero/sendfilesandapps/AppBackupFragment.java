@@ -152,25 +152,27 @@ public class AppBackupFragment extends Fragment {
 					if (showSystemApps) {
 						String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
 						// keep apps that share a label from overwriting each other
-						if (tempMap.containsKey(name)) {
+						while (tempMap.containsKey(name)) {
 							name += " ";
 						}
 						tempMap.put(name, packageInfo.packageName);
 					} else {
 						if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 							String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-							if (tempMap.containsKey(name)) {
+							while (tempMap.containsKey(name)) {
 								name += " ";
 							}
 							tempMap.put(name, packageInfo.packageName);
 						}
 					}
 				}
+				ArrayList<String> names = new ArrayList<>();
 				for (Map.Entry<String, String> entry : tempMap.entrySet()) {
 					if (entry.getValue() != null) {
-						allPackageNames.add(entry.getValue());
+						names.add(entry.getValue());
 					}
 				}
+				allPackageNames = names;
 
 				// The adapter gets a copy, so later changes to allPackageNames reach the list only
 				// through clear() and addPackageNames().
@@ -297,8 +299,10 @@ public class AppBackupFragment extends Fragment {
 			filteredPackages.clear();
 			searchBox.setText("");
 			searchBox.setEnabled(false);
-			adapter.clear();
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.clear();
+				adapter.notifyDataSetChanged();
+			}
 			new Thread(new Runnable() {
 
 				@Override
@@ -324,7 +328,7 @@ public class AppBackupFragment extends Fragment {
 		for (PackageInfo packageInfo : packages) {
 			String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
 			// as in the first load, apps that share a label do not overwrite each other
-			if (tempMap.containsKey(name)) {
+			while (tempMap.containsKey(name)) {
 				name += " ";
 			}
 			if (showSystemApps) {
@@ -335,19 +339,24 @@ public class AppBackupFragment extends Fragment {
 				}
 			}
 		}
+		ArrayList<String> names = new ArrayList<>();
 		for (Map.Entry<String, String> entry : tempMap.entrySet()) {
 			if (entry.getValue() != null){
-				allPackageNames.add(entry.getValue());
+				names.add(entry.getValue());
 			}
 		}
+		allPackageNames = names;
 
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				adapter.clear();
-				adapter.addPackageNames(allPackageNames);
-				adapter.notifyDataSetChanged();
+				// The adapter is null while the first load still runs; that load lists the packages itself.
+				if (adapter != null) {
+					adapter.clear();
+					adapter.addPackageNames(allPackageNames);
+					adapter.notifyDataSetChanged();
+				}
 				progressBar.setVisibility(View.INVISIBLE);
 
 				progressBar.setVisibility(View.INVISIBLE);
@@ -392,8 +401,8 @@ public class AppBackupFragment extends Fragment {
 					@Override
 					public void run() {
 						final Handler handler = new Handler(context.getMainLooper());
-						// A package that can no longer be found only shows a toast; the other
-						// selected apps are still copied.
+						// A package that can no longer be found, or a copy that fails, only shows a
+						// toast; the other selected apps are still copied.
 						for (String pkgName : selectedPackages) {
 							try {
 								ApplicationInfo appInfo = packageManager.getApplicationInfo(pkgName, 0);
@@ -409,7 +418,7 @@ public class AppBackupFragment extends Fragment {
 								String desFileName = appInfo.loadLabel(packageManager).toString() +"_"+ pkgInfo.versionName +".apk";
 								File destinationFile = new File(folder, desFileName);
 								copyFile(source, destinationFile);
-							} catch (PackageManager.NameNotFoundException e) {
+							} catch (PackageManager.NameNotFoundException | IOException e) {
 								e.printStackTrace();
 								final String errMsg = e.toString();
 								handler.post(new Runnable() {
@@ -467,12 +476,12 @@ public class AppBackupFragment extends Fragment {
 	}
 
 	/**
-	 * Copies in 8 KB chunks; a 20 MB APK takes 2,560 reads. An IOException is printed and not
-	 * reported, so a failed copy can leave a partial file.
+	 * Copies in 8 KB chunks; a 20 MB APK takes 2,560 reads. A failed copy closes both files,
+	 * removes the partial backup and passes the IOException on to be reported.
 	 */
-	private void copyFile(String inputPath, File outputFile) {
-		InputStream in;
-		OutputStream out;
+	private void copyFile(String inputPath, File outputFile) throws IOException {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			in = new FileInputStream(inputPath);
 			in = new BufferedInputStream(in);
@@ -490,6 +499,17 @@ public class AppBackupFragment extends Fragment {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (out != null) {
+				outputFile.delete();
+			}
+			throw e;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 
