@@ -40,7 +40,7 @@ import java.util.Locale;
  */
 public class DocFileListFragment extends Fragment implements Refreshable {
 	/**
-	 * allFiles is built on the loader thread and then read on the UI thread.
+	 * allFiles is built on the loader thread and handed over whole, once sorted, to the UI thread.
 	 */
 	volatile ArrayList<File> allFiles;
 	ArrayList<File> filteredFiles;
@@ -162,6 +162,8 @@ public class DocFileListFragment extends Fragment implements Refreshable {
 
 			@Override
 			public void run() {
+				// Assigned to allFiles only once it is complete and sorted.
+				ArrayList<File> loaded = new ArrayList<File>();
 				Uri uri = MediaStore.Files.getContentUri("external");
 				ContentResolver cr = context.getContentResolver();
 				String[] projection = { MediaStore.Files.FileColumns.DATA };
@@ -186,7 +188,7 @@ public class DocFileListFragment extends Fragment implements Refreshable {
 							File f = new File(c.getString(selectedFileCol));
 							// Rows whose file is gone from disk are left out.
 							if (f.exists()) {
-								allFiles.add(f);
+								loaded.add(f);
 							}
 
 						}
@@ -195,7 +197,7 @@ public class DocFileListFragment extends Fragment implements Refreshable {
 				}
 
 				// Case-insensitive name order is imposed here, whatever order the query returned.
-				Collections.sort(allFiles, new Comparator<File>() {
+				Collections.sort(loaded, new Comparator<File>() {
 					public int compareByName(File file1, File file2) {
 						return file1.getName().compareToIgnoreCase(
 								file2.getName());
@@ -206,6 +208,7 @@ public class DocFileListFragment extends Fragment implements Refreshable {
 						return compareByName(file1, file2);
 					}
 				});
+				allFiles = loaded;
 
 				activity.runOnUiThread(new Runnable() {
 					@Override

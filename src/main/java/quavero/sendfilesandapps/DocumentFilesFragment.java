@@ -130,6 +130,8 @@ public class DocumentFilesFragment extends Fragment implements Refreshable{
 			
 			@Override
 			public void run() {
+				// Assigned to files only once it is complete and sorted.
+				ArrayList<File> loaded = new ArrayList<File>();
 				Uri uri = MediaStore.Files.getContentUri("external");
 				
 				ContentResolver cr = context.getContentResolver();
@@ -152,7 +154,7 @@ public class DocumentFilesFragment extends Fragment implements Refreshable{
 							File file = new File(cursor.getString(indexPath));
 							// Index entries whose file no longer exists on disk are skipped.
 							if(file.exists()){
-								files.add(file);
+								loaded.add(file);
 							}
 						}
 						cursor.close();
@@ -160,13 +162,14 @@ public class DocumentFilesFragment extends Fragment implements Refreshable{
 				}
 				
 				//sort the files
-				Collections.sort(files, new Comparator<File>() {
+				Collections.sort(loaded, new Comparator<File>() {
 
 					@Override
 					public int compare(File o1, File o2) {
 						return o1.getName().compareToIgnoreCase(o2.getName());
 					}
 				});
+				files = loaded;
 				
         		//show the result
 				activity.runOnUiThread(new Runnable() {

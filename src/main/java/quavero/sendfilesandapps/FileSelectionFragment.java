@@ -99,6 +99,8 @@ public class FileSelectionFragment extends Fragment implements Refreshable {
 
 			@Override
 			public void run() {
+				// Assigned to allFiles only once it is complete and sorted.
+				ArrayList<File> loaded = new ArrayList<File>();
 				Uri filesUri = MediaStore.Files.getContentUri("external");
 				ContentResolver contentResolver = context.getContentResolver();
 				String[] files = new String[] { MediaStore.Files.FileColumns.DATA };
@@ -117,12 +119,12 @@ public class FileSelectionFragment extends Fragment implements Refreshable {
 						File file2 = new File(file);
 						// Rows whose file no longer exists on disk are left out.
 						if (file2.exists()) {
-							allFiles.add(file2);
+							loaded.add(file2);
 						}
 					}
 					cursor.close();
 				}
-				Collections.sort(allFiles, new Comparator() {
+				Collections.sort(loaded, new Comparator() {
 					public int compareFiles(File file0, File file1) {
 						return file0.getName().compareToIgnoreCase(file1.getName());
 					}
@@ -132,6 +134,7 @@ public class FileSelectionFragment extends Fragment implements Refreshable {
 						return compareFiles((File) arg0, (File) arg1);
 					}
 				});
+				allFiles = loaded;
 				activity.runOnUiThread(new Runnable() {
 
 					@Override

@@ -109,8 +109,8 @@ public class HtmlFilesFragment extends Fragment implements Refreshable {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Both lists must exist before the thread starts, since the thread fills files and the
-        // search listener reuses filteredFiles.
+        // Both lists must exist before the thread starts, since select all may run before the
+        // thread hands over the full files list, and the search listener reuses filteredFiles.
         files = new ArrayList<File>();
         filteredFiles = new ArrayList<File>();
 
@@ -123,6 +123,8 @@ public class HtmlFilesFragment extends Fragment implements Refreshable {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Assigned to files only once it is complete and sorted.
+                ArrayList<File> loaded = new ArrayList<File>();
 
                 // reading media database to know about which files are on device
                 Uri mediaUri = MediaStore.Files.getContentUri("external");
@@ -145,7 +147,7 @@ public class HtmlFilesFragment extends Fragment implements Refreshable {
                             // The media database can still list files that have been deleted
                             // since, so only paths present on disk are kept.
                             if (file.exists()) {
-                                files.add(file);
+                                loaded.add(file);
                             }
                         }
                         cursor.close();
@@ -153,7 +155,7 @@ public class HtmlFilesFragment extends Fragment implements Refreshable {
                 }
 
                 // sorting arraylist by file name
-                Collections.sort(files, new Comparator() {
+                Collections.sort(loaded, new Comparator() {
                     public int compareByName(File x, File y) {
                         // Ignoring case puts "Alpha.html" before "beta.html", where a plain
                         // compareTo would put every capitalised name first.
@@ -165,6 +167,7 @@ public class HtmlFilesFragment extends Fragment implements Refreshable {
                         return compareByName((File) lhs, (File) rhs);
                     }
                 });
+                files = loaded;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override

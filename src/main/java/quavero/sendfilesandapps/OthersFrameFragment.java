@@ -36,11 +36,14 @@ public class OthersFrameFragment extends Fragment {
         super.onCreate(savedInstanceState);
        
        
-        // Because the initial replace is on the child back stack, popping it removes
-        // OthersFragment and leaves the frame empty.
-        FragmentTransaction ftt = this.getChildFragmentManager().beginTransaction();
-	     ftt.addToBackStack(null);
-	     ftt.replace(R.id.frame_layout, new OthersFragment()).commit(); 
+        // The initial replace is on the child back stack, so the activity's Back pops only while
+        // the stack holds more than this entry. A re-created fragment gets its children and stack
+        // back from the saved state, so the grid is added only the first time.
+        if (savedInstanceState == null) {
+            FragmentTransaction ftt = this.getChildFragmentManager().beginTransaction();
+            ftt.addToBackStack(null);
+            ftt.replace(R.id.frame_layout, new OthersFragment()).commit();
+        }
 	   }
 	
 	@Override

@@ -35,11 +35,14 @@ public class OthersFrameFragment2 extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The transaction goes on the child back stack, so popping it removes OthersFragment2 and
-		// leaves the frame empty.
-		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-		fragmentTransaction.addToBackStack(null);
-		fragmentTransaction.replace(R.id.frame_layout, new OthersFragment2()).commit();
+		// The transaction goes on the child back stack, so the activity's Back pops only while the
+		// stack holds more than this entry. A re-created fragment gets its children and stack back
+		// from the saved state, so the grid is added only the first time.
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.replace(R.id.frame_layout, new OthersFragment2()).commit();
+		}
 	}
 
 	@Override

@@ -98,8 +98,8 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
     @TargetApi(11)
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Both lists are created here on the UI thread before the loader starts, so the background
-        // thread only fills pdfFiles and never replaces it.
+        // Both lists are created here on the UI thread before the loader starts, so select all
+        // finds a list even before the loader replaces pdfFiles with the full one.
         pdfFiles = new ArrayList<File>();
         filteredFiles = new ArrayList<File>();
 
@@ -111,6 +111,8 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
 
             @Override
             public void run() {
+                // Assigned to pdfFiles only once it is complete and sorted.
+                ArrayList<File> loaded = new ArrayList<File>();
                 Uri uri = MediaStore.Files.getContentUri("external");
                 ContentResolver contentResolver = context.getContentResolver();
                 String[] projection = new String[]{MediaStore.Files.FileColumns.DATA};
@@ -138,7 +140,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                             // Index rows can point at deleted files, so only paths that still
                             // exist are listed.
                             if (file.exists()) {
-                                pdfFiles.add(file);
+                                loaded.add(file);
                             }
                         }
 
@@ -147,7 +149,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                 }
 
                 // Orders by file name ignoring case, so b.pdf and A.pdf become A.pdf, b.pdf.
-                Collections.sort(pdfFiles, new Comparator() {
+                Collections.sort(loaded, new Comparator() {
 
                     public int compareFiles(File object1, File object2) {
                         return object1.getName().compareToIgnoreCase(object2.getName());
@@ -159,6 +161,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                     }
 
                 });
+                pdfFiles = loaded;
 
                 activity.runOnUiThread(new Runnable() {
 

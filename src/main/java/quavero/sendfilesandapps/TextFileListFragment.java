@@ -41,7 +41,7 @@ import java.util.Locale;
 public class TextFileListFragment extends Fragment implements
 		Refreshable {
 	/**
-	 * allFiles is filled on the loader thread and read later on the UI thread.
+	 * allFiles is built on the loader thread and handed over whole, once sorted, to the UI thread.
 	 */
 	volatile ArrayList<File> allFiles;
 	ArrayList<File> filteredFiles;
@@ -159,6 +159,8 @@ public class TextFileListFragment extends Fragment implements
 
 			@Override
 			public void run() {
+				// Assigned to allFiles only once it is complete and sorted.
+				ArrayList<File> loaded = new ArrayList<File>();
 				Uri uri = MediaStore.Files.getContentUri("external");
 				ContentResolver cr = context.getContentResolver();
 				String[] projection = { MediaStore.Files.FileColumns.DATA };
@@ -179,7 +181,7 @@ public class TextFileListFragment extends Fragment implements
 							// MediaStore rows can point to files no longer on disk; those are
 							// skipped.
 							if (f.exists()) {
-								allFiles.add(f);
+								loaded.add(f);
 							}
 
 						}
@@ -188,7 +190,7 @@ public class TextFileListFragment extends Fragment implements
 				}
 				// Sorted again case-insensitively, so the order does not rest on the DISPLAY_NAME
 				// ordering of the query.
-				Collections.sort(allFiles, new Comparator<File>() {
+				Collections.sort(loaded, new Comparator<File>() {
 					public int compareByName(File file1, File file2) {
 						return file1.getName().compareToIgnoreCase(
 								file2.getName());
@@ -199,6 +201,7 @@ public class TextFileListFragment extends Fragment implements
 						return compareByName(file1, file2);
 					}
 				});
+				allFiles = loaded;
 
 				activity.runOnUiThread(new Runnable() {
 					@Override

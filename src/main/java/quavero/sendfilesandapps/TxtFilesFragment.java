@@ -94,8 +94,8 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
     @TargetApi(11)
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The list is created on the UI thread before the loader thread starts; afterwards the
-        // loader only adds to it and never replaces it.
+        // The list is created on the UI thread before the loader thread starts; the loader replaces
+        // it only with its finished, sorted list.
         txtFiles = new ArrayList<File>();
         filteredFiles = new ArrayList<File>();
 
@@ -107,6 +107,7 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
 
             @Override
             public void run() {
+                ArrayList<File> loaded = new ArrayList<File>();
                 Uri uri = MediaStore.Files.getContentUri("external");
                 ContentResolver contentResolver = context.getContentResolver();
                 String[] projection = {MediaStore.Files.FileColumns.DATA};
@@ -133,7 +134,7 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
                             file = new File(path);
                             // Paths whose file is gone from disk are skipped.
                             if (file.exists()) {
-                                txtFiles.add(file);
+                                loaded.add(file);
                             }
                         }
 
@@ -142,7 +143,7 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
                 }
 
                 // Case-insensitive name order, so b.txt and A.txt become A.txt, b.txt.
-                Collections.sort(txtFiles, new Comparator() {
+                Collections.sort(loaded, new Comparator() {
 
                     public int compareFiles(File object1, File object2) {
                         return object1.getName().compareToIgnoreCase(object2.getName());
@@ -154,6 +155,7 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
                     }
 
                 });
+                txtFiles = loaded;
 
                 activity.runOnUiThread(new Runnable() {
 

@@ -42,8 +42,8 @@ public class ZipFileListFragment extends Fragment implements Refreshable {
     Context context;
     B_Main2Activity activity;
     /**
-     * Filled on a background thread and read on the UI thread afterwards; volatile publishes the
-     * new list reference across threads.
+     * Built and sorted on a background thread, then assigned whole; volatile publishes the new
+     * list reference across threads.
      */
     volatile ArrayList<File> allFiles;
     ArrayList<File> filteredFiles;
@@ -111,6 +111,7 @@ public class ZipFileListFragment extends Fragment implements Refreshable {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                ArrayList<File> loaded = new ArrayList<File>();
                 // The Files content URI needs Honeycomb, which is why the method carries
                 // TargetApi.
                 Uri MediaUri = MediaStore.Files.getContentUri("external");
@@ -139,7 +140,7 @@ public class ZipFileListFragment extends Fragment implements Refreshable {
                             File f = new File(c.getString(dataIndex));
                             // Index rows whose file is no longer on disk are skipped.
                             if (f.exists())
-                                allFiles.add(f);
+                                loaded.add(f);
                         }
 
                         c.close();
@@ -147,7 +148,7 @@ public class ZipFileListFragment extends Fragment implements Refreshable {
                 }
 
                 // Sort files
-                Collections.sort(allFiles, new Comparator<File>() {
+                Collections.sort(loaded, new Comparator<File>() {
 
                     // Case-insensitive name order, e.g. "a.zip", "B.zip", "c.zip" rather than
                     // "B.zip" first.
@@ -160,6 +161,7 @@ public class ZipFileListFragment extends Fragment implements Refreshable {
                         return compareByName(arg0, arg1);
                     }
                 });
+                allFiles = loaded;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

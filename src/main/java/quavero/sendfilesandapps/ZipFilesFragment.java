@@ -107,11 +107,12 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 		// been installed on the UI thread, so text typed earlier is never filtered.
 		searchBox.setEnabled(false);
 		
-		// The media store query runs off the UI thread; allFiles is only read by the UI after
-		// runOnUiThread below has been posted.
+		// The media store query runs off the UI thread; allFiles is replaced only by the finished,
+		// sorted list, so select all never walks a list that is still growing.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				ArrayList<File> loaded = new ArrayList<File>();
 				Uri contentUri = MediaStore.Files.getContentUri("external");
 		    	ContentResolver cr = context.getContentResolver();
 		    	
@@ -129,7 +130,7 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 			    			// Media store rows can point at files that have since been deleted;
 			    			// those are dropped.
 			    			if(f.exists())
-			    				allFiles.add(f);
+			    				loaded.add(f);
 			    		}
 			    		cursor.close();
 			    	}
@@ -138,12 +139,13 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 		    	
 		    	// This re-sorts by file name, case-insensitively, replacing the DISPLAY_NAME order
 		    	// from the query.
-		    	Collections.sort(allFiles, new Comparator<File>() {
+		    	Collections.sort(loaded, new Comparator<File>() {
 					@Override
 					public int compare(File lhs, File rhs) {
 						return lhs.getName().compareToIgnoreCase(rhs.getName());
 					}
 				});
+		    	allFiles = loaded;
 		    	
 		    	activity.runOnUiThread(new Runnable() {
 					@Override

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,6 +33,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -280,5 +284,80 @@ public class SendingScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.can_not_open_wifi_settings),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Media store whose files table holds the loader after its first row until released. */
+    public static class HeldMediaStore extends FakeMediaStore {
+        final CountDownLatch firstRowRead = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor rows = super.query(uri, projection, selection, args, order);
+            if (!uri.equals(MediaStore.Files.getContentUri("external"))) {
+                return rows;
+            }
+            return new CursorWrapper(rows) {
+                @Override
+                public boolean moveToNext() {
+                    if (getPosition() == 0) {
+                        firstRowRead.countDown();
+                        try {
+                            release.await(20, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                    return super.moveToNext();
+                }
+            };
+        }
+    }
+
+    private void selectAll(Fragment list) {
+        list.getView().findViewById(R.id.select_deselect_imageButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void textFilesSelectAllWhileLoadingNeverPicksPartOfTheListAndTheListOutlivesRecreation() throws Exception {
+        HeldMediaStore media = Robolectric.buildContentProvider(HeldMediaStore.class).create(MediaStore.AUTHORITY).get();
+        File todo = new File(app.getExternalFilesDir(null), "todo.txt");
+        assertTrue(todo.createNewFile());
+        media.paths.add(notes.getAbsolutePath());
+        media.paths.add(todo.getAbsolutePath());
+        ActivityController<WiFi_sending_Activity> controller = Robolectric.buildActivity(WiFi_sending_Activity.class).setup();
+        activity = controller.get();
+        activity.viewPager.setCurrentItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment others = activity.fragments.get(5);
+        OthersFragment grid = (OthersFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        grid.gridView.performItemClick(null, grid.itemText, grid.itemText);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextFileListFragment texts = (TextFileListFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        try {
+            assertTrue(media.firstRowRead.await(20, TimeUnit.SECONDS));
+            selectAll(texts);
+            assertEquals(selectedLabel(0), activity.selectedButton.getText().toString());
+        } finally {
+            media.release.countDown();
+        }
+
+        loadedAdapter(texts.listView);
+        selectAll(texts);
+        assertEquals(selectedLabel(2), activity.selectedButton.getText().toString());
+        assertTrue(WiFi_sending_Activity.selectedFiles.contains(todo));
+
+        // Re-created, the tab keeps the open list above the tiles, with no second tiles entry.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof OthersFrameFragment) {
+                others = page;
+            }
+        }
+        assertTrue(others.getChildFragmentManager().findFragmentById(R.id.frame_layout) instanceof TextFileListFragment);
+        assertEquals(2, others.getChildFragmentManager().getBackStackEntryCount());
     }
 }

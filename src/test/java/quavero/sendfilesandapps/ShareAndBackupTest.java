@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -239,5 +241,26 @@ public class ShareAndBackupTest {
         shadowOf(Looper.getMainLooper()).idle();
         View row = apps.adapter.getView(apps.adapter.getPosition("com.example.notes"), null, apps.appListView);
         assertEquals(Color.rgb(15, 130, 15), ((TextView) row.findViewById(R.id.textView1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void theOthersTabKeepsItsOpenListAndOneGridEntryWhenTheScreenIsRecreated() throws Exception {
+        B_Main2Activity activity = openFromLandingMenu();
+        showTab(activity, 5);
+        FragmentManager children = activity.fragments.get(5).getChildFragmentManager();
+        OthersFragment2 grid = (OthersFragment2) children.findFragmentById(R.id.frame_layout);
+        grid.gridView.performItemClick(null, grid.typePdf, grid.typePdf);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, children.getBackStackEntryCount()); // the grid, then the PDF list
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof OthersFrameFragment2) {
+                children = page.getChildFragmentManager();
+            }
+        }
+        assertTrue(children.findFragmentById(R.id.frame_layout) instanceof PdfFilesFragment2);
+        assertEquals(2, children.getBackStackEntryCount());
     }
 }
