@@ -313,10 +313,12 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 		}
 
 		// With no storage found, only the info text is shown. No adapter or listeners are created,
-		// which is why refresh and onResume check the adapter for null.
+		// which is why refresh and onResume check the adapter for null. The listing is empty, so
+		// the hidden-files dialog has nothing to filter.
 		if (this.storagePaths.isEmpty()) {
 			final TextView infoTv = (TextView) getView().findViewById(R.id.textView1);
 			infoTv.setVisibility(View.VISIBLE);
+			this.currentFiles = new ArrayList<File>();
 		} else {
 
 			// sort

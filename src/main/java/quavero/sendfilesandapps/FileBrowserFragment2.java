@@ -179,10 +179,11 @@ public class FileBrowserFragment2 extends Fragment {
 		}
 
 		// No usable storage: show the message and return before any listener is set. adapter stays
-		// null, which onResume checks.
+		// null, which onResume checks; the listing is empty for the hidden-files dialog.
 		if (storagePaths.isEmpty()) {
 			TextView noStorageView = (TextView) getView().findViewById(R.id.textView1);
 			noStorageView.setVisibility(ListView.VISIBLE);
+			visibleFiles = new ArrayList<File>();
 			return;
 		} else {
 			// Sorted so that index 0 is the first directory shown and a spinner position indexes
@@ -301,6 +302,9 @@ public class FileBrowserFragment2 extends Fragment {
 							searchBox.setText("");
 							FileListAdapter3 adapter = (FileListAdapter3) adapterView.getAdapter();
 							currentDir = new File(clickedFile.getAbsolutePath());
+							// The row in the full listing, not in search results, is the one to
+							// return to.
+							int listingPosition = visibleFiles.indexOf(clickedFile);
 							adapter.clear();
 							searchResults.clear();
 							visibleFiles.clear();
@@ -363,7 +367,7 @@ public class FileBrowserFragment2 extends Fragment {
 								adapter.notifyDataSetChanged();
 								try {
 									// Remembered so that navigateUp can scroll back to this row.
-									scrollPositions.addLast(position);
+									scrollPositions.addLast(listingPosition);
 									fileList.smoothScrollToPosition(0);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -395,13 +399,13 @@ public class FileBrowserFragment2 extends Fragment {
 							Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
 							String fileName = clickedFile.getName();
 
-							// Extension after the last dot, e.g. "a.tar.gz" gives "gz". No dot
-							// gives -1 + 1 = 0 and a trailing dot gives the name length; both are
-							// rejected.
+							// Extension after the last dot, lowercased for the MIME lookup, e.g.
+							// "a.tar.GZ" gives "gz". No dot gives -1 + 1 = 0 and a trailing dot
+							// gives the name length; both are rejected.
 							int indexOfDot = fileName.lastIndexOf('.');
 							indexOfDot += 1; // to skip the dot itself
 							if (indexOfDot > 0 && indexOfDot < fileName.length()) {
-								String fileExt = fileName.substring(indexOfDot);
+								String fileExt = fileName.substring(indexOfDot).toLowerCase(Locale.ROOT);
 								String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
 								if (mimeType != null) {
 									myIntent.setDataAndType(Uri.fromFile(clickedFile), mimeType);

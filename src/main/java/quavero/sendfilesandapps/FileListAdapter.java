@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 /**
  * Adapter for the file browser list. Tapping a file opens it in a matching app, and tapping a
@@ -137,10 +138,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
                         String fileName = file.getName();
                         // lastIndexOf gives -1 when there is no dot, so dotPos becomes 0, and a
                         // trailing dot gives the name length; both are rejected. For "a.pdf" the
-                        // dot is at 1, so the extension starts at 2 and reads "pdf".
+                        // dot is at 1, so the extension starts at 2 and reads "pdf" ("PDF" is
+                        // lowercased for the MIME lookup).
                         int dotPos = fileName.lastIndexOf('.') + 1;
                         if(dotPos > 0 && dotPos < fileName.length()) {
-                            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dotPos));
+                            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dotPos).toLowerCase(Locale.ROOT));
                             // An extension with no known MIME type shows the same message as
                             // having no app to open it.
                             if (mime != null) {
@@ -164,6 +166,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     // and the hidden-file list before the new folder is read.
                     browser.searchEditText.setText("");
                     browser.currentDir = new File(file.getAbsolutePath());
+                    // The row in the full listing, not in search results, is the one to return to.
+                    int listingPosition = browser.currentFiles.indexOf(file);
                     files.clear();
                     browser.searchResults.clear();//Nejprve ruší hledání a až potom vkládá soubory!
                     browser.currentFiles.clear();
@@ -235,9 +239,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
                         files.addAll(browser.currentFiles);
                         notifyDataSetChanged();
                         try {
-                            // The tapped row's position is stored before the new folder is
-                            // scrolled to the top.
-                            browser.scrollPositions.add(position);
+                            // The tapped row's place in the listing is stored before the new
+                            // folder is scrolled to the top.
+                            browser.scrollPositions.add(listingPosition);
                             recyclerView.scrollToPosition(0);
                         } catch (Exception e){
                             e.printStackTrace();

@@ -3,6 +3,7 @@ package quavero.sendfilesandapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -359,5 +361,18 @@ public class SendingScreenTest {
         }
         assertTrue(others.getChildFragmentManager().findFragmentById(R.id.frame_layout) instanceof TextFileListFragment);
         assertEquals(2, others.getChildFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void filesTabWithNoStorageVolumeStillTakesTheHiddenFilesChoice() {
+        activity = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
+        showTab(4);
+        assertNull("no storage volume is mounted", activity.browserFragment.adapter);
+        activity.browserFragment.getView().findViewById(R.id.show_hiden_files_imageButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Do not show" is preselected
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(View.VISIBLE, activity.browserFragment.getView().findViewById(R.id.textView1).getVisibility());
     }
 }
