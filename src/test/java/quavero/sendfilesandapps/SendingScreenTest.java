@@ -11,10 +11,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,6 +37,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -318,5 +322,93 @@ public class SendingScreenTest {
         positionOf(adapter, "com.example.notes");
         positionOf(adapter, "com.example.notes2");
         positionOf(adapter, "com.example.notes3");
+    }
+
+    /** Media store whose files table holds the loader after its first row until released. */
+    public static class HeldMediaStore extends FakeMediaStore {
+        final CountDownLatch firstRowRead = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor rows = super.query(uri, projection, selection, args, order);
+            if (!uri.equals(MediaStore.Files.getContentUri("external"))) {
+                return rows;
+            }
+            return new CursorWrapper(rows) {
+                @Override
+                public boolean moveToNext() {
+                    if (getPosition() == 0) {
+                        firstRowRead.countDown();
+                        try {
+                            release.await(20, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                    return super.moveToNext();
+                }
+            };
+        }
+    }
+
+    private void selectAll(Fragment list) {
+        list.getView().findViewById(R.id.select_deselect_imageButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void textFilesSelectAllWhileLoadingNeverPicksPartOfTheListAndTheListOutlivesRecreation() throws Exception {
+        HeldMediaStore media = Robolectric.buildContentProvider(HeldMediaStore.class).create(MediaStore.AUTHORITY).get();
+        File todo = new File(app.getExternalFilesDir(null), "todo.txt");
+        assertTrue(todo.createNewFile());
+        media.paths.add(notes.getAbsolutePath());
+        media.paths.add(todo.getAbsolutePath());
+        ActivityController<WiFi_sending_Activity> controller = Robolectric.buildActivity(WiFi_sending_Activity.class).setup();
+        activity = controller.get();
+        activity.viewPager.setCurrentItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment others = activity.fragments.get(5);
+        OthersFragment grid = (OthersFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        grid.gridView.performItemClick(null, grid.itemText, grid.itemText);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextFileListFragment texts = (TextFileListFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        try {
+            assertTrue(media.firstRowRead.await(20, TimeUnit.SECONDS));
+            selectAll(texts);
+            assertEquals(selectedLabel(0), activity.selectedButton.getText().toString());
+        } finally {
+            media.release.countDown();
+        }
+
+        loadedAdapter(texts.listView);
+        selectAll(texts);
+        assertEquals(selectedLabel(2), activity.selectedButton.getText().toString());
+        assertTrue(WiFi_sending_Activity.selectedFiles.contains(todo));
+
+        // Re-created, the tab keeps the open list above the tiles, with no second tiles entry.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof OthersFrameFragment) {
+                others = page;
+            }
+        }
+        assertTrue(others.getChildFragmentManager().findFragmentById(R.id.frame_layout) instanceof TextFileListFragment);
+        assertEquals(2, others.getChildFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void filesTabWithNoStorageVolumeStillTakesTheHiddenFilesChoice() {
+        activity = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
+        showTab(4);
+        assertNull("no storage volume is mounted", activity.browserFragment.adapter);
+        activity.browserFragment.getView().findViewById(R.id.show_hiden_files_imageButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Do not show" is preselected
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(View.VISIBLE, activity.browserFragment.getView().findViewById(R.id.textView1).getVisibility());
     }
 }

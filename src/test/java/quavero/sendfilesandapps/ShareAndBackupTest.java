@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -275,5 +277,25 @@ public class ShareAndBackupTest {
         final Dialog progress = ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(apk.getPath()));
+    }
+
+    public void theOthersTabKeepsItsOpenListAndOneGridEntryWhenTheScreenIsRecreated() throws Exception {
+        B_Main2Activity activity = openFromLandingMenu();
+        showTab(activity, 5);
+        FragmentManager children = activity.fragments.get(5).getChildFragmentManager();
+        OthersFragment2 grid = (OthersFragment2) children.findFragmentById(R.id.frame_layout);
+        grid.gridView.performItemClick(null, grid.typePdf, grid.typePdf);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, children.getBackStackEntryCount()); // the grid, then the PDF list
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof OthersFrameFragment2) {
+                children = page.getChildFragmentManager();
+            }
+        }
+        assertTrue(children.findFragmentById(R.id.frame_layout) instanceof PdfFilesFragment2);
+        assertEquals(2, children.getBackStackEntryCount());
     }
 }
