@@ -135,7 +135,7 @@ public class ImageListAdapter extends ArrayAdapter<LogEntry> {
         String text = "";
 
         if (item.getTime() / 1048576l >= 1) {
-            double size = item.getTime() / 1048576l;
+            double size = Math.round(item.getTime() * 10d / 1048576l) / 10d;
             text = item.getName() + "\n" + context.getResources().getString(R.string.size) + ":" + Double.toString(size) + " MB";
         }
 

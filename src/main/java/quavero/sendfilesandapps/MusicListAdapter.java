@@ -82,10 +82,10 @@ public class MusicListAdapter extends ArrayAdapter<SharedFile> {
 
         String text = "";
 
-        // 1048576 bytes is one MB. The long division truncates before widening, so 2,621,440 bytes
-        // shows as 2.0 MB. Under one MB the size is shown in whole KB.
+        // 1048576 bytes is one MB, shown to one decimal, so 2,621,440 bytes shows as 2.5 MB. Under
+        // one MB the size is shown in whole KB.
         if (items.get(position).getSize() / 1048576l >= 1) {
-            double size = items.get(position).getSize() / 1048576l;
+            double size = Math.round(items.get(position).getSize() * 10d / 1048576l) / 10d;
             text = items.get(position).getName() + "\n" + context.getResources().getString(R.string.size) + ":" + Double.toString(size) + " MB";
         }
 
