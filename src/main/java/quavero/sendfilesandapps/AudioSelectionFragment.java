@@ -47,8 +47,8 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 	ListView listView;
 	WiFi_sending_Activity activity;
 	/**
-	 * All loaded items, sorted by name ignoring case. Written on a worker thread and read on the
-	 * UI thread.
+	 * All loaded items, sorted by name ignoring case. A loader thread assigns the list once it is
+	 * complete; the UI thread reads it.
 	 */
 	volatile ArrayList<SharedFile> audioItems;
 	volatile MusicListAdapter adapter;
@@ -116,6 +116,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 			@Override
 			public void run() {
 				ContentResolver contentResolver = context.getContentResolver();
+				ArrayList<SharedFile> loadedItems=new ArrayList<>();
 				String[] cursor_cols = { Audio.Media.DISPLAY_NAME,
 						Audio.Media.SIZE, Audio.Media.DATA };
 				Uri external_audio_uri=MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;				
@@ -148,7 +149,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 									audioName="";
 								}
 							}
-							audioItems.add(new SharedFile(audioName, 
+							loadedItems.add(new SharedFile(audioName, 
 		                			audioCursor.getLong(size_col_row), 
 		                			audioCursor.getString(data_col_raw)));
 					    }
@@ -181,7 +182,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 									audioName="";
 								}
 							}
-							audioItems.add(new SharedFile(audioName, 
+							loadedItems.add(new SharedFile(audioName, 
 		                			systemAudioCursor.getLong(size_col_row), 
 		                			systemAudioCursor.getString(data_col_raw)));
 					    
@@ -191,7 +192,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 				}
 					
 				// Case-insensitive name order, e.g. "beat.mp3" before "Call.mp3".
-				Collections.sort(audioItems,new Comparator<SharedFile>() {
+				Collections.sort(loadedItems,new Comparator<SharedFile>() {
 					public int compareByName(SharedFile o1, SharedFile o2) {			
 						String s1=o1.getName();
 						String s2=o2.getName();
@@ -202,6 +203,8 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 						return compareByName(lhs, rhs);
 					}
 				});
+				// Handed over whole, so the UI thread sees either the empty list or the loaded one.
+				audioItems=loadedItems;
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -351,8 +354,11 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 			searchField.setText("");
 			searchField.setEnabled(false);
 			progressBar.setVisibility(View.VISIBLE);			
-			adapter.clear();
-			adapter.notifyDataSetChanged();
+			if(adapter !=null)
+			{
+				adapter.clear();
+				adapter.notifyDataSetChanged();
+			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -369,6 +375,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 	private void loadAudio()
 	{
 		ContentResolver contentResolver = context.getContentResolver();
+		ArrayList<SharedFile> loadedItems=new ArrayList<>();
 		String[] cursor_cols = { Audio.Media.DISPLAY_NAME,
 				Audio.Media.SIZE, Audio.Media.DATA };
 		Uri external_audio_uri=MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;				
@@ -397,7 +404,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 							audioName="";
 						}
 					}
-					audioItems.add(new SharedFile(audioName, 
+					loadedItems.add(new SharedFile(audioName, 
                 			audioCursor.getLong(size_col_row), 
                 			audioCursor.getString(data_col_raw)));
 			    }
@@ -429,7 +436,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 						}
 					}
 					
-					audioItems.add(new SharedFile(audioName, 
+					loadedItems.add(new SharedFile(audioName, 
                 			systemAudioCursor.getLong(size_col_row), 
                 			systemAudioCursor.getString(data_col_raw)));
 			    
@@ -438,7 +445,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 		    }
 		}
 			
-		Collections.sort(audioItems,new Comparator<SharedFile>() {
+		Collections.sort(loadedItems,new Comparator<SharedFile>() {
 			public int compareByName(SharedFile o1, SharedFile o2) {			
 				String s1=o1.getName();
 				String s2=o2.getName();
@@ -449,12 +456,17 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 				return compareByName(lhs, rhs);
 			}
 		});
+		// Handed over whole, so the UI thread sees either the old list or the loaded one.
+		audioItems=loadedItems;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				adapter.clear();
-				adapter.addItems(audioItems);
-				adapter.notifyDataSetChanged();
+				if(adapter !=null)
+				{
+					adapter.clear();
+					adapter.addItems(audioItems);
+					adapter.notifyDataSetChanged();
+				}
 				progressBar.setVisibility(View.INVISIBLE);
 				searchField.setEnabled(true);
 			}

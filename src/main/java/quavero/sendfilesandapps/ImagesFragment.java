@@ -44,8 +44,8 @@ public class ImagesFragment extends Fragment implements Refreshable
 {
     /**
      * allItems holds every image row from the query, and cameraItems holds the subset whose path
-     * contains "/DCIM/". Both are filled on a background thread, and after that they are only read
-     * or reordered on the UI thread.
+     * contains "/DCIM/". The loader thread fills and sorts its own lists and then assigns both here,
+     * so the UI thread only reads or reorders complete lists.
      */
     volatile ArrayList<LogEntry> allItems;
     volatile ArrayList<LogEntry> cameraItems;
@@ -244,7 +244,7 @@ public class ImagesFragment extends Fragment implements Refreshable
             });
 
             // The list adapter is used only when the list is visible and has been created.
-            // Otherwise the grid adapter is refilled.
+            // Otherwise the grid adapter is refilled, once the load has created it.
             if (listView.getVisibility() == View.VISIBLE && listAdapter != null)
             {
                 if (activity.showCameraImagesOnly)
@@ -260,7 +260,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                     listAdapter.notifyDataSetChanged();
                 }
             }
-            else
+            else if (gridAdapter != null)
             {
                 if (activity.showCameraImagesOnly)
                 {
@@ -342,7 +342,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                     listAdapter.notifyDataSetChanged();
                 }
             }
-            else
+            else if (gridAdapter != null)
             {
                 if (activity.showCameraImagesOnly)
                 {
@@ -726,7 +726,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                         listAdapter.addItems(allItems);
                         listAdapter.notifyDataSetChanged();
                     }
-                    else
+                    else if (gridAdapter != null)
                     {
                         gridAdapter.clear();
                         gridAdapter.addItems(allItems);
@@ -746,7 +746,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                         listAdapter.addItems(cameraItems);
                         listAdapter.notifyDataSetChanged();
                     }
-                    else
+                    else if (gridAdapter != null)
                     {
                         gridAdapter.clear();
                         gridAdapter.addItems(cameraItems);
@@ -793,6 +793,8 @@ public class ImagesFragment extends Fragment implements Refreshable
                 // but are re-sorted below according to the saved preference.
                 final ContentResolver contentResolver = context.getContentResolver();
 
+                final ArrayList<LogEntry> loadedItems = new ArrayList<>(), loadedCameraItems = new ArrayList<>();
+
                 final String[] projection = new String[] {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE,
                         MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_ADDED};
 
@@ -824,12 +826,12 @@ public class ImagesFragment extends Fragment implements Refreshable
                         final LogEntry logEntry = new LogEntry(name, cursor.getLong(sizeIndex), cursor.getString(dataIndex),
                                 cursor.getLong(idIndex), cursor.getLong(dateIndex));
 
-                        allItems.add(logEntry);
+                        loadedItems.add(logEntry);
 
                         // Camera membership is a substring test on the path, so
                         // "/storage/emulated/0/DCIM/Camera/a.jpg" counts as a camera image.
                         if (logEntry.getPath().contains("/DCIM/"))
-                            cameraItems.add(logEntry);
+                            loadedCameraItems.add(logEntry);
                     }
 
                     cursor.close();
@@ -839,7 +841,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                 // the sort menu knows the current state.
                 if (activity.sortImagesByName)
                 {
-                    Collections.sort(allItems, new Comparator() {
+                    Collections.sort(loadedItems, new Comparator() {
                         @Override
                         public int compare(Object lhs, Object rhs) {
                             return compareByName((LogEntry) lhs, (LogEntry) rhs);
@@ -851,7 +853,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                         }
                     });
 
-                    Collections.sort(cameraItems, new Comparator() {
+                    Collections.sort(loadedCameraItems, new Comparator() {
                         @Override
                         public int compare(Object lhs, Object rhs) {
                             return compareByName((LogEntry) lhs, (LogEntry) rhs);
@@ -867,7 +869,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                 }
                 else
                 {
-                    Collections.sort(allItems, new Comparator() {
+                    Collections.sort(loadedItems, new Comparator() {
                         @Override
                         public int compare(Object lhs, Object rhs) {
                             return compareByDate((LogEntry) lhs, (LogEntry) rhs);
@@ -881,7 +883,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                         }
                     });
 
-                    Collections.sort(cameraItems, new Comparator() {
+                    Collections.sort(loadedCameraItems, new Comparator() {
                         @Override
                         public int compare(Object lhs, Object rhs) {
                             return compareByDate((LogEntry) lhs, (LogEntry) rhs);
@@ -895,6 +897,10 @@ public class ImagesFragment extends Fragment implements Refreshable
 
                     sortedByName = false;
                 }
+
+                // Handed over whole, so the UI thread sees either the empty lists or the loaded ones.
+                allItems = loadedItems;
+                cameraItems = loadedCameraItems;
 
                 // Adapters and views may only be touched on the main thread, so all UI work after
                 // the load is posted there.

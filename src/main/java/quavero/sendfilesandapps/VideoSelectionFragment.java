@@ -215,7 +215,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 				listAdapter.addItems(items);
 				listAdapter.notifyDataSetChanged();
 			}
-			else
+			else if (gridAdapter != null)
 			{
 				gridAdapter.clear();
 				// The grid shows names only in name order.
@@ -269,7 +269,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 				listAdapter.addItems(items);
 				listAdapter.notifyDataSetChanged();
 			}
-			else
+			else if (gridAdapter != null)
 			{
 				gridAdapter.clear();
 				gridAdapter.showName = false;
@@ -411,6 +411,8 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 			{
 				// Clear the adapter
 				gridAdapter.clear();
+				// A reused grid takes the current order's name flag, as a new one does.
+				gridAdapter.showName = activity.sortVideosByName;
 				
 				//Add the items
 				gridAdapter.addItems(items);
@@ -482,6 +484,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 
 				//Get the content resolver from the context
 				ContentResolver cr = context.getContentResolver();
+				ArrayList<SharedFileInfo> loadedItems = new ArrayList<>();
 
 				//Get the uri of the items
 				Uri uri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -527,7 +530,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 						//Create an item for the video
 						SharedFileInfo file = new SharedFileInfo(name, size, path,date);
 						
-						items.add(file);
+						loadedItems.add(file);
 					}
 					
 					//Close the cursor and release its resources
@@ -539,7 +542,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 				if (activity.sortVideosByName == true)
 				{
 					//Sort the list
-					Collections.sort(items,new Comparator<SharedFileInfo>() {
+					Collections.sort(loadedItems,new Comparator<SharedFileInfo>() {
 
 							@Override
 							public int compare(SharedFileInfo lhs,SharedFileInfo rhs) {
@@ -553,7 +556,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 				else
 				{
 					//Sort the list
-					Collections.sort(items,new Comparator<SharedFileInfo>() {
+					Collections.sort(loadedItems,new Comparator<SharedFileInfo>() {
 
 							@Override
 							public int compare(SharedFileInfo lhs,SharedFileInfo rhs) {
@@ -565,6 +568,9 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 
 								sortedByName = false;
 				}
+				
+				// Handed over whole, so the UI thread sees either the empty list or the loaded one.
+				items = loadedItems;
 				
 				// Views and adapters may only be touched on the main thread.
 				activity.runOnUiThread(new Runnable() {

@@ -31,7 +31,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -280,5 +284,112 @@ public class SendingScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.can_not_open_wifi_settings),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /**
+     * Media store whose images, audio and video tables list the given rows and hold each loading
+     * thread before its second row until release is counted down.
+     */
+    public static class HeldMediaStore extends FakeMediaStore {
+        final Map<Uri, List<Object[]>> rows = new HashMap<>();
+        final CountDownLatch held = new CountDownLatch(3);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        void add(Uri table, String path, long size) {
+            if (!rows.containsKey(table)) {
+                rows.put(table, new ArrayList<Object[]>());
+            }
+            rows.get(table).add(new Object[]{path, size});
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!rows.containsKey(uri)) {
+                return super.query(uri, projection, selection, args, order);
+            }
+            MatrixCursor cursor = new MatrixCursor(projection) {
+                @Override
+                public boolean onMove(int oldPosition, int newPosition) {
+                    if (newPosition == 1) {
+                        held.countDown();
+                        try {
+                            release.await(20, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                    return super.onMove(oldPosition, newPosition);
+                }
+            };
+            int id = 0;
+            for (Object[] row : rows.get(uri)) {
+                id++;
+                cursor.newRow().add(MediaStore.MediaColumns.DISPLAY_NAME, new File((String) row[0]).getName())
+                        .add(MediaStore.MediaColumns.SIZE, row[1]).add(MediaStore.MediaColumns.DATA, row[0])
+                        .add(MediaStore.MediaColumns._ID, id).add(MediaStore.MediaColumns.DATE_ADDED, id);
+            }
+            return cursor;
+        }
+    }
+
+    /** Opens the menu behind the button of a tab and picks the item at the given index. */
+    static void pickFromMenu(Fragment tab, int button, int item) {
+        tab.getView().findViewById(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void awaitEnabled(View view) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!view.isEnabled() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("the tab did not load", view.isEnabled());
+    }
+
+    private static String rowText(ListAdapter adapter, int position, ListView list) {
+        return ((TextView) adapter.getView(position, null, list).findViewById(R.id.textView1)).getText().toString();
+    }
+
+    @Test
+    public void mediaTabsTouchedWhileLoadingActOnTheFinishedListsAndShowSizesWithTheirFraction() throws Exception {
+        HeldMediaStore media = Robolectric.buildContentProvider(HeldMediaStore.class).create(MediaStore.AUTHORITY).get();
+        String dir = app.getExternalFilesDir(null) + "/";
+        media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dir + "DCIM/cat.jpg", 1992294); // 1.9 MB
+        media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dir + "dog.jpg", 2048);
+        media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, dir + "a.mp3", 2621440); // 2.5 MB
+        media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, dir + "b.mp3", 2048);
+        media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dir + "a.mp4", 4096);
+        media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dir + "b.mp4", 4096);
+        activity = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
+        ImagesFragment images = (ImagesFragment) activity.fragments.get(1);
+        AudioSelectionFragment music = (AudioSelectionFragment) activity.fragments.get(2);
+        VideoSelectionFragment videos = (VideoSelectionFragment) activity.fragments.get(3);
+        try {
+            showTab(2);
+            assertTrue(media.held.await(20, TimeUnit.SECONDS));
+            // Each loader holds after its first row: no crash, and nothing of a half list is picked.
+            images.getView().findViewById(R.id.camera_switch_imageButton2).performClick();
+            pickFromMenu(images, R.id.sort_imageButton, 0); // sort by name
+            pickFromMenu(images, R.id.sort_imageButton, 2); // select all camera photos
+            pickFromMenu(music, R.id.select_deselect_imageButton, 0); // select all
+            pickFromMenu(videos, R.id.sort_imageButton, 0); // sort by name
+            pickFromMenu(videos, R.id.sort_imageButton, 2); // select all
+            assertEquals(selectedLabel(0), activity.selectedButton.getText().toString());
+        } finally {
+            media.release.countDown();
+        }
+        awaitEnabled(images.searchEditText);
+        awaitEnabled(music.searchField);
+        awaitEnabled(videos.searchField);
+        pickFromMenu(music, R.id.select_deselect_imageButton, 0);
+        pickFromMenu(videos, R.id.sort_imageButton, 2);
+        assertEquals(selectedLabel(4), activity.selectedButton.getText().toString());
+        assertEquals(1, images.gridAdapter.getCount()); // the camera switch took: cat.jpg only
+
+        assertTrue(rowText(music.adapter, 0, music.listView).endsWith(":2.5 MB"));
+        pickFromMenu(images, R.id.sort_imageButton, 4); // details list
+        assertTrue(rowText(images.listAdapter, 0, images.listView).contains(":1.9 MB\n"));
     }
 }
