@@ -54,6 +54,7 @@ public class AudioShareFragment extends Fragment {
 
 	private void loadAudios() {
 		ContentResolver cr = context.getContentResolver();
+		ArrayList<SharedFile> loadedAudios = new ArrayList<>();
 
 		String[] projection = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.SIZE, MediaStore.MediaColumns.DATA };
 		String sortOrder = MediaStore.Audio.AudioColumns.DISPLAY_NAME;
@@ -75,7 +76,7 @@ public class AudioShareFragment extends Fragment {
 					}
 				}
 				SharedFile audio = new SharedFile(name, audios.getLong(sizeColumnIndex), audios.getString(dataColumnIndex));
-				allAudios.add(audio);
+				loadedAudios.add(audio);
 			}
 			audios.close();
 		}
@@ -95,26 +96,31 @@ public class AudioShareFragment extends Fragment {
 						}
 					}
 					SharedFile audio = new SharedFile(name, audios.getLong(sizeColumnIndex), audios.getString(dataColumnIndex));
-					allAudios.add(audio);
+					loadedAudios.add(audio);
 				}
 				audios.close();
 			}
 		}
 		// External and internal rows are appended one after the other, so the merged list is
 		// sorted again, by name and ignoring case.
-		Collections.sort(allAudios, new Comparator<SharedFile>() {
+		Collections.sort(loadedAudios, new Comparator<SharedFile>() {
 			public int compare(SharedFile a1, SharedFile a2) {
 				return a1.getName().compareToIgnoreCase(a2.getName());
 			}
 		});
 
+		// Handed over whole, so the UI thread sees either the old list or the loaded one.
+		allAudios = loadedAudios;
+
 		// loadAudios runs on a worker thread, so the adapter and views are only touched on the UI
 		// thread.
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				adapter.clear();
-				adapter.addItems(allAudios);
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.clear();
+					adapter.addItems(allAudios);
+					adapter.notifyDataSetChanged();
+				}
 				progressBar.setVisibility(View.INVISIBLE);
 				searchBox.setEnabled(true);
 			}
@@ -201,6 +207,7 @@ public class AudioShareFragment extends Fragment {
 			@Override
 			public void run() {
 				ContentResolver cr = context.getContentResolver();
+				ArrayList<SharedFile> loadedAudios = new ArrayList<>();
 
 				String[] projection = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.SIZE, MediaStore.MediaColumns.DATA };
 				String sortOrder = MediaStore.Audio.AudioColumns.DISPLAY_NAME;
@@ -220,7 +227,7 @@ public class AudioShareFragment extends Fragment {
 							}
 						}
 						SharedFile audio = new SharedFile(name, audios.getLong(sizeColumnIndex), audios.getString(dataColumnIndex));
-						allAudios.add(audio);
+						loadedAudios.add(audio);
 					}
 					audios.close();
 				}
@@ -240,17 +247,19 @@ public class AudioShareFragment extends Fragment {
 								}
 							}
 							SharedFile audio = new SharedFile(name, audios.getLong(sizeColumnIndex), audios.getString(dataColumnIndex));
-							allAudios.add(audio);
+							loadedAudios.add(audio);
 						}
 						audios.close();
 					}
 				}
-				Collections.sort(allAudios, new Comparator<SharedFile>() {
+				Collections.sort(loadedAudios, new Comparator<SharedFile>() {
 					public int compare(SharedFile a1, SharedFile a2) {
 						return a1.getName().compareToIgnoreCase(a2.getName());
 					}
 				});
 
+				// Handed over whole, so the UI thread sees either the empty list or the loaded one.
+				allAudios = loadedAudios;
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						// The adapter gets a copy of allAudios, so adapter.clear() during search
@@ -417,8 +426,10 @@ public class AudioShareFragment extends Fragment {
 			searchBox.setText("");
 			searchBox.setEnabled(false);
 			progressBar.setVisibility(View.VISIBLE);
-			adapter.clear();
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.clear();
+				adapter.notifyDataSetChanged();
+			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -44,8 +44,8 @@ import java.util.Locale;
 public class ImagesFragment2 extends Fragment {
 
     /**
-     * Both lists are filled and sorted on a worker thread in onActivityCreated, and read on the UI
-     * thread after that. Adapters get their own copy or have items added from these lists.
+     * Both lists are filled and sorted on a worker thread in onActivityCreated, assigned here once
+     * complete, and read on the UI thread. Adapters get their own copy or have items added from these lists.
      */
     volatile ArrayList<LogEntry> allImages;
     volatile ArrayList<LogEntry> cameraImages;
@@ -122,7 +122,7 @@ public class ImagesFragment2 extends Fragment {
                     listAdapter.notifyDataSetChanged();
                 }
 
-            } else {
+            } else if (gridAdapter != null) {
                 if (activity.cameraImagesOnly) {
                     gridAdapter.clear();
                     // Only the grid adapter keeps a sort flag; the list adapter is given just the
@@ -185,7 +185,7 @@ public class ImagesFragment2 extends Fragment {
                     listAdapter.addItems(allImages);
                     listAdapter.notifyDataSetChanged();
                 }
-            } else {
+            } else if (gridAdapter != null) {
                 if (activity.cameraImagesOnly) {
                     gridAdapter.clear();
                     gridAdapter.showName = false;
@@ -456,6 +456,7 @@ public class ImagesFragment2 extends Fragment {
             public void run() {
 
                 ContentResolver cr = context.getContentResolver();
+                ArrayList<LogEntry> loadedImages = new ArrayList<LogEntry>(), loadedCameraImages = new ArrayList<LogEntry>();
                 String[] projection = new String[]{MediaStore.Images.Media.DISPLAY_NAME,
                         MediaStore.Images.Media.SIZE,
                         MediaStore.Images.Media.DATA,
@@ -490,12 +491,12 @@ public class ImagesFragment2 extends Fragment {
                             }
                         }
                         LogEntry image = new LogEntry(name, cur.getLong(sizeColumn), cur.getString(dataColumn), cur.getLong(idColumn), cur.getLong(dateColumn));
-                        allImages.add(image);
+                        loadedImages.add(image);
 
                         // Example: "/storage/emulated/0/DCIM/Camera/a.jpg" is a camera image,
                         // while "/storage/emulated/0/Pictures/a.jpg" is not.
                         if (image.getPath().contains("/DCIM/")) {
-                            cameraImages.add(image);
+                            loadedCameraImages.add(image);
                         }
                     }
 
@@ -506,26 +507,26 @@ public class ImagesFragment2 extends Fragment {
                 // returned. It then sets sortedByName to match, because sortByName and sortByDate
                 // only act when that flag differs.
                 if (activity.imagesSortedByName) {
-                    Collections.sort(allImages, new Comparator<LogEntry>() {
+                    Collections.sort(loadedImages, new Comparator<LogEntry>() {
                         public int compare(LogEntry m1, LogEntry m2) {
                             return m1.getName().compareToIgnoreCase(m2.getName());
                         }
                     });
-                    Collections.sort(cameraImages, new Comparator<LogEntry>() {
+                    Collections.sort(loadedCameraImages, new Comparator<LogEntry>() {
                         public int compare(LogEntry m1, LogEntry m2) {
                             return m1.getName().compareToIgnoreCase(m2.getName());
                         }
                     });
                     sortedByName = true;
                 } else {
-                    Collections.sort(allImages, new Comparator<LogEntry>() {
+                    Collections.sort(loadedImages, new Comparator<LogEntry>() {
                         public int compare(LogEntry m1, LogEntry m2) {
                             Long l1 = m2.getSize();
                             Long l2 = m1.getSize();
                             return l1.compareTo(l2);
                         }
                     });
-                    Collections.sort(cameraImages, new Comparator<LogEntry>() {
+                    Collections.sort(loadedCameraImages, new Comparator<LogEntry>() {
                         public int compare(LogEntry m1, LogEntry m2) {
                             Long l1 = m2.getSize();
                             Long l2 = m1.getSize();
@@ -534,6 +535,9 @@ public class ImagesFragment2 extends Fragment {
                     });
                     sortedByName = false;
                 }
+                // Handed over whole, so the UI thread sees either the empty lists or the loaded ones.
+                allImages = loadedImages;
+                cameraImages = loadedCameraImages;
                 // Adapters and views are touched only from here on the UI thread.
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -798,7 +802,7 @@ public class ImagesFragment2 extends Fragment {
                         listAdapter.clear();
                         listAdapter.addItems(allImages);
                         listAdapter.notifyDataSetChanged();
-                    } else {
+                    } else if (gridAdapter != null) {
                         gridAdapter.clear();
                         gridAdapter.addItems(allImages);
                         gridAdapter.notifyDataSetChanged();
@@ -812,7 +816,7 @@ public class ImagesFragment2 extends Fragment {
                         listAdapter.clear();
                         listAdapter.addItems(cameraImages);
                         listAdapter.notifyDataSetChanged();
-                    } else {
+                    } else if (gridAdapter != null) {
                         gridAdapter.clear();
                         gridAdapter.addItems(cameraImages);
                         gridAdapter.notifyDataSetChanged();

@@ -44,8 +44,8 @@ import java.util.Locale;
 public class VideoFilesFragment extends Fragment{
 
 	/**
-	 * Full loaded list in its current sort order. It is filled on the loader thread before any
-	 * adapter exists, and sorting and search always rebuild the views from it.
+	 * Full loaded list in its current sort order. The loader thread assigns it once filled and
+	 * sorted, before any adapter exists, and sorting and search always rebuild the views from it.
 	 */
 	volatile ArrayList<SharedFileInfo> videos;
 	/**
@@ -186,7 +186,7 @@ public class VideoFilesFragment extends Fragment{
 				listAdapter.clear();
 				listAdapter.addItems(videos);
 				listAdapter.notifyDataSetChanged();
-			}else{
+			}else if(gridAdapter!=null){
 				gridAdapter.clear();
 				// Names are shown on grid items in name order and hidden in date order.
 				gridAdapter.showName = true;
@@ -225,7 +225,7 @@ public class VideoFilesFragment extends Fragment{
 				listAdapter.clear();
 				listAdapter.addItems(videos);
 				listAdapter.notifyDataSetChanged();
-			}else{
+			}else if(gridAdapter!=null){
 				gridAdapter.clear();
 				gridAdapter.showName = false;
 				gridAdapter.addItems(videos);
@@ -312,6 +312,8 @@ public class VideoFilesFragment extends Fragment{
 				gridAdapter = new VideoGridAdapter(context, R.layout.grid_view_item, new ArrayList<SharedFileInfo>(videos), selectedVideos,activity.filesAsGridView);
 			}else{
 				gridAdapter.clear();
+				// A reused grid takes the current order's name flag, as a new one does.
+				gridAdapter.showName = activity.filesAsGridView;
 				gridAdapter.addItems(videos);
 			}
 			gridView.setAdapter(gridAdapter);
@@ -377,6 +379,7 @@ public class VideoFilesFragment extends Fragment{
 			public void run() {
 				
 				ContentResolver cr = context.getContentResolver();
+				ArrayList<SharedFileInfo> loadedVideos = new ArrayList<SharedFileInfo>();
 
 				String[] projection = {
 						MediaStore.Video.VideoColumns.DISPLAY_NAME,
@@ -413,7 +416,7 @@ public class VideoFilesFragment extends Fragment{
 							}
 						}
 						
-						videos.add(new SharedFileInfo(name,cursor.getLong(indexSize),cursor.getString(indexPath),cursor.getLong(indexDateAdded)));
+						loadedVideos.add(new SharedFileInfo(name,cursor.getLong(indexSize),cursor.getString(indexPath),cursor.getLong(indexDateAdded)));
 					}
 					cursor.close();
 				}
@@ -423,7 +426,7 @@ public class VideoFilesFragment extends Fragment{
 				// request may be skipped.
 				if(activity.filesAsGridView){
 					//sort the videos
-					Collections.sort(videos, new Comparator<SharedFileInfo>() {
+					Collections.sort(loadedVideos, new Comparator<SharedFileInfo>() {
 
 						@Override
 						public int compare(SharedFileInfo lhs, SharedFileInfo rhs) {
@@ -433,7 +436,7 @@ public class VideoFilesFragment extends Fragment{
 					sortedByName = true;
 				}else{
 					//sort the videos
-					Collections.sort(videos, new Comparator<SharedFileInfo>() {
+					Collections.sort(loadedVideos, new Comparator<SharedFileInfo>() {
 
 						@Override
 						public int compare(SharedFileInfo lhs, SharedFileInfo rhs) {
@@ -442,6 +445,9 @@ public class VideoFilesFragment extends Fragment{
 					});
 					sortedByName = false;
 				}
+				
+				// Handed over whole, so the UI thread sees either the empty list or the loaded one.
+				videos = loadedVideos;
 				
 				// Adapter and view work must happen on the UI thread.
 				activity.runOnUiThread(new Runnable() {

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -239,5 +240,42 @@ public class ShareAndBackupTest {
         shadowOf(Looper.getMainLooper()).idle();
         View row = apps.adapter.getView(apps.adapter.getPosition("com.example.notes"), null, apps.appListView);
         assertEquals(Color.rgb(15, 130, 15), ((TextView) row.findViewById(R.id.textView1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void mediaTabsTouchedWhileLoadingActOnTheFinishedLists() throws Exception {
+        SendingScreenTest.HeldMediaStore media = Robolectric.buildContentProvider(SendingScreenTest.HeldMediaStore.class)
+                .create(MediaStore.AUTHORITY).get();
+        String dir = Environment.getExternalStorageDirectory() + "/";
+        media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dir + "DCIM/cat.jpg", 2048);
+        media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dir + "dog.jpg", 2048);
+        media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, dir + "a.mp3", 2048);
+        media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, dir + "b.mp3", 2048);
+        media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dir + "a.mp4", 2048);
+        media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dir + "b.mp4", 2048);
+        B_Main2Activity activity = openFromLandingMenu();
+        Button share = (Button) activity.findViewById(R.id.share_button2);
+        final ImagesFragment2 images = (ImagesFragment2) activity.fragments.get(1);
+        final AudioShareFragment music = (AudioShareFragment) activity.fragments.get(2);
+        final VideoFilesFragment videos = (VideoFilesFragment) activity.fragments.get(3);
+        try {
+            showTab(activity, 2);
+            assertTrue(media.held.await(20, TimeUnit.SECONDS));
+            // Each loader holds after its first row: no crash, and nothing of a half list is picked.
+            images.getView().findViewById(R.id.camera_switch_imageButton2).performClick();
+            SendingScreenTest.pickFromMenu(images, R.id.sort_imageButton, 1); // sort by name
+            SendingScreenTest.pickFromMenu(images, R.id.sort_imageButton, 3); // select all camera photos
+            SendingScreenTest.pickFromMenu(music, R.id.back_up_apps_image_button, 1); // select all
+            SendingScreenTest.pickFromMenu(videos, R.id.sort_imageButton, 1); // sort by name
+            SendingScreenTest.pickFromMenu(videos, R.id.sort_imageButton, 3); // select all
+            assertEquals(activity.getString(R.string.share) + " (0)", share.getText().toString());
+        } finally {
+            media.release.countDown();
+        }
+        await(() -> images.searchEditText.isEnabled() && music.searchBox.isEnabled() && videos.searchBox.isEnabled());
+        SendingScreenTest.pickFromMenu(music, R.id.back_up_apps_image_button, 1);
+        SendingScreenTest.pickFromMenu(videos, R.id.sort_imageButton, 3);
+        assertEquals(activity.getString(R.string.share) + " (4)", share.getText().toString());
+        assertEquals(1, images.gridAdapter.getCount()); // the camera switch took: cat.jpg only
     }
 }
