@@ -170,15 +170,20 @@ public class SendingScreenTest {
 
     /** Others tab → the text files tile; returns the list of that tab. */
     private ListView openTextFiles() throws InterruptedException {
+        TextFileListFragment texts = showTextFiles();
+        loadedAdapter(texts.listView);
+        return texts.listView;
+    }
+
+    /** Others tab → the text files tile, without waiting for its list to load. */
+    private TextFileListFragment showTextFiles() {
         activity.viewPager.setCurrentItem(5);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment others = activity.fragments.get(5);
         OthersFragment grid = (OthersFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
         grid.gridView.performItemClick(null, grid.itemText, grid.itemText);
         shadowOf(Looper.getMainLooper()).idle();
-        TextFileListFragment texts = (TextFileListFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
-        loadedAdapter(texts.listView);
-        return texts.listView;
+        return (TextFileListFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
     }
 
     private String selectedLabel(int n) {
@@ -335,13 +340,7 @@ public class SendingScreenTest {
         media.add(MediaStore.Files.getContentUri("external"), todo.getAbsolutePath(), 0);
         ActivityController<WiFi_sending_Activity> controller = Robolectric.buildActivity(WiFi_sending_Activity.class).setup();
         activity = controller.get();
-        activity.viewPager.setCurrentItem(5);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment others = activity.fragments.get(5);
-        OthersFragment grid = (OthersFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
-        grid.gridView.performItemClick(null, grid.itemText, grid.itemText);
-        shadowOf(Looper.getMainLooper()).idle();
-        TextFileListFragment texts = (TextFileListFragment) others.getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        TextFileListFragment texts = showTextFiles();
         try {
             assertTrue(media.held.await(20, TimeUnit.SECONDS));
             pickFromMenu(texts, R.id.select_deselect_imageButton, 0); // select all
@@ -358,6 +357,7 @@ public class SendingScreenTest {
         // Re-created, the tab keeps the open list above the tiles, with no second tiles entry.
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
+        Fragment others = null;
         for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
             if (page instanceof OthersFrameFragment) {
                 others = page;
