@@ -30,35 +30,35 @@ public class FileTypeAdapter extends ArrayAdapter<Integer> {
     public View getView(int position, View row, ViewGroup parent) {
         if (row == null) {
 
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(this.layoutResource, parent, false);
         }
 
 
         ((ImageView) row.findViewById(R.id.imageView5)).setImageDrawable(context.getResources().getDrawable(iconIds[position]));
 
-        TextView t = (TextView) row.findViewById(R.id.textView10);
+        TextView label = (TextView) row.findViewById(R.id.textView10);
 
         // Positions past 5 get no label here and keep whatever text the layout or the recycled row
         // already held.
         switch (position) {
             case 0:
-                t.setText("pdf");
+                label.setText("pdf");
                 break;
             case 1:
-                t.setText("word");
+                label.setText("word");
                 break;
             case 2:
-                t.setText("text");
+                label.setText("text");
                 break;
             case 3:
-                t.setText("html");
+                label.setText("html");
                 break;
             case 4:
-                t.setText("zip");
+                label.setText("zip");
                 break;
             case 5:
-                t.setText("apk");
+                label.setText("apk");
                 break;
 
         }
