@@ -83,8 +83,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         CardView v = (CardView) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.wifi_files_card_view, parent, false);
 
-        FileViewHolder vh = new FileViewHolder(v);
-        return vh;
+        return new FileViewHolder(v);
     }
 
     float savedElevation = 0;
@@ -220,7 +219,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                             }
 
                             public int compareByName(File obj1, File obj2) {
-                                return ((File)obj1).getName().compareToIgnoreCase(((File)obj2).getName());
+                                return obj1.getName().compareToIgnoreCase(obj2.getName());
                             }
                         });
                         Collections.sort(currentFolders, new Comparator() {
@@ -230,7 +229,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                             }
 
                             public int compareByName(File obj1, File obj2) {
-                                return ((File)obj1).getName().compareToIgnoreCase(((File)obj2).getName());
+                                return obj1.getName().compareToIgnoreCase(obj2.getName());
                             }
                         });
                         // Folders come before files.
