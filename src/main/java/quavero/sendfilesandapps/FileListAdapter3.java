@@ -26,11 +26,11 @@ public class FileListAdapter3 extends ArrayAdapter<File> {
 	Context context;
 	int layoutResId;
 
-	public FileListAdapter3(Context context, int textViewResourceId, ArrayList<File> files, ArrayList<File> selectedFiles) {
+	public FileListAdapter3(Context context, int layoutResourceId, ArrayList<File> files, ArrayList<File> selectedFiles) {
 		// The same list backs the ArrayAdapter and the files field, so addFiles changes what the
 		// adapter shows; callers must still call notifyDataSetChanged.
-		super(context, textViewResourceId, files);
-		layoutResId = textViewResourceId;
+		super(context, layoutResourceId, files);
+		layoutResId = layoutResourceId;
 		this.context = context;
 		this.files = files;
 		this.selectedFiles = selectedFiles;
