@@ -49,7 +49,7 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 	 * Root of the selected storage volume. navigateUp stops allowing further steps up once the
 	 * parent's absolute path equals this string exactly.
 	 */
-	String currentPath;
+	String storageRoot;
 	volatile ArrayList<File> currentFiles;
 	ArrayList<File> searchResults;
 	FileListAdapter adapter;
@@ -79,8 +79,7 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 		final int selectedCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedFolders.size()
 				+ WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size()
 				+ WiFi_sending_Activity.selectedMusic.size();
-		String s = this.getResources().getString(R.string.selected) + " (" + Integer.toString(selectedCount) + ")";
-		activity.selectedButton.setText(s);
+		activity.selectedButton.setText(this.getResources().getString(R.string.selected) + " (" + Integer.toString(selectedCount) + ")");
 	}
 
 	@Override
@@ -204,7 +203,7 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 				}
 
 				// back at the storage root, no further level to go up
-				if (parent.getAbsolutePath().equals(this.currentPath)) {
+				if (parent.getAbsolutePath().equals(this.storageRoot)) {
 					this.canNavigateUp = false;
 				}
 			}
@@ -335,8 +334,8 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 				this.storageSpinner.setVisibility(View.GONE);
 			}
 			if (spinnerOptions.length > 1) {
-				final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, spinnerOptions);
-				this.storageSpinner.setAdapter(adapter);
+				final ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, spinnerOptions);
+				this.storageSpinner.setAdapter(spinnerAdapter);
 				this.storageSpinner.setSelection(0);
 				this.storageSpinner.setVisibility(View.VISIBLE);
 			}
@@ -347,7 +346,7 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 			// list files
 			final File firstDir = new File(this.storagePaths.get(0));
 			this.currentDir = new File(firstDir.getAbsolutePath());
-			this.currentPath = new String(firstDir.getAbsolutePath());
+			this.storageRoot = new String(firstDir.getAbsolutePath());
 			this.canNavigateUp = false;
 			final File[] children = firstDir.listFiles();
 
@@ -428,18 +427,15 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 			this.recyclerView.setAdapter(this.adapter);
 			// Screens at least 560dp wide get two columns; narrower screens, or platforms before
 			// API 13, get one.
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				final int currentScreenDpW = this.getResources().getConfiguration().screenWidthDp;
 				if (currentScreenDpW >= 560) {
-					final GridLayoutManager manager = new GridLayoutManager(context, 2);
-					this.recyclerView.setLayoutManager(manager);
+					this.recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
 				} else {
-					final GridLayoutManager manager = new GridLayoutManager(context, 1);
-					this.recyclerView.setLayoutManager(manager);
+					this.recyclerView.setLayoutManager(new GridLayoutManager(context, 1));
 				}
 			} else {
-				final GridLayoutManager manager = new GridLayoutManager(context, 1);
-				this.recyclerView.setLayoutManager(manager);
+				this.recyclerView.setLayoutManager(new GridLayoutManager(context, 1));
 			}
 
 			this.searchEditText.addTextChangedListener(new TextWatcher() {
@@ -528,7 +524,7 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 					FileBrowserFragment.this.searchEditText.setText("");
 					final File theDir = new File(selectedPath);
 					FileBrowserFragment.this.currentDir = new File(theDir.getAbsolutePath());
-					FileBrowserFragment.this.currentPath = new String(theDir.getAbsolutePath());
+					FileBrowserFragment.this.storageRoot = new String(theDir.getAbsolutePath());
 					final File[] childs = theDir.listFiles();
 
 					final ArrayList<File> listFiles = new ArrayList<File>();
