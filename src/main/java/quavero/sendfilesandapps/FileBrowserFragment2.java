@@ -117,7 +117,7 @@ public class FileBrowserFragment2 extends Fragment {
 				// None: volume roots are derived from the app-specific dirs by cutting at
 				// "/Android/data", e.g. "/storage/emulated/0/Android/data/<pkg>/files" gives
 				// "/storage/emulated/0".
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					File[] allStorage = context.getExternalFilesDirs(null);
 					ArrayList<String> storages = new ArrayList<String>();
 					if (allStorage != null) {
@@ -150,7 +150,7 @@ public class FileBrowserFragment2 extends Fragment {
 		}
 
 		// listFiles returns null when the parent cannot be read. The same fallbacks then apply.
-		if (android.os.Build.VERSION.SDK_INT >= 19 && externalStorageDirs == null) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && externalStorageDirs == null) {
 			File[] allStorage = context.getExternalFilesDirs(null);
 			ArrayList<String> storages = new ArrayList<String>();
 			if (allStorage != null) {
@@ -263,10 +263,7 @@ public class FileBrowserFragment2 extends Fragment {
 
 				@Override
 				public int compare(File file1, File file2) {
-					String file1Name = file1.getName();
-					String file2Name = file2.getName();
-
-					return file1Name.compareToIgnoreCase(file2Name);
+					return file1.getName().compareToIgnoreCase(file2.getName());
 				}
 			};
 
@@ -508,11 +505,11 @@ public class FileBrowserFragment2 extends Fragment {
 					searchResults.clear();
 					searchBox.setText("");
 
-					File clickedFile = new File(root);
+					File rootDir = new File(root);
 
-					currentDir = new File(clickedFile.getAbsolutePath());
-					storageRoot = new String(clickedFile.getAbsolutePath());
-					File[] files = clickedFile.listFiles();
+					currentDir = new File(rootDir.getAbsolutePath());
+					storageRoot = new String(rootDir.getAbsolutePath());
+					File[] files = rootDir.listFiles();
 					ArrayList<File> regularFiles = new ArrayList<File>();
 					ArrayList<File> dirList = new ArrayList<File>();
 
@@ -700,15 +697,15 @@ public class FileBrowserFragment2 extends Fragment {
 	public boolean navigateUp() {
 		if (inSubDirectory) {
 			searchBox.setText("");
-			File clickedFile = currentDir.getParentFile();
-			currentDir = new File(clickedFile.getAbsolutePath());
+			File parent = currentDir.getParentFile();
+			currentDir = new File(parent.getAbsolutePath());
 
 			adapter.clear();
 			searchResults.clear();
 			visibleFiles.clear();
 			hiddenFiles.clear();
 
-			File[] files = clickedFile.listFiles();
+			File[] files = parent.listFiles();
 			if (files != null) {
 				ArrayList<File> regularFiles = new ArrayList<File>();
 				ArrayList<File> dirList = new ArrayList<File>();
@@ -768,8 +765,7 @@ public class FileBrowserFragment2 extends Fragment {
 					// Scrolls back to the row that opened this level, or to the top if nothing was
 					// stored.
 					if (scrollPositions.size() > 0) {
-						int position = scrollPositions.pollLast();
-						fileList.smoothScrollToPosition(position);
+						fileList.smoothScrollToPosition(scrollPositions.pollLast());
 					} else {
 						fileList.smoothScrollToPosition(0);
 					}
@@ -778,7 +774,7 @@ public class FileBrowserFragment2 extends Fragment {
 				}
 				// Reaching the storage root ends subdirectory mode, but only when the parent could
 				// be listed.
-				if (clickedFile.getAbsolutePath().equals(storageRoot)) {
+				if (parent.getAbsolutePath().equals(storageRoot)) {
 					inSubDirectory = false;
 				}
 			}
