@@ -50,8 +50,7 @@ public class FileSelectionFragment extends Fragment implements Refreshable {
 		int selectedCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedImages.size()
 				+ WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size()
 				+ WiFi_sending_Activity.selectedFolders.size();
-		String fileCount = getResources().getString(R.string.selected) + " (" + Integer.toString(selectedCount) + ")";
-		activity.selectedButton.setText(fileCount);
+		activity.selectedButton.setText(getResources().getString(R.string.selected) + " (" + Integer.toString(selectedCount) + ")");
 	}
 
 	private void selectAll() {
@@ -103,23 +102,22 @@ public class FileSelectionFragment extends Fragment implements Refreshable {
 				ArrayList<File> loaded = new ArrayList<File>();
 				Uri filesUri = MediaStore.Files.getContentUri("external");
 				ContentResolver contentResolver = context.getContentResolver();
-				String[] files = new String[] { MediaStore.Files.FileColumns.DATA };
+				String[] projection = new String[] { MediaStore.Files.FileColumns.DATA };
 				// If no MIME type is known for "apk", no query runs and the list stays empty.
 				final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("apk");
 				Cursor cursor = null;
 				if (mimeType != null) {
-					cursor = contentResolver.query(filesUri, files, MediaStore.Files.FileColumns.MIME_TYPE + "=?",
+					cursor = contentResolver.query(filesUri, projection, MediaStore.Files.FileColumns.MIME_TYPE + "=?",
 							new String[] { mimeType }, MediaStore.Files.FileColumns.DISPLAY_NAME);
 				}
 
 				if (cursor != null) {
 					int dataIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 					while (cursor.moveToNext()) {
-						String file = cursor.getString(dataIndex);
-						File file2 = new File(file);
+						File file = new File(cursor.getString(dataIndex));
 						// Rows whose file no longer exists on disk are left out.
-						if (file2.exists()) {
-							loaded.add(file2);
+						if (file.exists()) {
+							loaded.add(file);
 						}
 					}
 					cursor.close();
