@@ -122,7 +122,7 @@ public class ImageGridAdapter extends ArrayAdapter<LogEntry> {
         } else {
             // Read as seconds and multiplied by 1000 for Date. The format is created lazily
             // because only date mode needs it.
-            long time = item.getSize();
+            long time = item.getDateAdded();
             if (dateFormat == null) {
                 dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ROOT);
             }
@@ -153,7 +153,7 @@ public class ImageGridAdapter extends ArrayAdapter<LogEntry> {
                 // notify before addLast is harmless because a worker can't take the lock until
                 // this block exits.
                 pendingTasks.notify();
-                pendingTasks.addLast(new ThumbnailLoader(context, view, path, item.transferredBytes));
+                pendingTasks.addLast(new ThumbnailLoader(context, view, path, item.mediaId));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -134,18 +134,18 @@ public class ImageListAdapter extends ArrayAdapter<LogEntry> {
 
         String text = "";
 
-        if (item.getTime() / 1048576l >= 1) {
-            double size = Math.round(item.getTime() * 10d / 1048576l) / 10d;
+        if (item.getSize() / 1048576l >= 1) {
+            double size = Math.round(item.getSize() * 10d / 1048576l) / 10d;
             text = item.getName() + "\n" + context.getResources().getString(R.string.size) + ":" + Double.toString(size) + " MB";
         }
 
-        if (item.getTime() / 1048576l < 1) {
-            long size = item.getTime() / 1024l;
+        if (item.getSize() / 1048576l < 1) {
+            long size = item.getSize() / 1024l;
             text = item.getName() + "\n" + context.getResources().getString(R.string.size) + ":" + Long.toString(size) + " KB";
         }
 
         // The stored value is in seconds; multiplying by 1000 gives the milliseconds Date expects.
-        text += ("\n" + context.getResources().getString(R.string.date) + ": " + dateFormat.format(new Date(item.getSize() * 1000L)));
+        text += ("\n" + context.getResources().getString(R.string.date) + ": " + dateFormat.format(new Date(item.getDateAdded() * 1000L)));
 
         t.setText(text);
 
@@ -166,7 +166,7 @@ public class ImageListAdapter extends ArrayAdapter<LogEntry> {
                 // Calling notify before addLast is fine because a woken worker cannot reacquire
                 // the lock until this block exits. By then the task is queued.
                 pendingTasks.notify();
-                pendingTasks.addLast(new ThumbnailLoader(context, view, path, item.transferredBytes));
+                pendingTasks.addLast(new ThumbnailLoader(context, view, path, item.mediaId));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

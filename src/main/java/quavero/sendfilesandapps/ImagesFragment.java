@@ -311,7 +311,7 @@ public class ImagesFragment extends Fragment implements Refreshable
 
                 int compareByDate(LogEntry lhs, LogEntry rhs)
                 {
-                    return Long.valueOf(rhs.getSize()).compareTo(Long.valueOf(lhs.getSize()));
+                    return Long.valueOf(rhs.getDateAdded()).compareTo(Long.valueOf(lhs.getDateAdded()));
                 }
             });
 
@@ -323,7 +323,7 @@ public class ImagesFragment extends Fragment implements Refreshable
 
                 int compareByDate(LogEntry lhs, LogEntry rhs)
                 {
-                    return Long.valueOf(rhs.getSize()).compareTo(Long.valueOf(lhs.getSize()));
+                    return Long.valueOf(rhs.getDateAdded()).compareTo(Long.valueOf(lhs.getDateAdded()));
                 }
             });
 
@@ -879,7 +879,7 @@ public class ImagesFragment extends Fragment implements Refreshable
                         {
                             // Newest first, as in sortByDate. The argument is autoboxed to a Long
                             // for compareTo.
-                            return Long.valueOf(rhs.getSize()).compareTo(lhs.getSize());
+                            return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
                         }
                     });
 
@@ -891,7 +891,7 @@ public class ImagesFragment extends Fragment implements Refreshable
 
                         int compareByDate(LogEntry lhs, LogEntry rhs)
                         {
-                            return Long.valueOf(rhs.getSize()).compareTo(lhs.getSize());
+                            return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
                         }
                     });
 

@@ -161,16 +161,16 @@ public class ImagesFragment2 extends Fragment {
             }
             Collections.sort(allImages, new Comparator<LogEntry>() {
                 public int compare(LogEntry m1, LogEntry m2) {
-                    Long l1 = m2.getSize();
-                    Long l2 = m1.getSize();
+                    Long l1 = m2.getDateAdded();
+                    Long l2 = m1.getDateAdded();
                     return l1.compareTo(l2);
                 }
             });
 
             Collections.sort(cameraImages, new Comparator<LogEntry>() {
                 public int compare(LogEntry m1, LogEntry m2) {
-                    Long l1 = m2.getSize();
-                    Long l2 = m1.getSize();
+                    Long l1 = m2.getDateAdded();
+                    Long l2 = m1.getDateAdded();
                     return l1.compareTo(l2);
                 }
             });
@@ -521,15 +521,15 @@ public class ImagesFragment2 extends Fragment {
                 } else {
                     Collections.sort(loadedImages, new Comparator<LogEntry>() {
                         public int compare(LogEntry m1, LogEntry m2) {
-                            Long l1 = m2.getSize();
-                            Long l2 = m1.getSize();
+                            Long l1 = m2.getDateAdded();
+                            Long l2 = m1.getDateAdded();
                             return l1.compareTo(l2);
                         }
                     });
                     Collections.sort(loadedCameraImages, new Comparator<LogEntry>() {
                         public int compare(LogEntry m1, LogEntry m2) {
-                            Long l1 = m2.getSize();
-                            Long l2 = m1.getSize();
+                            Long l1 = m2.getDateAdded();
+                            Long l2 = m1.getDateAdded();
                             return l1.compareTo(l2);
                         }
                     });

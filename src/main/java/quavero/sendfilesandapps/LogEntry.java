@@ -2,32 +2,32 @@ package quavero.sendfilesandapps;
 
 public class LogEntry {
 	private String name;
-	private long time;
+	private long size;
 	private String path;
 	/**
 	 * The only field without private access, and the only one with no getter.
 	 */
-	long transferredBytes = 0;
-	private long size = 0;
+	long mediaId = 0;
+	private long dateAdded = 0;
 	
-	public LogEntry(String name, long time, String path, long transferredBytes, long size) {
+	public LogEntry(String name, long size, String path, long mediaId, long dateAdded) {
 		this.path = path;
 		this.name = name;
-		this.time = time;
-		this.transferredBytes = transferredBytes;
 		this.size = size;
+		this.mediaId = mediaId;
+		this.dateAdded = dateAdded;
 	}
 	public String getName() {
 		return name;
 	}
-	public long getTime() {
-		return time;
+	public long getSize() {
+		return size;
 	}
 	public String getPath() {
 		return path;
 	}
-	public long getSize() {
-		return size;
+	public long getDateAdded() {
+		return dateAdded;
 	}
 
 	/**
