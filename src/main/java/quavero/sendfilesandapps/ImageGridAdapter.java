@@ -106,7 +106,7 @@ public class ImageGridAdapter extends ArrayAdapter<LogEntry> {
             final CheckBox c = (CheckBox) row.findViewById(R.id.grid_view_checkBox2);
             c.setChecked(false);
         } else {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(this.layoutResource, parent, false);
         }
 

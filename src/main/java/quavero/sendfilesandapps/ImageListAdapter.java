@@ -118,7 +118,7 @@ public class ImageListAdapter extends ArrayAdapter<LogEntry> {
             final TextView t = (TextView) row.findViewById(R.id.textView1);
             t.setText("");
         } else {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(this.layoutResource, parent, false);
         }
 
