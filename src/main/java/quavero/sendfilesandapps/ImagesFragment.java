@@ -98,9 +98,9 @@ public class ImagesFragment extends Fragment implements Refreshable
      * Used for both the grid and the list, so both row layouts need a CheckBox with id
      * grid_view_checkBox2. Otherwise findViewById returns null and a tap throws.
      */
-    private void setItemListeners(AbsListView gridView)
+    private void setItemListeners(AbsListView absListView)
     {
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        absListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -134,7 +134,7 @@ public class ImagesFragment extends Fragment implements Refreshable
             }
         });
 
-        gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+        absListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)

@@ -242,11 +242,11 @@ public class ImagesFragment2 extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 LogEntry entry = (LogEntry) parent.getItemAtPosition(position);
-                Intent intent_up = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                 File file = new File(entry.getPath());
                 Uri uri = Uri.fromFile(file);
-                intent_up.setDataAndType(uri, "image/*");
-                startActivity(intent_up);
+                intent.setDataAndType(uri, "image/*");
+                startActivity(intent);
                 // Returning true consumes the long press, so the tap listener does not also toggle
                 // the selection.
                 return true;
@@ -258,11 +258,11 @@ public class ImagesFragment2 extends Fragment {
      * Removes every entry whose path equals the given entry's path. Iterator.remove avoids a
      * ConcurrentModificationException. An empty list is left unchanged.
      */
-    private void removeMatchingItem(ArrayList<LogEntry> original, LogEntry filterToRemove) {
+    private void removeMatchingItem(ArrayList<LogEntry> original, LogEntry entryToRemove) {
         Iterator<LogEntry> iterator = original.iterator();
 
         while (iterator.hasNext()) {
-            if (iterator.next().getPath().equals(filterToRemove.getPath())) {
+            if (iterator.next().getPath().equals(entryToRemove.getPath())) {
                 iterator.remove();
             }
         }

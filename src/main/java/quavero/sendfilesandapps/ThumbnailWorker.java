@@ -20,7 +20,7 @@ public class ThumbnailWorker extends Thread {
 
     public void run() {
         while (running) {
-            ThumbnailLoader id = null;
+            ThumbnailLoader loader = null;
             synchronized (queue) {
 
                 while (queue.size() == 0 && running) {
@@ -33,11 +33,11 @@ public class ThumbnailWorker extends Thread {
 
                 // Polls even after running is cleared, so one pending loader can still run after a
                 // stop.
-                id = queue.pollLast();
+                loader = queue.pollLast();
             }
 
-            if (id != null)
-                id.run();
+            if (loader != null)
+                loader.run();
         }
     }
 }
