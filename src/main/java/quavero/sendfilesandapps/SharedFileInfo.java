@@ -1,18 +1,18 @@
 package quavero.sendfilesandapps;
 
 /**
- * Same data as SharedFile plus a last-modified time, defaulting to 0. It has no offset field.
+ * Same data as SharedFile plus the date it was added, defaulting to 0. It has no offset field.
  */
 public class SharedFileInfo{
     private String name;
     private long size;
     private String path;
-    private long lastModified = 0;
-    public SharedFileInfo(String name, long size, String path, long lastModified) {
+    private long dateAdded = 0;
+    public SharedFileInfo(String name, long size, String path, long dateAdded) {
         this.path = path;
         this.name = name;
         this.size = size;
-        this.lastModified= lastModified;
+        this.dateAdded= dateAdded;
     }
 
     public String getName(){
@@ -24,7 +24,7 @@ public class SharedFileInfo{
     public String getPath(){
         return this.path;
     }
-    public long getLastModified(){
-        return this.lastModified;
+    public long getDateAdded(){
+        return this.dateAdded;
     }
 }

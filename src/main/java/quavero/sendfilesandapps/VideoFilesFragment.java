@@ -217,7 +217,7 @@ public class VideoFilesFragment extends Fragment{
 				public int compare(SharedFileInfo lhs, SharedFileInfo rhs) {
 					// Comparing rhs to lhs puts the newest first. For example, a dateAdded of 200
 					// sorts before 100.
-					return Long.valueOf(rhs.getLastModified()).compareTo(lhs.getLastModified());
+					return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
 				}
 			});
 			
@@ -440,7 +440,7 @@ public class VideoFilesFragment extends Fragment{
 
 						@Override
 						public int compare(SharedFileInfo lhs, SharedFileInfo rhs) {
-							return Long.valueOf(rhs.getLastModified()).compareTo(lhs.getLastModified());
+							return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
 						}
 					});
 					sortedByName = false;

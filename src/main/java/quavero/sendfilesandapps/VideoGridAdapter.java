@@ -125,7 +125,7 @@ public class VideoGridAdapter extends ArrayAdapter<SharedFileInfo> {
         } else {
             // Seconds, multiplied by 1000 for Date. The format is created lazily because only date
             // mode uses it.
-            long time = item.getLastModified();
+            long time = item.getDateAdded();
             if (dateFormat == null) {
                 dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ROOT);
             }

@@ -140,8 +140,8 @@ public class VideoListAdapter extends ArrayAdapter<SharedFileInfo> {
             text = items.get(position).getName() + "\n" + context.getResources().getString(R.string.size) + ":" + Long.toString(size) + " KB";
         }
 
-        // getLastModified is in seconds here; multiplying by 1000 gives Date's milliseconds.
-        text += ("\n" + context.getResources().getString(R.string.date) + ": " + dateFormat.format(new Date(items.get(position).getLastModified() * 1000L)));
+        // getDateAdded is in seconds here; multiplying by 1000 gives Date's milliseconds.
+        text += ("\n" + context.getResources().getString(R.string.date) + ": " + dateFormat.format(new Date(items.get(position).getDateAdded() * 1000L)));
 
         t.setText(text);
 

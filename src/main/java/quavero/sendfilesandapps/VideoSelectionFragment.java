@@ -250,8 +250,8 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 					
 					// Comparing boxed Longs avoids the overflow a subtraction of two longs could
 					// cause.
-					return ((Long) rhs.getLastModified())
-							.compareTo(((Long) lhs.getLastModified()));
+					return ((Long) rhs.getDateAdded())
+							.compareTo(((Long) lhs.getDateAdded()));
 					
 				}
 
@@ -561,7 +561,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 							@Override
 							public int compare(SharedFileInfo lhs,SharedFileInfo rhs) {
 
-								return ((Long)rhs.getLastModified()).compareTo((Long)lhs.getLastModified());
+								return ((Long)rhs.getDateAdded()).compareTo((Long)lhs.getDateAdded());
 								
 							}
 					});
