@@ -120,25 +120,24 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 				String[] cursor_cols = { Audio.Media.DISPLAY_NAME,
 						Audio.Media.SIZE, Audio.Media.DATA };
 				Uri external_audio_uri=MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;				
-				String name_col_name=Audio.Media.DISPLAY_NAME;
 				// The database order covers one query only. The merged list is sorted again below.
-				String orderBy = name_col_name; 
+				String orderBy = Audio.Media.DISPLAY_NAME; 
 				Cursor audioCursor = contentResolver.query(external_audio_uri, cursor_cols, 
 						null, null, orderBy);				
 				if(audioCursor !=null)
 				{		
-					int name_col_row=audioCursor.getColumnIndex(Audio.Media.DISPLAY_NAME);
-					int size_col_row=audioCursor.getColumnIndex(Audio.Media.SIZE);
-					int data_col_raw=audioCursor.getColumnIndex(Audio.Media.DATA);
+					int nameColumn=audioCursor.getColumnIndex(Audio.Media.DISPLAY_NAME);
+					int sizeColumn=audioCursor.getColumnIndex(Audio.Media.SIZE);
+					int pathColumn=audioCursor.getColumnIndex(Audio.Media.DATA);
 					while(audioCursor.moveToNext())
 				        {
-							String audioName=audioCursor.getString(name_col_row);
+							String audioName=audioCursor.getString(nameColumn);
 							// A missing display name falls back to the file name from the DATA
 							// path, or "" if that file is gone. Names are never null, so sorting
 							// and searching can call methods on them.
 							if(audioName==null)
 							{
-								String path=audioCursor.getString(data_col_raw);
+								String path=audioCursor.getString(pathColumn);
 								File f=new File(path);
 								if(f.exists())
 								{
@@ -150,8 +149,8 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 								}
 							}
 							loadedItems.add(new SharedFile(audioName, 
-		                			audioCursor.getLong(size_col_row), 
-		                			audioCursor.getString(data_col_raw)));
+		                			audioCursor.getLong(sizeColumn), 
+		                			audioCursor.getString(pathColumn)));
 					    }
 				        audioCursor.close();
 				}
@@ -163,15 +162,15 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 					Cursor systemAudioCursor=contentResolver.query(internal_audio_uri, cursor_cols, null, null, orderBy);
 					if(systemAudioCursor!=null)
 					{		
-						int name_col_row=systemAudioCursor.getColumnIndex(Audio.Media.DISPLAY_NAME);
-						int size_col_row=systemAudioCursor.getColumnIndex(Audio.Media.SIZE);
-						int data_col_raw=systemAudioCursor.getColumnIndex(Audio.Media.DATA);
+						int nameColumn=systemAudioCursor.getColumnIndex(Audio.Media.DISPLAY_NAME);
+						int sizeColumn=systemAudioCursor.getColumnIndex(Audio.Media.SIZE);
+						int pathColumn=systemAudioCursor.getColumnIndex(Audio.Media.DATA);
 						while(systemAudioCursor.moveToNext())
 				        {
-							String audioName=systemAudioCursor.getString(name_col_row);
+							String audioName=systemAudioCursor.getString(nameColumn);
 							if(audioName==null)
 							{
-								String path=systemAudioCursor.getString(data_col_raw);
+								String path=systemAudioCursor.getString(pathColumn);
 								File f=new File(path);
 								if(f.exists())
 								{
@@ -183,8 +182,8 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 								}
 							}
 							loadedItems.add(new SharedFile(audioName, 
-		                			systemAudioCursor.getLong(size_col_row), 
-		                			systemAudioCursor.getString(data_col_raw)));
+		                			systemAudioCursor.getLong(sizeColumn), 
+		                			systemAudioCursor.getString(pathColumn)));
 					    
 				        }
 				        systemAudioCursor.close();
@@ -274,8 +273,8 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 								if(newText.length()>0)
 								{
 									for (SharedFile sharedFile : audioItems) {
-										String itemNmae=sharedFile.getName().toLowerCase(Locale.ROOT);
-										if(itemNmae.contains(newText))
+										String itemName=sharedFile.getName().toLowerCase(Locale.ROOT);
+										if(itemName.contains(newText))
 										{
 											filteredItems.add(sharedFile);
 										}
@@ -379,21 +378,20 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 		String[] cursor_cols = { Audio.Media.DISPLAY_NAME,
 				Audio.Media.SIZE, Audio.Media.DATA };
 		Uri external_audio_uri=MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;				
-		String name_col_name=Audio.Media.DISPLAY_NAME;
-		String orderBy = name_col_name; 
+		String orderBy = Audio.Media.DISPLAY_NAME; 
 		Cursor audioCursor = contentResolver.query(external_audio_uri, cursor_cols, 
 				null, null, orderBy);				
 		if(audioCursor !=null)
 		{		
-			int name_col_row=audioCursor.getColumnIndex(Audio.Media.DISPLAY_NAME);
-			int size_col_row=audioCursor.getColumnIndex(Audio.Media.SIZE);
-			int data_col_raw=audioCursor.getColumnIndex(Audio.Media.DATA);
+			int nameColumn=audioCursor.getColumnIndex(Audio.Media.DISPLAY_NAME);
+			int sizeColumn=audioCursor.getColumnIndex(Audio.Media.SIZE);
+			int pathColumn=audioCursor.getColumnIndex(Audio.Media.DATA);
 			while(audioCursor.moveToNext())
 		        {
-					String audioName=audioCursor.getString(name_col_row);
+					String audioName=audioCursor.getString(nameColumn);
 					if(audioName==null)
 					{
-						String path=audioCursor.getString(data_col_raw);
+						String path=audioCursor.getString(pathColumn);
 						File f=new File(path);
 						if(f.exists())
 						{
@@ -405,8 +403,8 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 						}
 					}
 					loadedItems.add(new SharedFile(audioName, 
-                			audioCursor.getLong(size_col_row), 
-                			audioCursor.getString(data_col_raw)));
+                			audioCursor.getLong(sizeColumn), 
+                			audioCursor.getString(pathColumn)));
 			    }
 		        audioCursor.close();
 		}
@@ -416,15 +414,15 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 			Cursor systemAudioCursor=contentResolver.query(internal_audio_uri, cursor_cols, null, null, orderBy);
 			if(systemAudioCursor!=null)
 			{		
-				int name_col_row=systemAudioCursor.getColumnIndex(Audio.Media.DISPLAY_NAME);
-				int size_col_row=systemAudioCursor.getColumnIndex(Audio.Media.SIZE);
-				int data_col_raw=systemAudioCursor.getColumnIndex(Audio.Media.DATA);
+				int nameColumn=systemAudioCursor.getColumnIndex(Audio.Media.DISPLAY_NAME);
+				int sizeColumn=systemAudioCursor.getColumnIndex(Audio.Media.SIZE);
+				int pathColumn=systemAudioCursor.getColumnIndex(Audio.Media.DATA);
 				while(systemAudioCursor.moveToNext())
 		        {
-					String audioName=systemAudioCursor.getString(name_col_row);
+					String audioName=systemAudioCursor.getString(nameColumn);
 					if(audioName==null)
 					{
-						String path=systemAudioCursor.getString(data_col_raw);
+						String path=systemAudioCursor.getString(pathColumn);
 						File f=new File(path);
 						if(f.exists())
 						{
@@ -437,8 +435,8 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 					}
 					
 					loadedItems.add(new SharedFile(audioName, 
-                			systemAudioCursor.getLong(size_col_row), 
-                			systemAudioCursor.getString(data_col_raw)));
+                			systemAudioCursor.getLong(sizeColumn), 
+                			systemAudioCursor.getString(pathColumn)));
 			    
 		        }
 		        systemAudioCursor.close();
@@ -506,8 +504,8 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 	{
 		// Total across all five shared selection lists, shown after the label text, e.g. "(5)".
 		int n=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedMusic.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size()+WiFi_sending_Activity.selectedFolders.size();
-		String str=getResources().getString(R.string.selected)+" ("+Integer.toString(n)+")";
-		activity.selectedButton.setText(str);
+		String selectedText=getResources().getString(R.string.selected)+" ("+Integer.toString(n)+")";
+		activity.selectedButton.setText(selectedText);
 	}
 	
 
