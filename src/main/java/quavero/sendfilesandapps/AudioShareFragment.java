@@ -134,8 +134,8 @@ public class AudioShareFragment extends Fragment {
 	private void removeAudioByPath(ArrayList<SharedFile> audios, SharedFile audio) {
 		Iterator<SharedFile> iterator = audios.iterator();
 		while (iterator.hasNext()) {
-			SharedFile temp = iterator.next();
-			if (temp.getPath().equals(audio.getPath())) {
+			SharedFile entry = iterator.next();
+			if (entry.getPath().equals(audio.getPath())) {
 				iterator.remove();
 			}
 		}
@@ -336,8 +336,8 @@ public class AudioShareFragment extends Fragment {
 												}
 											}
 										});
-									} catch (Exception ie) {
-										ie.printStackTrace();
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 									adapter.clear();
 									adapter.addItems(filteredAudios);

@@ -30,7 +30,7 @@ public class MusicListAdapter extends ArrayAdapter<SharedFile> {
      */
     volatile ArrayList<SharedFile> selectedItems;
 
-    public MusicListAdapter(Context context, int resource, List<SharedFile> items, int layoutResource, Handler handler, ArrayList<SharedFile> selectedItems) {
+    public MusicListAdapter(Context context, int resource, List<SharedFile> items, int iconResource, Handler handler, ArrayList<SharedFile> selectedItems) {
         super(context, resource, items);
 
         this.context = context;
@@ -72,7 +72,7 @@ public class MusicListAdapter extends ArrayAdapter<SharedFile> {
             final TextView t = (TextView) row.findViewById(R.id.textView1);
             t.setText("");
         } else {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(this.resource, parent, false);
         }
 

@@ -118,8 +118,8 @@ public class VideoFilesFragment extends Fragment{
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-				SharedFileInfo str = (SharedFileInfo)parent.getItemAtPosition(position);
-				File f = new File(str.getPath());
+				SharedFileInfo video = (SharedFileInfo)parent.getItemAtPosition(position);
+				File f = new File(video.getPath());
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
 				intent.setDataAndType(Uri.fromFile(f), "video/*");

@@ -109,7 +109,7 @@ public class VideoGridAdapter extends ArrayAdapter<SharedFileInfo> {
             final CheckBox c = (CheckBox) row.findViewById(R.id.grid_view_checkBox2);
             c.setChecked(false);
         } else {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(this.layoutResource, parent, false);
         }
 

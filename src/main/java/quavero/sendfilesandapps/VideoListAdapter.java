@@ -113,7 +113,7 @@ public class VideoListAdapter extends ArrayAdapter<SharedFileInfo> {
             final TextView t = (TextView) row.findViewById(R.id.textView1);
             t.setText("");
         } else {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(this.layoutResource, parent, false);
         }
 
