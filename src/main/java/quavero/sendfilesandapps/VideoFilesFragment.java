@@ -118,8 +118,8 @@ public class VideoFilesFragment extends Fragment{
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-				SharedFileInfo str = (SharedFileInfo)parent.getItemAtPosition(position);
-				File f = new File(str.getPath());
+				SharedFileInfo video = (SharedFileInfo)parent.getItemAtPosition(position);
+				File f = new File(video.getPath());
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
 				intent.setDataAndType(Uri.fromFile(f), "video/*");
@@ -217,7 +217,7 @@ public class VideoFilesFragment extends Fragment{
 				public int compare(SharedFileInfo lhs, SharedFileInfo rhs) {
 					// Comparing rhs to lhs puts the newest first. For example, a dateAdded of 200
 					// sorts before 100.
-					return Long.valueOf(rhs.getLastModified()).compareTo(lhs.getLastModified());
+					return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
 				}
 			});
 			
@@ -440,7 +440,7 @@ public class VideoFilesFragment extends Fragment{
 
 						@Override
 						public int compare(SharedFileInfo lhs, SharedFileInfo rhs) {
-							return Long.valueOf(rhs.getLastModified()).compareTo(lhs.getLastModified());
+							return Long.valueOf(rhs.getDateAdded()).compareTo(lhs.getDateAdded());
 						}
 					});
 					sortedByName = false;
