@@ -35,7 +35,7 @@ public class ResultAdapter extends ArrayAdapter<TransferInfo> {
 
         TransferInfo item = items.get(position);
 
-        if (item.getSentCount() == 1) {
+        if (item.getState() == 1) {
             imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.success));
         } else {
             imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.failed));

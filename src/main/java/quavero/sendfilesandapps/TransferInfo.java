@@ -18,11 +18,11 @@ class TransferInfo {
      */
     private int highlightColor = Color.argb(50, 0, 255, 0);
     private String path;
-    private int sentCount = 0;
+    private int state = 0;
     private long timestamp = 0;
     private String kind = null;
     private String receiver = null;
-    private int progress;
+    private int rowId;
     private String failureCode = null;
     private SimpleDateFormat dateFormat;
     Context context;
@@ -49,12 +49,12 @@ class TransferInfo {
         this.path = path;
     }
 
-    int getSentCount() {
-        return sentCount;
+    int getState() {
+        return state;
     }
 
-    void setSentCount(int sentCount) {
-        this.sentCount = sentCount;
+    void setState(int state) {
+        this.state = state;
     }
 
     public void setKind(String kind) {
@@ -65,8 +65,8 @@ class TransferInfo {
         return timestamp;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setRowId(int rowId) {
+        this.rowId = rowId;
     }
 
     public void setReceiver(String receiver) {
@@ -81,8 +81,8 @@ class TransferInfo {
         this.failureCode = failureCode;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getRowId() {
+        return rowId;
     }
 
     public String getKind() {

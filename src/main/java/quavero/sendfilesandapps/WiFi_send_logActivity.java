@@ -39,14 +39,13 @@ public class WiFi_send_logActivity extends AppCompatActivity {
     Runnable loadRunnable;
 
     /**
-     * Matches on getProgress(), which the loader fills with the row's idColumn, not transfer
-     * progress. Only the first match is removed, so at most one entry leaves the list per call.
+     * Matches on getRowId(), which the loader fills with the row's idColumn. Only the first match is removed, so at most one entry leaves the list per call.
      */
     private void removeMatchingItem(TransferInfo tested, ArrayList<TransferInfo> arrayList) {
         Iterator<TransferInfo> iter = arrayList.iterator();
         while (iter.hasNext()) {
             TransferInfo i = iter.next();
-            if (tested.getProgress() == i.getProgress()) {
+            if (tested.getRowId() == i.getRowId()) {
                 iter.remove();
                 return;
             }
@@ -89,7 +88,7 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                     String name = cursor.getString(NAME_col);
                     TransferInfo info = new TransferInfo(WiFi_send_logActivity.this, name, dateFormat);
                     try {
-                        info.setSentCount(cursor.getInt(STATE_col));
+                        info.setState(cursor.getInt(STATE_col));
                         String kind = null;
                         try {
                             kind = cursor.getString(TYPE_col);
@@ -125,9 +124,8 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                             t.printStackTrace();
                         }
                         info.setTimestamp(timeInMilliSeconds);
-                        // The row id is stored through setProgress. Delete and removeMatchingItem
-                        // both read it back through getProgress.
-                        info.setProgress(cursor.getInt(ID_col));
+                        // Delete and removeMatchingItem both read the row id back through getRowId.
+                        info.setRowId(cursor.getInt(ID_col));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -199,7 +197,7 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                                                     // Deletes by row id. A count of 0 means no row had
                                                     // that id, which is reported as a deleting error and
                                                     // leaves the list untouched.
-                                                    if (db.delete(dbHelper.sendLogTable, dbHelper.idColumn + "=" + item.getProgress(), null) > 0) {
+                                                    if (db.delete(dbHelper.sendLogTable, dbHelper.idColumn + "=" + item.getRowId(), null) > 0) {
                                                         WiFi_send_logActivity.this.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -262,9 +260,9 @@ public class WiFi_send_logActivity extends AppCompatActivity {
                                                 // and the extension is "jpg". With no dot the index
                                                 // is 0, and with a trailing dot it equals the
                                                 // length; both fall to the "no suitable app" toast.
-                                                int mimeTypeIndex = fileName.lastIndexOf('.') + 1;
-                                                if (mimeTypeIndex>0 && mimeTypeIndex<fileName.length()) {
-                                                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(mimeTypeIndex));
+                                                int extensionIndex = fileName.lastIndexOf('.') + 1;
+                                                if (extensionIndex>0 && extensionIndex<fileName.length()) {
+                                                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(extensionIndex));
                                                     if (mimeType != null) {
                                                         intent.setDataAndType(Uri.fromFile(file), mimeType);
                                                         try {
