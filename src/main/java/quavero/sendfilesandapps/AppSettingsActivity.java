@@ -83,20 +83,20 @@ public class AppSettingsActivity extends AppCompatActivity {
             //show the saving path like this
             //receive saving location:   (black font)
             //path                       (smaller font)
-            String b1 = res.getString(R.string.receivied_files_saving_location) + ":" + "\n";
-            String b2 = receivedFilesSaveLocation;
-            String b = b1 + b2;
-            SpannableString ssb = new SpannableString(b);
+            String label = res.getString(R.string.receivied_files_saving_location) + ":" + "\n";
+            String value = receivedFilesSaveLocation;
+            String text = label + value;
+            SpannableString spannable = new SpannableString(text);
             try {
-                // The start index equals b1.length(). For example, "Device name:\n" (13 chars)
+                // The start index equals label.length(). For example, "Device name:\n" (13 chars)
                 // plus "Pixel" (5 chars) scales chars 13..18 to 80%.
-                ssb.setSpan(new RelativeSizeSpan(0.8f), b.length() - b2.length(), b.length(), 0);
+                spannable.setSpan(new RelativeSizeSpan(0.8f), text.length() - value.length(), text.length(), 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The black span covers the label, including the colon and newline, but not the value.
-            ssb.setSpan(new ForegroundColorSpan(Color.BLACK), 0, b1.length(), 0);
-            wifiSavingLocationView.setText(ssb);
+            spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, label.length(), 0);
+            wifiSavingLocationView.setText(spannable);
         } else {
             wifiSavingLocationView.setVisibility(View.GONE);
             ((ImageView) findViewById(R.id.imageView6)).setVisibility(View.GONE);
@@ -108,18 +108,18 @@ public class AppSettingsActivity extends AppCompatActivity {
         //show the device name like this
         //device name:   (black font)
         //name           (smaller font)
-        String b1 = res.getString(R.string.device_name) + ":" + "\n";
+        String label = res.getString(R.string.device_name) + ":" + "\n";
         // Build.MODEL is shown until the user saves a name.
-        String b2 = preferences.getString(res.getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL);
-        String b = b1 + b2;
-        SpannableString ssb = new SpannableString(b);
+        String value = preferences.getString(res.getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL);
+        String text = label + value;
+        SpannableString spannable = new SpannableString(text);
         try {
-            ssb.setSpan(new RelativeSizeSpan(0.8f), b.length() - b2.length(), b.length(), 0);
+            spannable.setSpan(new RelativeSizeSpan(0.8f), text.length() - value.length(), text.length(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ssb.setSpan(new ForegroundColorSpan(Color.BLACK), 0, b1.length(), 0);
-        deviceNameView.setText(ssb);
+        spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, label.length(), 0);
+        deviceNameView.setText(spannable);
     }
 
     @Override
@@ -242,12 +242,12 @@ public class AppSettingsActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String pawssword = passwordEditText.getText().toString();
+                String password = passwordEditText.getText().toString();
                 // The password needs more than 8 characters, so at least 9: "12345678" is rejected
                 // and "123456789" is saved.
-                if (pawssword.length() > 8) {
+                if (password.length() > 8) {
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY), pawssword);
+                    editor.putString(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY), password);
                     editor.apply();
                     Toast.makeText(AppSettingsActivity.this, R.string.saved, Toast.LENGTH_LONG).show();
                 } else {
@@ -271,29 +271,29 @@ public class AppSettingsActivity extends AppCompatActivity {
                     res.getString(R.string.wifi_receiving_directory)).getAbsolutePath();
             String receivedFilesSaveLocation = preferences.getString(res.getString(R.string.APP_SAVING_DIRECTORY_PATH_PREF_KEY), defaultPath);
 
-            ArrayList<String> directoriesArayList = getExternalDirectories();
-            directoriesArayList.add(defaultPath);
+            ArrayList<String> directories = getExternalDirectories();
+            directories.add(defaultPath);
             //if the saved location is not one of the available directories add it to the list
             boolean addSavedAsOther = false;
             // Keeps the current saved path selectable even when it is not among the found
             // directories. Its label is flagged as not found.
-            if (!directoriesArayList.contains(receivedFilesSaveLocation)) {
-                directoriesArayList.add(receivedFilesSaveLocation);
+            if (!directories.contains(receivedFilesSaveLocation)) {
+                directories.add(receivedFilesSaveLocation);
                 addSavedAsOther = true;
             }
             // Kept as a field because the click listener reads directoryPaths[which].
             // directoryLabels uses the same indices.
-            directoryPaths = new String[directoriesArayList.size()];
+            directoryPaths = new String[directories.size()];
             //add the path as string array
             int i = 0;
-            for (String item : directoriesArayList) {
+            for (String item : directories) {
                 directoryPaths[i] = item;
                 i++;
             }
             //set the string paths labels
             directoryLabels = new String[directoryPaths.length];
             //check which string we should check
-            int checkedItme = 0;
+            int checkedItem = 0;
             for (int j = 0; j < directoryPaths.length; j++) {
                 boolean set = false;
                 if (directoryPaths[j].equals(defaultPath)) {
@@ -319,7 +319,7 @@ public class AppSettingsActivity extends AppCompatActivity {
                         directoryLabels[j] = directoryPaths[j] + "\n" + res.getString(R.string.can_not_find_this_path);
                         set = true;
                     }
-                    checkedItme = j;//to know whice item to be mark as selected
+                    checkedItem = j;//to know whice item to be mark as selected
                 }
                 //if it is none of the cases above
                 if (!set)
@@ -332,7 +332,7 @@ public class AppSettingsActivity extends AppCompatActivity {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Tapping an entry saves it and refreshes the row at once. OK only closes the dialog.
-            builder.setSingleChoiceItems(directoryLabels, checkedItme, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(directoryLabels, checkedItem, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = preferences.edit();

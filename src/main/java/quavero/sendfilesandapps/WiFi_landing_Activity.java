@@ -150,7 +150,6 @@ public class WiFi_landing_Activity extends AppCompatActivity {
 
 
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE)){
-                getResources();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getResources().getString(R.string.the_application_need_storage_permission_because));
 
@@ -499,8 +498,8 @@ public class WiFi_landing_Activity extends AppCompatActivity {
             builder.setNegativeButton(R.string.force_stop, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent sendService=new Intent(WiFi_landing_Activity.this,WiFi_receiving_serverService.class);
-                    stopService(sendService);
+                    Intent receivingService=new Intent(WiFi_landing_Activity.this,WiFi_receiving_serverService.class);
+                    stopService(receivingService);
                 }
             });
             builder.show();

@@ -31,8 +31,8 @@ public class display_termsActivity extends AppCompatActivity {
 
 		
 		
-		TextView t = (TextView) findViewById(R.id.terms_textView15);
-		t.setText(text);
+		TextView termsTextView = (TextView) findViewById(R.id.terms_textView15);
+		termsTextView.setText(text);
 	}
 
 }
