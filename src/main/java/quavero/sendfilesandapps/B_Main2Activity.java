@@ -35,7 +35,7 @@ public class B_Main2Activity extends AppCompatActivity {
     List<Fragment> fragments;
     ViewPager viewPager;
     TabPagerAdapter pagerAdapter;
-    FileBrowserFragment2 appsFragment;
+    FileBrowserFragment2 filesFragment;
     //views
     Button shareButton;
     //selected paths
@@ -83,10 +83,10 @@ public class B_Main2Activity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        //on app fragment
-        if (viewPager.getCurrentItem() == 4 && appsFragment != null) {
-            if (appsFragment.inSubDirectory) {
-                appsFragment.navigateUp();
+        //on files fragment
+        if (viewPager.getCurrentItem() == 4 && filesFragment != null) {
+            if (filesFragment.inSubDirectory) {
+                filesFragment.navigateUp();
             } else {
                 showInterstitialAd();
                 super.onBackPressed();
@@ -140,11 +140,11 @@ public class B_Main2Activity extends AppCompatActivity {
             int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 //storage permission granted, so add all fragments
-                appsFragment = new FileBrowserFragment2();
+                filesFragment = new FileBrowserFragment2();
                 fragments.add(new ImagesFragment2());
                 fragments.add(new AudioShareFragment());
                 fragments.add(new VideoFilesFragment());
-                fragments.add(appsFragment);
+                fragments.add(filesFragment);
                 fragments.add(new OthersFrameFragment2());
             } else {
                 //if not then block all other tabs
@@ -155,11 +155,11 @@ public class B_Main2Activity extends AppCompatActivity {
                 fragments.add(new NoPermissionFragment());
             }
         } else {
-            appsFragment = new FileBrowserFragment2();
+            filesFragment = new FileBrowserFragment2();
             fragments.add(new ImagesFragment2());
             fragments.add(new AudioShareFragment());
             fragments.add(new VideoFilesFragment());
-            fragments.add(appsFragment);
+            fragments.add(filesFragment);
             // Below API 11 there is no host tab, so index 5 never exists.
             if (Build.VERSION.SDK_INT >= 11) {
                 fragments.add(new OthersFrameFragment2());
@@ -181,13 +181,13 @@ public class B_Main2Activity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                //app fragment
+                //files fragment
                 if (position == 4) {
-                    // appsFragment or its adapter may not exist yet, so failures are caught and
+                    // filesFragment or its adapter may not exist yet, so failures are caught and
                     // only logged.
-                    if (B_Main2Activity.this.appsFragment != null) {
+                    if (B_Main2Activity.this.filesFragment != null) {
                         try {
-                            B_Main2Activity.this.appsFragment.adapter.notifyDataSetChanged();
+                            B_Main2Activity.this.filesFragment.adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -198,9 +198,9 @@ public class B_Main2Activity extends AppCompatActivity {
                     try {
                         // Refreshes whichever child fragment is showing in the host tab's frame,
                         // if it supports Refreshable.
-                        Fragment actoveFrag = pagerAdapter.getItem(5).getChildFragmentManager().findFragmentById(R.id.frame_layout);
-                        if (actoveFrag != null && actoveFrag instanceof Refreshable) {
-                            ((Refreshable) actoveFrag).refresh();
+                        Fragment activeFragment = pagerAdapter.getItem(5).getChildFragmentManager().findFragmentById(R.id.frame_layout);
+                        if (activeFragment != null && activeFragment instanceof Refreshable) {
+                            ((Refreshable) activeFragment).refresh();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -231,12 +231,12 @@ public class B_Main2Activity extends AppCompatActivity {
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
             final PackageManager pm = getPackageManager();
-            for (String packaeName : selectedPackages) {
+            for (String packageName : selectedPackages) {
 
                 try {
                     // Packages that can no longer be found are skipped. The others are shared as
                     // their installed APK file (sourceDir).
-                    ApplicationInfo ai = pm.getApplicationInfo(packaeName, 0);
+                    ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
                     String source = ai.sourceDir;
                     Uri uri = Uri.fromFile(new File(source));
                     uris.add(uri);
@@ -277,11 +277,11 @@ public class B_Main2Activity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(intent, getResources().getString(R.string.share_via));
             //ensure that we have this app on the share via dialog
-            Intent i_initial = new Intent(this, WiFi_receive_share_intentActivity.class);
-            i_initial.setAction(Intent.ACTION_SEND_MULTIPLE);
-            i_initial.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-            i_initial.setType("*/*");
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{i_initial});
+            Intent initialIntent = new Intent(this, WiFi_receive_share_intentActivity.class);
+            initialIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+            initialIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            initialIntent.setType("*/*");
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{initialIntent});
             startActivity(chooser);
             //
             this.updateShareCount();

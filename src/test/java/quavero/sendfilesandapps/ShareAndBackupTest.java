@@ -131,7 +131,7 @@ public class ShareAndBackupTest {
         // The files tab: tap the file in the storage root.
         activity.viewPager.setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
-        FileBrowserFragment2 files = activity.appsFragment;
+        FileBrowserFragment2 files = activity.filesFragment;
         int pos = files.adapter.getPosition(doc);
         assertTrue("file not listed in " + files.currentDir, pos >= 0);
         files.fileList.performItemClick(files.adapter.getView(pos, null, files.fileList), pos, pos);
@@ -188,7 +188,7 @@ public class ShareAndBackupTest {
         images.gridView.performItemClick(images.gridAdapter.getView(cat, null, images.gridView), cat, cat);
         assertEquals(1, activity.selectedImages.size());
         showTab(activity, 4);
-        FileBrowserFragment2 files = activity.appsFragment;
+        FileBrowserFragment2 files = activity.filesFragment;
         int folder = files.adapter.getPosition(documents);
         files.fileList.performItemClick(files.adapter.getView(folder, null, files.fileList), folder, folder);
         assertEquals(documents, files.currentDir);
