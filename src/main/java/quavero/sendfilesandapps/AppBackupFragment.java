@@ -147,27 +147,27 @@ public class AppBackupFragment extends Fragment {
 
 				// TreeMap keyed by label, so the list comes out sorted by app label rather than by
 				// package name.
-				Map<String, String> tempMap = new TreeMap<String, String>();
+				Map<String, String> packagesByLabel = new TreeMap<String, String>();
 				for (PackageInfo packageInfo : packages) {
 					if (showSystemApps) {
 						String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
 						// keep apps that share a label from overwriting each other
-						while (tempMap.containsKey(name)) {
+						while (packagesByLabel.containsKey(name)) {
 							name += " ";
 						}
-						tempMap.put(name, packageInfo.packageName);
+						packagesByLabel.put(name, packageInfo.packageName);
 					} else {
 						if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 							String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-							while (tempMap.containsKey(name)) {
+							while (packagesByLabel.containsKey(name)) {
 								name += " ";
 							}
-							tempMap.put(name, packageInfo.packageName);
+							packagesByLabel.put(name, packageInfo.packageName);
 						}
 					}
 				}
 				ArrayList<String> names = new ArrayList<>();
-				for (Map.Entry<String, String> entry : tempMap.entrySet()) {
+				for (Map.Entry<String, String> entry : packagesByLabel.entrySet()) {
 					if (entry.getValue() != null) {
 						names.add(entry.getValue());
 					}
@@ -324,23 +324,23 @@ public class AppBackupFragment extends Fragment {
 	private void loadPackageList() {
 		List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 
-		Map<String, String> tempMap = new TreeMap<String, String>();
+		Map<String, String> packagesByLabel = new TreeMap<String, String>();
 		for (PackageInfo packageInfo : packages) {
 			String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
 			// as in the first load, apps that share a label do not overwrite each other
-			while (tempMap.containsKey(name)) {
+			while (packagesByLabel.containsKey(name)) {
 				name += " ";
 			}
 			if (showSystemApps) {
-				tempMap.put(name, packageInfo.packageName);
+				packagesByLabel.put(name, packageInfo.packageName);
 			} else {
 				if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-					tempMap.put(name, packageInfo.packageName);
+					packagesByLabel.put(name, packageInfo.packageName);
 				}
 			}
 		}
 		ArrayList<String> names = new ArrayList<>();
-		for (Map.Entry<String, String> entry : tempMap.entrySet()) {
+		for (Map.Entry<String, String> entry : packagesByLabel.entrySet()) {
 			if (entry.getValue() != null){
 				names.add(entry.getValue());
 			}
@@ -520,16 +520,16 @@ public class AppBackupFragment extends Fragment {
 			// When the system suggests a rationale, the request is made only after the user taps
 			// Allow. Cancel makes no request.
 			if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				AlertDialog.Builder permissionRational = new AlertDialog.Builder(context);
-				permissionRational.setMessage(getResources().getString(R.string.the_application_need_write_storage_permission_for_apps_backup_rational));
-				permissionRational.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder rationaleBuilder = new AlertDialog.Builder(context);
+				rationaleBuilder.setMessage(getResources().getString(R.string.the_application_need_write_storage_permission_for_apps_backup_rational));
+				rationaleBuilder.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, storagePermissionRequestCode);
 					}
 				});
-				permissionRational.setNegativeButton(R.string.cancel, null);
-				permissionRational.show();
+				rationaleBuilder.setNegativeButton(R.string.cancel, null);
+				rationaleBuilder.show();
 			} else {
 				requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, storagePermissionRequestCode);
 			}

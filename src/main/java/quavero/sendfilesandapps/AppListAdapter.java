@@ -49,9 +49,9 @@ public class AppListAdapter extends ArrayAdapter<String> {
         } else {
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
             checkBox.setChecked(false);
-            TextView appInfo = (TextView) convertView.findViewById(R.id.textView1);
-            appInfo.setText("");
-            appInfo.setTextColor(Color.BLACK);
+            TextView infoTextView = (TextView) convertView.findViewById(R.id.textView1);
+            infoTextView.setText("");
+            infoTextView.setTextColor(Color.BLACK);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
             imageView.setImageDrawable(null);
         }
@@ -65,27 +65,27 @@ public class AppListAdapter extends ArrayAdapter<String> {
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
             imageView.setImageDrawable(applicationInfo.loadIcon(packageManager));
 
-            TextView appInfo = (TextView) convertView.findViewById(R.id.textView1);
+            TextView infoTextView = (TextView) convertView.findViewById(R.id.textView1);
             String version = packageInfo.versionName;
             String name = applicationInfo.loadLabel(packageManager).toString();
 
             String appSource = applicationInfo.sourceDir;
 
-            long apkLong = new File(appSource).length();
+            long apkBytes = new File(appSource).length();
 
             String apkSize = "";
 
-            if (apkLong >= (long) 1048576L * (long) 1000L) {
-                apkSize = new DecimalFormat("#.##").format((float) apkLong / 1048576000f) + "GB";
-            } else if (apkLong >= 1048576L) {
-                apkSize = new DecimalFormat("#.##").format((double) apkLong / 1048576d) + "MB";
-            } else if (apkLong >= 1024L) {
-                apkSize = Long.toString(apkLong / 1024L) + "KB";
+            if (apkBytes >= 1048576L * 1000L) {
+                apkSize = new DecimalFormat("#.##").format((float) apkBytes / 1048576000f) + "GB";
+            } else if (apkBytes >= 1048576L) {
+                apkSize = new DecimalFormat("#.##").format((double) apkBytes / 1048576d) + "MB";
+            } else if (apkBytes >= 1024L) {
+                apkSize = Long.toString(apkBytes / 1024L) + "KB";
             } else {
-                apkSize = Long.toString(apkLong) + " byte";
+                apkSize = Long.toString(apkBytes) + " byte";
             }
 
-            appInfo.setText(name + "\n" + context.getResources().getString(R.string.version) + ": " + version + "\n" + context.getResources().getString(R.string.size) + ": " + apkSize);
+            infoTextView.setText(name + "\n" + context.getResources().getString(R.string.version) + ": " + version + "\n" + context.getResources().getString(R.string.size) + ": " + apkSize);
 
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
 

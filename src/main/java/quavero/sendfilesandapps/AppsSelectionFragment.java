@@ -239,8 +239,8 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pkg, 0);
 			String sourcePath=applicationInfo.sourceDir;		
 			File f=new File(sourcePath);
-			String name_as_the_file_name=applicationInfo.loadLabel(packageManager).toString()+".apk";
-			WiFi_sending_Activity.selectedFolders.add(new FileItem(f, name_as_the_file_name,true));
+			String apkFileName=applicationInfo.loadLabel(packageManager).toString()+".apk";
+			WiFi_sending_Activity.selectedFolders.add(new FileItem(f, apkFileName,true));
 		} catch (Exception e) {
 			e.printStackTrace();
 			selectedPackages.remove(pkg);
@@ -252,9 +252,9 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 	{
 		// Total across all five shared selection lists. For example, 2 files and 3 apps show "(5)"
 		// after the label text.
-		int n=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedFolders.size()+WiFi_sending_Activity.selectedMusic.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size();
-		String str=getResources().getString(R.string.selected)+" ("+Integer.toString(n)+")";
-		activity.selectedButton.setText(str);
+		int count=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedFolders.size()+WiFi_sending_Activity.selectedMusic.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size();
+		String buttonText=getResources().getString(R.string.selected)+" ("+Integer.toString(count)+")";
+		activity.selectedButton.setText(buttonText);
 	}
 	
 	/**
@@ -339,8 +339,8 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 				applicationInfo = packageManager.getApplicationInfo(packageName, 0);
 				String sourcePath=applicationInfo.sourceDir;		
 				File f=new File(sourcePath);
-				String name_as_the_file_name=applicationInfo.loadLabel(packageManager).toString()+".apk";
-				WiFi_sending_Activity.selectedFolders.add(new FileItem(f, name_as_the_file_name,true));
+				String apkFileName=applicationInfo.loadLabel(packageManager).toString()+".apk";
+				WiFi_sending_Activity.selectedFolders.add(new FileItem(f, apkFileName,true));
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -417,10 +417,10 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 		
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		final String prefKey=getResources().getString(R.string.SHOW_SYSTEM_APPS_PREF_KEY);		
-		boolean pref_show_system_audio= sharedPref.getBoolean(prefKey,false);
-		if(pref_show_system_audio !=showSystemApps)
+		boolean showSystemAppsPref= sharedPref.getBoolean(prefKey,false);
+		if(showSystemAppsPref !=showSystemApps)
 		{
-			showSystemApps=pref_show_system_audio;
+			showSystemApps=showSystemAppsPref;
 			progressBar.setVisibility(View.VISIBLE);	
 			// packageNames is cleared before setText(""), so the watcher's empty-text branch
 			// re-adds nothing.

@@ -164,26 +164,26 @@ public class BackedUpAppsAdapter extends ArrayAdapter<String> {
 			File file = new File(sourceDir);
 
 			String size = "";
-			long s = file.length();
+			long bytes = file.length();
 
 			// Size thresholds: 1048576000 (1000 × 1048576) starts GB, for example 1572864000 bytes
 			// shows as "1.5GB". 5242880 bytes shows as "5MB". Kilobytes use integer division, so
 			// 1536 shows as "1KB".
-			if (s >= 1048576000) // Giga byte
+			if (bytes >= 1048576000) // Giga byte
 			{
 				DecimalFormat format = new DecimalFormat("#.##");
 				float number = (float) 1048576000.0;
-				size = format.format(s / number) + "GB";
-			} else if (s >= 1048576) // Mega byte
+				size = format.format(bytes / number) + "GB";
+			} else if (bytes >= 1048576) // Mega byte
 			{
 				DecimalFormat format = new DecimalFormat("#.##");
 				double number = 1048576.0;
-				size = format.format(s / number) + "MB";
-			} else if (s >= 1024) // Kilo byte
+				size = format.format(bytes / number) + "MB";
+			} else if (bytes >= 1024) // Kilo byte
 			{
-				size = Long.toString((s / 1024)) + "KB";
+				size = Long.toString((bytes / 1024)) + "KB";
 			} else
-				size = Long.toString(s) + " byte";
+				size = Long.toString(bytes) + " byte";
 			
 			String sizeString = context.getResources().getString(R.string.size) + ": " + size;
 			String versionString = context.getResources().getString(R.string.version) + ": " + versionName;
