@@ -45,7 +45,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
      * Written on the loader and UI threads and read from the other, so the fields are volatile.
      */
     volatile FileListAdapter2 adapter;
-    volatile ArrayList<File> pdfFiles;
+    volatile ArrayList<File> files;
     // FileSelectionFragment2, the html list, reuses this list with its own type and icon.
     String extension = "pdf";
     int iconId = R.drawable.pdf_file;
@@ -59,7 +59,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
      * Selects every PDF found, not only those visible under the current search.
      */
     private void selectAll() {
-        for (File file : pdfFiles) {
+        for (File file : files) {
 
             if (!activity.selectedFiles.contains(file)) {
                 activity.selectedFiles.add(file);
@@ -76,7 +76,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
      * Removes only this fragment's PDFs, so files picked in other lists stay selected.
      */
     private void deselectAll() {
-        for (File file : pdfFiles) {
+        for (File file : files) {
             activity.selectedFiles.remove(file);
         }
 
@@ -99,8 +99,8 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Both lists are created here on the UI thread before the loader starts, so select all
-        // finds a list even before the loader replaces pdfFiles with the full one.
-        pdfFiles = new ArrayList<File>();
+        // finds a list even before the loader replaces files with the full one.
+        files = new ArrayList<File>();
         filteredFiles = new ArrayList<File>();
 
         // Typing stays off until the adapter and text watcher exist, because afterTextChanged uses
@@ -111,7 +111,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
 
             @Override
             public void run() {
-                // Assigned to pdfFiles only once it is complete and sorted.
+                // Assigned to files only once it is complete and sorted.
                 ArrayList<File> loaded = new ArrayList<File>();
                 Uri uri = MediaStore.Files.getContentUri("external");
                 ContentResolver contentResolver = context.getContentResolver();
@@ -161,16 +161,16 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                     }
 
                 });
-                pdfFiles = loaded;
+                files = loaded;
 
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         // The adapter gets a copy, so clearing the adapter while filtering never
-                        // empties pdfFiles, which stays the full list for search and select all.
+                        // empties files, which stays the full list for search and select all.
                         adapter = new FileListAdapter2(context, R.layout.custum_list_item_insatalled_app,
-                                new ArrayList<File>(pdfFiles), iconId, activity.selectedFiles);
+                                new ArrayList<File>(files), iconId, activity.selectedFiles);
                         fileListView.setAdapter(adapter);
                         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -244,7 +244,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                                 // result.
                                 if (text.length() > 0) {
 
-                                    for (File file : pdfFiles) {
+                                    for (File file : files) {
                                         if (file.getName().toLowerCase(Locale.ROOT)
                                                 .contains(text)) {
                                             filteredFiles.add(file);
@@ -262,17 +262,17 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                                             // order; for "re", report.pdf sorts before Area.pdf.
                                             public int compareFiles(File object1, File object2) {
 
-                                                boolean b1 = object1.getName().toLowerCase(Locale.ROOT)
+                                                boolean firstStartsWithText = object1.getName().toLowerCase(Locale.ROOT)
                                                         .startsWith(text);
 
-                                                boolean b2 = object2.getName().toLowerCase(Locale.ROOT)
+                                                boolean secondStartsWithText = object2.getName().toLowerCase(Locale.ROOT)
                                                         .startsWith(text);
 
                                                 int compareResult = 0;
 
-                                                if (b1 && !b2) {
+                                                if (firstStartsWithText && !secondStartsWithText) {
                                                     compareResult = -1;
-                                                } else if (!b1 && b2) {
+                                                } else if (!firstStartsWithText && secondStartsWithText) {
                                                     compareResult = 1;
                                                 } else {
                                                     compareResult = object1.getName()
@@ -298,7 +298,7 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                                     adapter.notifyDataSetChanged();
                                 } else {
                                     adapter.clear();
-                                    adapter.addFiles(pdfFiles);
+                                    adapter.addFiles(files);
                                     adapter.notifyDataSetChanged();
                                 }
 

@@ -256,17 +256,17 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
                                             // Info.txt.
                                             public int compareFiles(File object1, File object2) {
 
-                                                boolean b1 = object1.getName().toLowerCase(Locale.ROOT)
+                                                boolean firstStartsWithText = object1.getName().toLowerCase(Locale.ROOT)
                                                         .startsWith(text);
 
-                                                boolean b2 = object2.getName().toLowerCase(Locale.ROOT)
+                                                boolean secondStartsWithText = object2.getName().toLowerCase(Locale.ROOT)
                                                         .startsWith(text);
 
                                                 int compareResult = 0;
 
-                                                if (b1 && !b2) {
+                                                if (firstStartsWithText && !secondStartsWithText) {
                                                     compareResult = -1;
-                                                } else if (!b1 && b2) {
+                                                } else if (!firstStartsWithText && secondStartsWithText) {
                                                     compareResult = 1;
                                                 } else {
                                                     compareResult = object1.getName()
