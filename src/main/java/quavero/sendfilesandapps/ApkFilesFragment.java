@@ -153,11 +153,11 @@ public class ApkFilesFragment extends Fragment implements Refreshable{
 						
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> adapter,
+							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
 								
 								CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox1);
-								File item = (File) adapter.getItemAtPosition(position);
+								File item = (File) parent.getItemAtPosition(position);
 								
 								// The row's checkbox decides whether this tap adds or removes the
 								// file.
@@ -175,9 +175,9 @@ public class ApkFilesFragment extends Fragment implements Refreshable{
 						
 						listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 							@Override
-							public boolean onItemLongClick(AdapterView<?> adapter,
+							public boolean onItemLongClick(AdapterView<?> parent,
 									View view, int position, long id) {
-								File f = (File) adapter.getItemAtPosition(position);
+								File f = (File) parent.getItemAtPosition(position);
 								
 								Intent open_intent = new Intent(Intent.ACTION_VIEW);
 								// The viewer is asked for the same MIME type that was used in the

@@ -180,12 +180,12 @@ public class DocFileListFragment extends Fragment implements Refreshable {
 							android.provider.MediaStore.Files.FileColumns.DISPLAY_NAME);
 
 					if (c != null) {
-						int selectedFileCol = c
+						int dataColumn = c
 								.getColumnIndex(android.provider.MediaStore.Files.FileColumns.DATA);
 
 						while (c.moveToNext()) {
 
-							File f = new File(c.getString(selectedFileCol));
+							File f = new File(c.getString(dataColumn));
 							// Rows whose file is gone from disk are left out.
 							if (f.exists()) {
 								loaded.add(f);

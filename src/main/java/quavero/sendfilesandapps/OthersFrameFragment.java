@@ -40,9 +40,9 @@ public class OthersFrameFragment extends Fragment {
         // the stack holds more than this entry. A re-created fragment gets its children and stack
         // back from the saved state, so the grid is added only the first time.
         if (savedInstanceState == null) {
-            FragmentTransaction ftt = this.getChildFragmentManager().beginTransaction();
-            ftt.addToBackStack(null);
-            ftt.replace(R.id.frame_layout, new OthersFragment()).commit();
+            FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.frame_layout, new OthersFragment()).commit();
         }
 	   }
 	

@@ -173,11 +173,11 @@ public class TextFileListFragment extends Fragment implements
 							android.provider.MediaStore.Files.FileColumns.DISPLAY_NAME);
 
 					if (c != null) {
-						int selectedFileCol = c
+						int dataColumn = c
 								.getColumnIndex(android.provider.MediaStore.Files.FileColumns.DATA);
 						while (c.moveToNext()) {
 
-							File f = new File(c.getString(selectedFileCol));
+							File f = new File(c.getString(dataColumn));
 							// MediaStore rows can point to files no longer on disk; those are
 							// skipped.
 							if (f.exists()) {

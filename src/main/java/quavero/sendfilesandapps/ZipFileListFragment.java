@@ -114,7 +114,7 @@ public class ZipFileListFragment extends Fragment implements Refreshable {
                 ArrayList<File> loaded = new ArrayList<File>();
                 // The Files content URI needs Honeycomb, which is why the method carries
                 // TargetApi.
-                Uri MediaUri = MediaStore.Files.getContentUri("external");
+                Uri mediaUri = MediaStore.Files.getContentUri("external");
                 ContentResolver cr = context.getContentResolver();
 
                 String[] fields = new String[1];
@@ -128,7 +128,7 @@ public class ZipFileListFragment extends Fragment implements Refreshable {
                 if (mimeType != null) {
                     // Fetches only the path column, for rows whose MIME type equals that value.
                     // The display-name order is replaced by the sort below.
-                    Cursor c = cr.query(MediaUri, fields,
+                    Cursor c = cr.query(mediaUri, fields,
                             MediaStore.Files.FileColumns.MIME_TYPE + "=?",
                             new String[]{mimeType},
                             android.provider.MediaStore.Files.FileColumns.DISPLAY_NAME);

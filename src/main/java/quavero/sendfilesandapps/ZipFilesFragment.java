@@ -158,11 +158,11 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 						
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> adapter,
+							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
 								
 								CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox1);
-								File item = (File) adapter.getItemAtPosition(position);
+								File item = (File) parent.getItemAtPosition(position);
 								
 								// The row's checkbox decides whether this tap adds or removes the
 								// file from the selection.
@@ -180,9 +180,9 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 						
 						listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 							@Override
-							public boolean onItemLongClick(AdapterView<?> adapter,
+							public boolean onItemLongClick(AdapterView<?> parent,
 									View view, int position, long id) {
-								File f = (File) adapter.getItemAtPosition(position);
+								File f = (File) parent.getItemAtPosition(position);
 								
 								Intent open_intent = new Intent(Intent.ACTION_VIEW);
 								// mimeType is captured from the scan so the viewer is asked for
