@@ -167,8 +167,7 @@ public class DocFileListFragment extends Fragment implements Refreshable {
 				Uri uri = MediaStore.Files.getContentUri("external");
 				ContentResolver cr = context.getContentResolver();
 				String[] projection = { MediaStore.Files.FileColumns.DATA };
-				MimeTypeMap mimetypemap = MimeTypeMap.getSingleton();
-				String type = mimetypemap.getMimeTypeFromExtension("doc");
+				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc");
 
 				// If "doc" has no known MIME type, no query runs and the list stays empty.
 				if (type != null) {

@@ -138,12 +138,10 @@ public class HtmlFilesFragment extends Fragment implements Refreshable {
                             new String[]{mimeType}, MediaStore.MediaColumns.DISPLAY_NAME);
                     if (cursor != null) {
                         int pathColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                        String filepath;
                         File file;
 
                         while (cursor.moveToNext()) {
-                            filepath = cursor.getString(pathColumn);
-                            file = new File(filepath);
+                            file = new File(cursor.getString(pathColumn));
                             // The media database can still list files that have been deleted
                             // since, so only paths present on disk are kept.
                             if (file.exists()) {

@@ -50,8 +50,7 @@ public class OthersFrameFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 
-		final View rootView = inflater.inflate(R.layout.wifi_fragment_others_frame,container, false);
-		return rootView;
+		return inflater.inflate(R.layout.wifi_fragment_others_frame,container, false);
 	}
 
 }

@@ -47,9 +47,7 @@ public class OthersFrameFragment2 extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.wifi_fragment_others_frame, container, false);
-
-		return rootView;
+		return inflater.inflate(R.layout.wifi_fragment_others_frame, container, false);
 	}
 
 }

@@ -117,10 +117,9 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                 ContentResolver contentResolver = context.getContentResolver();
                 String[] projection = new String[]{MediaStore.Files.FileColumns.DATA};
 
-                MimeTypeMap mime = MimeTypeMap.getSingleton();
                 // Kept final because the long-click viewer intent reuses this type; if no type is
                 // known, no query runs and the list shows empty.
-                final String mimeType = mime.getMimeTypeFromExtension(extension);
+                final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
                 if (mimeType != null) {
 
@@ -133,10 +132,8 @@ public class PdfFilesFragment2 extends Fragment implements Refreshable {
                         int index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 
                         File file;
-                        String path;
                         while (cursor.moveToNext()) {
-                            path = cursor.getString(index);
-                            file = new File(path);
+                            file = new File(cursor.getString(index));
                             // Index rows can point at deleted files, so only paths that still
                             // exist are listed.
                             if (file.exists()) {

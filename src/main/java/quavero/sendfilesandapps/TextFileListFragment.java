@@ -164,8 +164,7 @@ public class TextFileListFragment extends Fragment implements
 				Uri uri = MediaStore.Files.getContentUri("external");
 				ContentResolver cr = context.getContentResolver();
 				String[] projection = { MediaStore.Files.FileColumns.DATA };
-				MimeTypeMap mimetypemap = MimeTypeMap.getSingleton();
-				String type = mimetypemap.getMimeTypeFromExtension("txt");
+				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt");
 				// With no MIME type for "txt", no query runs and an empty list is shown.
 				if (type != null) {
 					Cursor c = cr.query(uri, projection, "mime_type=?",

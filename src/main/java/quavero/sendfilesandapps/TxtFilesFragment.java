@@ -112,10 +112,9 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
                 ContentResolver contentResolver = context.getContentResolver();
                 String[] projection = {MediaStore.Files.FileColumns.DATA};
 
-                MimeTypeMap mime = MimeTypeMap.getSingleton();
                 // Final so the viewer intent can reuse it; a null type skips the query and leaves
                 // the list empty.
-                final String mimeType = mime.getMimeTypeFromExtension("txt");
+                final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt");
 
                 if (mimeType != null) {
 
@@ -128,10 +127,8 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
                         int index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 
                         File file;
-                        String path;
                         while (cursor.moveToNext()) {
-                            path = cursor.getString(index);
-                            file = new File(path);
+                            file = new File(cursor.getString(index));
                             // Paths whose file is gone from disk are skipped.
                             if (file.exists()) {
                                 loaded.add(file);

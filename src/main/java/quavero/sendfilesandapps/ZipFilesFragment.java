@@ -296,7 +296,6 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 		Resources r = getResources();
 		// The count shown is the total across all five selection lists, not only this tab's.
 		String count = Integer.toString(WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedFolders.size());
-		String s = r.getString(R.string.selected)+" ("+count+")";
-		activity.selectedButton.setText(s);
+		activity.selectedButton.setText(r.getString(R.string.selected)+" ("+count+")");
 	}
 }
