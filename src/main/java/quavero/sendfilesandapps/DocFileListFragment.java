@@ -167,8 +167,7 @@ public class DocFileListFragment extends Fragment implements Refreshable {
 				Uri uri = MediaStore.Files.getContentUri("external");
 				ContentResolver cr = context.getContentResolver();
 				String[] projection = { MediaStore.Files.FileColumns.DATA };
-				MimeTypeMap mimetypemap = MimeTypeMap.getSingleton();
-				String type = mimetypemap.getMimeTypeFromExtension("doc");
+				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc");
 
 				// If "doc" has no known MIME type, no query runs and the list stays empty.
 				if (type != null) {
@@ -180,12 +179,12 @@ public class DocFileListFragment extends Fragment implements Refreshable {
 							android.provider.MediaStore.Files.FileColumns.DISPLAY_NAME);
 
 					if (c != null) {
-						int selectedFileCol = c
+						int dataColumn = c
 								.getColumnIndex(android.provider.MediaStore.Files.FileColumns.DATA);
 
 						while (c.moveToNext()) {
 
-							File f = new File(c.getString(selectedFileCol));
+							File f = new File(c.getString(dataColumn));
 							// Rows whose file is gone from disk are left out.
 							if (f.exists()) {
 								loaded.add(f);

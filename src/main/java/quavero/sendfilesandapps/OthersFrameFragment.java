@@ -2,6 +2,7 @@ package quavero.sendfilesandapps;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -18,7 +19,7 @@ public class OthersFrameFragment extends Fragment {
 	Context context;
 	WiFi_sending_Activity activity;
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -40,9 +41,9 @@ public class OthersFrameFragment extends Fragment {
         // the stack holds more than this entry. A re-created fragment gets its children and stack
         // back from the saved state, so the grid is added only the first time.
         if (savedInstanceState == null) {
-            FragmentTransaction ftt = this.getChildFragmentManager().beginTransaction();
-            ftt.addToBackStack(null);
-            ftt.replace(R.id.frame_layout, new OthersFragment()).commit();
+            FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.frame_layout, new OthersFragment()).commit();
         }
 	   }
 	
@@ -50,8 +51,7 @@ public class OthersFrameFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 
-		final View rootView = inflater.inflate(R.layout.wifi_fragment_others_frame,container, false);
-		return rootView;
+		return inflater.inflate(R.layout.wifi_fragment_others_frame,container, false);
 	}
 
 }

@@ -164,8 +164,7 @@ public class TextFileListFragment extends Fragment implements
 				Uri uri = MediaStore.Files.getContentUri("external");
 				ContentResolver cr = context.getContentResolver();
 				String[] projection = { MediaStore.Files.FileColumns.DATA };
-				MimeTypeMap mimetypemap = MimeTypeMap.getSingleton();
-				String type = mimetypemap.getMimeTypeFromExtension("txt");
+				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt");
 				// With no MIME type for "txt", no query runs and an empty list is shown.
 				if (type != null) {
 					Cursor c = cr.query(uri, projection, "mime_type=?",
@@ -173,11 +172,11 @@ public class TextFileListFragment extends Fragment implements
 							android.provider.MediaStore.Files.FileColumns.DISPLAY_NAME);
 
 					if (c != null) {
-						int selectedFileCol = c
+						int dataColumn = c
 								.getColumnIndex(android.provider.MediaStore.Files.FileColumns.DATA);
 						while (c.moveToNext()) {
 
-							File f = new File(c.getString(selectedFileCol));
+							File f = new File(c.getString(dataColumn));
 							// MediaStore rows can point to files no longer on disk; those are
 							// skipped.
 							if (f.exists()) {

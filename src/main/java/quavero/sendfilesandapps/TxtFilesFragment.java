@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -91,7 +92,7 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The list is created on the UI thread before the loader thread starts; the loader replaces
@@ -112,10 +113,9 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
                 ContentResolver contentResolver = context.getContentResolver();
                 String[] projection = {MediaStore.Files.FileColumns.DATA};
 
-                MimeTypeMap mime = MimeTypeMap.getSingleton();
                 // Final so the viewer intent can reuse it; a null type skips the query and leaves
                 // the list empty.
-                final String mimeType = mime.getMimeTypeFromExtension("txt");
+                final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt");
 
                 if (mimeType != null) {
 
@@ -128,10 +128,8 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
                         int index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 
                         File file;
-                        String path;
                         while (cursor.moveToNext()) {
-                            path = cursor.getString(index);
-                            file = new File(path);
+                            file = new File(cursor.getString(index));
                             // Paths whose file is gone from disk are skipped.
                             if (file.exists()) {
                                 loaded.add(file);
@@ -256,17 +254,17 @@ public class TxtFilesFragment extends Fragment implements Refreshable {
                                             // Info.txt.
                                             public int compareFiles(File object1, File object2) {
 
-                                                boolean b1 = object1.getName().toLowerCase(Locale.ROOT)
+                                                boolean firstStartsWithText = object1.getName().toLowerCase(Locale.ROOT)
                                                         .startsWith(text);
 
-                                                boolean b2 = object2.getName().toLowerCase(Locale.ROOT)
+                                                boolean secondStartsWithText = object2.getName().toLowerCase(Locale.ROOT)
                                                         .startsWith(text);
 
                                                 int compareResult = 0;
 
-                                                if (b1 && !b2) {
+                                                if (firstStartsWithText && !secondStartsWithText) {
                                                     compareResult = -1;
-                                                } else if (!b1 && b2) {
+                                                } else if (!firstStartsWithText && secondStartsWithText) {
                                                     compareResult = 1;
                                                 } else {
                                                     compareResult = object1.getName()

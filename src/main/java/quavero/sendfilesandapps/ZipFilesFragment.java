@@ -158,11 +158,11 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 						
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> adapter,
+							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
 								
 								CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox1);
-								File item = (File) adapter.getItemAtPosition(position);
+								File item = (File) parent.getItemAtPosition(position);
 								
 								// The row's checkbox decides whether this tap adds or removes the
 								// file from the selection.
@@ -180,9 +180,9 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 						
 						listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 							@Override
-							public boolean onItemLongClick(AdapterView<?> adapter,
+							public boolean onItemLongClick(AdapterView<?> parent,
 									View view, int position, long id) {
-								File f = (File) adapter.getItemAtPosition(position);
+								File f = (File) parent.getItemAtPosition(position);
 								
 								Intent open_intent = new Intent(Intent.ACTION_VIEW);
 								// mimeType is captured from the scan so the viewer is asked for
@@ -296,7 +296,6 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 		Resources r = getResources();
 		// The count shown is the total across all five selection lists, not only this tab's.
 		String count = Integer.toString(WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedFolders.size());
-		String s = r.getString(R.string.selected)+" ("+count+")";
-		activity.selectedButton.setText(s);
+		activity.selectedButton.setText(r.getString(R.string.selected)+" ("+count+")");
 	}
 }
