@@ -59,7 +59,7 @@ public class UriFileServer extends Thread {
         }
     }
 
-    private void sendSizedFile(String s, Socket socket, Uri uri, String name) {
+    private void sendSizedFile(String size, Socket socket, Uri uri, String name) {
         OutputStream outputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         InputStream inputStream = null;
@@ -75,8 +75,7 @@ public class UriFileServer extends Thread {
                 if (name.contains(".")) {
                     fileExt = name.substring(name.lastIndexOf("."));
                     if (fileExt.startsWith(".")) {
-                        int fileExtlength = fileExt.length();
-                        if (fileExtlength > 1) {
+                        if (fileExt.length() > 1) {
                             fileExt = fileExt.substring(1);
                             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                             type = mimeTypeMap.getMimeTypeFromExtension(fileExt);
@@ -93,7 +92,7 @@ public class UriFileServer extends Thread {
                     outputStream.write(("Content-Type: application/" + fileExt + "\r\n").getBytes());
                 }
 
-                outputStream.write(("Content-Length: " + s + "\r\n").getBytes());
+                outputStream.write(("Content-Length: " + size + "\r\n").getBytes());
                 outputStream.write(("Content-Disposition: attachment;filename=\"" + name + "\"\r\n").getBytes());
                 outputStream.write("\r\n".getBytes());
                 outputStream.flush();
@@ -106,7 +105,7 @@ public class UriFileServer extends Thread {
                 long totalBytes = 0L;
 
                 try {
-                    totalBytes = Long.parseLong(s);
+                    totalBytes = Long.parseLong(size);
                 } catch (Exception e) {
                     // a size that is not a number leaves the progress hidden
                 }
@@ -196,7 +195,7 @@ public class UriFileServer extends Thread {
     private void sendFromUri(Socket socket, Uri uri) {
         ContentResolver contentResolver = context.getContentResolver();
         Cursor c = contentResolver.query(uri, null, null, null, null);
-        String name = "", imageDir = null;
+        String name = "", size = null;
 
         if (c != null && c.moveToNext()) {
             try {
@@ -206,7 +205,7 @@ public class UriFileServer extends Thread {
             }
 
             try {
-                imageDir = c.getString(c.getColumnIndex(MediaStore.MediaColumns.SIZE));
+                size = c.getString(c.getColumnIndex(MediaStore.MediaColumns.SIZE));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -221,8 +220,8 @@ public class UriFileServer extends Thread {
             name = "";
         }
 
-        if (imageDir != null) {
-            sendSizedFile(imageDir, socket, uri, name);
+        if (size != null) {
+            sendSizedFile(size, socket, uri, name);
         } else {
             sendUnknownSize(socket, uri, name);
         }
@@ -246,8 +245,7 @@ public class UriFileServer extends Thread {
                 if (name.contains(".")) {
                     fileExt = name.substring(name.lastIndexOf("."));
                     if (fileExt.startsWith(".")) {
-                        int fileExtlength = fileExt.length();
-                        if (fileExtlength > 1) {
+                        if (fileExt.length() > 1) {
                             fileExt = fileExt.substring(1);
                             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                             type = mimeTypeMap.getMimeTypeFromExtension(fileExt);
@@ -430,8 +428,7 @@ public class UriFileServer extends Thread {
                             if (name.contains(".")) {
                                 fileExt = name.substring(name.lastIndexOf("."));
                                 if (fileExt.startsWith(".")) {
-                                    int fileExtlength = fileExt.length();
-                                    if (fileExtlength > 1) {
+                                    if (fileExt.length() > 1) {
                                         fileExt = fileExt.substring(1);
                                         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                                         type = mimeTypeMap.getMimeTypeFromExtension(fileExt);
