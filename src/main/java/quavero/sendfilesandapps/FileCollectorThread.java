@@ -81,10 +81,10 @@ public class FileCollectorThread extends Thread {
 					else //Empty directory
 					{
 						//Path relative to the root folder's parent
-						String filePrefix = prefix + f.getAbsolutePath().substring(d.getAbsolutePath().length());
+						String entryPath = prefix + f.getAbsolutePath().substring(d.getAbsolutePath().length());
 						
 						//Add the file to the list
-						files.add(new FileItem(null, filePrefix,false));
+						files.add(new FileItem(null, entryPath,false));
 						fileCount++;
 						
 						if (reportProgress)
@@ -98,10 +98,10 @@ public class FileCollectorThread extends Thread {
 				else
 				{
 					//Path relative to the root folder's parent
-					String filePrefix = prefix + f.getAbsolutePath().substring(d.getAbsolutePath().length());
+					String entryPath = prefix + f.getAbsolutePath().substring(d.getAbsolutePath().length());
 					
 					//Add the file to the list
-					files.add(new FileItem(f, filePrefix,false));
+					files.add(new FileItem(f, entryPath,false));
 					fileCount++;
 					
 					if (reportProgress)

@@ -66,7 +66,7 @@ class WifiFileServer extends Thread {
 
 		String responseHeader = "HTTP/1.1 200 ok\r\n";
 		String connectionHeader = "Connection: close\r\n";
-		String conformHeader = "Content-Type: text/html; charset=UTF-16\r\n";
+		String contentTypeHeader = "Content-Type: text/html; charset=UTF-16\r\n";
 		OutputStream output = null;
 		try {
 
@@ -76,7 +76,7 @@ class WifiFileServer extends Thread {
 			output = socket.getOutputStream();
 			output.write(responseHeader.getBytes());
 			output.write(connectionHeader.getBytes());
-			output.write(conformHeader.getBytes());
+			output.write(contentTypeHeader.getBytes());
 			output.write(new String("Content-Length: " + Integer.toString(contents.length) + "\r\n").getBytes());
 			output.write("\r\n".getBytes());
 			output.flush();
@@ -212,7 +212,7 @@ class WifiFileServer extends Thread {
 
 		String responseHeader = "HTTP/1.1 200 ok\r\n";
 		String connectionHeader = "Connection: close\r\n";
-		String conformHeader = "Content-Type: text/html; charset=UTF-16\r\n";
+		String contentTypeHeader = "Content-Type: text/html; charset=UTF-16\r\n";
 		OutputStream output = null;
 		try {
 
@@ -220,7 +220,7 @@ class WifiFileServer extends Thread {
 			output = socket.getOutputStream();
 			output.write(responseHeader.getBytes());
 			output.write(connectionHeader.getBytes());
-			output.write(conformHeader.getBytes());
+			output.write(contentTypeHeader.getBytes());
 			output.write(new String("Content-Length: " + Integer.toString(contents.length) + "\r\n").getBytes());
 			output.write("\r\n".getBytes());
 			output.flush();
@@ -292,13 +292,13 @@ class WifiFileServer extends Thread {
 					continue;
 				}
 
-				String requestLvc = request.trim().toLowerCase(Locale.ENGLISH);
+				String requestLowerCase = request.trim().toLowerCase(Locale.ENGLISH);
 				boolean fileRequest = false;
 				// "GET /file2 HTTP/1.1" is lowercased, cut before "http" and after "get", giving
 				// filePart "/file2". A bare "/" has length 1 and means the listing.
-				if (requestLvc.contains("get") && requestLvc.contains("http")) {
-					int rangeLastIndex = requestLvc.indexOf("http");
-					String requestRange = requestLvc.substring(0, rangeLastIndex);
+				if (requestLowerCase.contains("get") && requestLowerCase.contains("http")) {
+					int rangeLastIndex = requestLowerCase.indexOf("http");
+					String requestRange = requestLowerCase.substring(0, rangeLastIndex);
 					int getIndex = requestRange.indexOf("get");
 					String filePart = requestRange.substring(getIndex + "get".length()).trim();
 					String fileName = null;

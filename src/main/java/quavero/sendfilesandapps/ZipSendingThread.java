@@ -99,17 +99,17 @@ class ZipSendingThread extends Thread {
         if (dirContent != null && dirContent.length > 0) {
             Collections.addAll(targetList, dirContent);
             entries.add(new FileItem(null, directoryName, false));
-            ArrayList<File> tmpList = new ArrayList<File>();
+            ArrayList<File> nextLevelFiles = new ArrayList<File>();
             boolean hasFolders = true;
             while (hasFolders) {
-                tmpList.clear();
+                nextLevelFiles.clear();
                 hasFolders = false;
                 for (File file : targetList) {
                     if (file.isDirectory()) {
                         hasFolders = true;
                         File[] subDirContent = file.listFiles();
                         if (subDirContent != null && subDirContent.length > 0) {
-                            Collections.addAll(tmpList, subDirContent);
+                            Collections.addAll(nextLevelFiles, subDirContent);
                         }
                         else {
                             String entryName = directoryName + file.getAbsolutePath()
@@ -126,7 +126,7 @@ class ZipSendingThread extends Thread {
                     }
                 }
                 targetList.clear();
-                targetList.addAll(tmpList);
+                targetList.addAll(nextLevelFiles);
                 showPreparedNotification(entries.size(), false);
             }
         }//end if dirContent != null
@@ -137,11 +137,11 @@ class ZipSendingThread extends Thread {
 
     private void showToast(String message) {
         if (message != null) {
-            final StringBuilder mess = new StringBuilder(message);
+            final StringBuilder messageBuilder = new StringBuilder(message);
             (new Handler(context.getMainLooper())).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context, mess.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, messageBuilder.toString(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -253,16 +253,16 @@ class ZipSendingThread extends Thread {
                 }
                 int bytesRead = 0;
                 String fileEntryName = fileEntry.getName();
-                String entryNamePart1 = null;
-                String entryNamePart2 = null;
+                String entryBaseName = null;
+                String entryExtension = null;
                 if (fileEntryName.contains(".")) {
-                    entryNamePart1 = fileEntryName.substring(0, fileEntryName.indexOf("."));
-                    entryNamePart2 = fileEntryName.substring(fileEntryName.indexOf("."));
+                    entryBaseName = fileEntryName.substring(0, fileEntryName.indexOf("."));
+                    entryExtension = fileEntryName.substring(fileEntryName.indexOf("."));
                 }
                 int nameSufix = 1;
                 while (sentFilesNames.contains(fileEntryName)) {
-                    if (entryNamePart1 != null)
-                        fileEntryName = entryNamePart1 + "_" + Integer.toString(nameSufix) + entryNamePart2;
+                    if (entryBaseName != null)
+                        fileEntryName = entryBaseName + "_" + Integer.toString(nameSufix) + entryExtension;
                     else fileEntryName = fileEntryName + "_" + Integer.toString(nameSufix);
                     nameSufix++;
                 }
@@ -286,13 +286,13 @@ class ZipSendingThread extends Thread {
                 zipOutputStream.closeEntry();
                 inputStream.close();
                 inputStream = null;
-                String notMessage = Integer.toString(sentCount) + "/"
+                String notificationMessage = Integer.toString(sentCount) + "/"
                         + Integer.toString(totalCount) + " "
                         + context.getResources().getString(R.string.sent);
                 if (fileEntry.isFile() && fileEntry.length() > 5 * 1000 * 1000)
-                    showProgressNotification(true, notMessage, 0, 100);
+                    showProgressNotification(true, notificationMessage, 0, 100);
                 else
-                    showProgressNotification(false, notMessage, 1000, 100);
+                    showProgressNotification(false, notificationMessage, 1000, 100);
                 sentCount++;
             }//end sending loose files
         } catch (IOException e) {
@@ -317,16 +317,16 @@ class ZipSendingThread extends Thread {
                 if (item != null && item.isFile()) { //sending regular file
                     inputStream = new BufferedInputStream(new FileInputStream(item));
                     String entryFinalName = fileItem.getName();
-                    String entryNamePart1 = null;
-                    String entryNamePart2 = null;
+                    String entryBaseName = null;
+                    String entryExtension = null;
                     if (entryFinalName.contains(".")) {
-                        entryNamePart1 = entryFinalName.substring(0, entryFinalName.indexOf("."));
-                        entryNamePart2 = entryFinalName.substring(entryFinalName.indexOf("."));
+                        entryBaseName = entryFinalName.substring(0, entryFinalName.indexOf("."));
+                        entryExtension = entryFinalName.substring(entryFinalName.indexOf("."));
                     }
                     int nameSufix = 1;
                     while (sentFilesNames.contains(entryFinalName)) {
-                        if (entryNamePart1 != null)
-                            entryFinalName = entryNamePart1 + "_" + Integer.toString(nameSufix) + entryNamePart2;
+                        if (entryBaseName != null)
+                            entryFinalName = entryBaseName + "_" + Integer.toString(nameSufix) + entryExtension;
                         else entryFinalName = entryFinalName + "_" + Integer.toString(nameSufix);
                         nameSufix++;
                     }
@@ -366,13 +366,13 @@ class ZipSendingThread extends Thread {
                 zipOutputStream.closeEntry();
                 if (inputStream != null) inputStream.close();
                 inputStream = null;
-                String notMessage = Integer.toString(sentCount) + "/"
+                String notificationMessage = Integer.toString(sentCount) + "/"
                         + Integer.toString(totalCount) + " "
                         + context.getResources().getString(R.string.sent);
                 if (item != null && item.isFile() && item.length() > 5 * 1000 * 1000)
-                    showProgressNotification(true, notMessage, 0, 100);
+                    showProgressNotification(true, notificationMessage, 0, 100);
                 else
-                    showProgressNotification(false, notMessage, 1000, 100);
+                    showProgressNotification(false, notificationMessage, 1000, 100);
                 sentCount++;
             } //end sending
         } catch (IOException e) {
