@@ -159,12 +159,12 @@ public class WiFi_Send_ONE_fileViaShareUriService extends Service {
                     try {
                         // Second attempt, in case enabling the hotspot failed in onCreate.
                         if (!hotspotEnabled) {
-                            WifiConfiguration config2;
+                            WifiConfiguration config;
                             if (preferences.getBoolean(getResources().getString(R.string.ENABLE_ACCESSE_POINT_AUTHENTICATION_PREF_KEY), false))
-                                config2 = createSecureConfig(preferences);
+                                config = createSecureConfig(preferences);
                             else
-                                config2 = createOpenConfig(preferences);
-                            hotspotEnabled = hotspotManager.setHotspotEnabled(config2, true);
+                                config = createOpenConfig(preferences);
+                            hotspotEnabled = hotspotManager.setHotspotEnabled(config, true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -209,12 +209,12 @@ public class WiFi_Send_files_to_browser_html_Service extends Service {
         }
         // Runs on every start command, including repeats, until enabling the hotspot succeeds.
         if (!hotspotEnabled) {
-            WifiConfiguration config2;
+            WifiConfiguration config;
             if (preferences.getBoolean(getResources().getString(R.string.ENABLE_ACCESSE_POINT_AUTHENTICATION_PREF_KEY), false))
-                config2 = createSecureConfig(preferences);
+                config = createSecureConfig(preferences);
             else
-                config2 = createOpenConfig(preferences);
-            hotspotEnabled = hotspotManager.setHotspotEnabled(config2, true);
+                config = createOpenConfig(preferences);
+            hotspotEnabled = hotspotManager.setHotspotEnabled(config, true);
         }
         // START_NOT_STICKY: the system does not recreate the service with a null intent, which the
         // lookup above would dereference.

@@ -177,20 +177,20 @@ public class WiFi_send_zip_to_browser_serverService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this);
-        b.setContentTitle(getResources().getString(R.string.app_name));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 
-        b.setOngoing(true);
-        b.setTicker(getResources().getString(R.string.initializing_sending_server));
-        b.setContentText(getResources().getString(R.string.initializing_sending_server));
-        b.setWhen(System.currentTimeMillis());
-        b.setSmallIcon(R.drawable.ic_sending);
-        b.setProgress(100,0,true);
-        Intent in =new Intent();
-        in.setClass(this,WiFi_dialog_stop_zip_sending_serviceActivity.class);
-        in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        b.setContentIntent(PendingIntent.getActivity(this,101,in,PendingIntent.FLAG_UPDATE_CURRENT));
-        startForeground(7,b.build());
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setTicker(getResources().getString(R.string.initializing_sending_server));
+        notificationBuilder.setContentText(getResources().getString(R.string.initializing_sending_server));
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setSmallIcon(R.drawable.ic_sending);
+        notificationBuilder.setProgress(100,0,true);
+        Intent dialogIntent =new Intent();
+        dialogIntent.setClass(this,WiFi_dialog_stop_zip_sending_serviceActivity.class);
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this,101,dialogIntent,PendingIntent.FLAG_UPDATE_CURRENT));
+        startForeground(7,notificationBuilder.build());
 
         try {
             if (!hotspotStarted) {
