@@ -38,7 +38,7 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
      */
     Intent receivedIntent;
     SharedPreferences prefs;
-    HotspotManager helper;
+    HotspotManager hotspotManager;
     String action, intentType;
     /**
      * Set when the share carries no MIME type or no EXTRA_STREAM. The user then gets the
@@ -93,7 +93,7 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        helper = new HotspotManager(WiFi_receive_share_intentActivity.this);
+        hotspotManager = new HotspotManager(WiFi_receive_share_intentActivity.this);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         receivedIntent = getIntent();
         action = receivedIntent.getAction();
@@ -159,16 +159,16 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
             }
             // build alert dialog
             if(shareUnsupported){
-                    AlertDialog.Builder myBuilde = new AlertDialog.Builder(WiFi_receive_share_intentActivity.this);
-                    myBuilde.setMessage(R.string.the_applicction_is_sutable_for_files_sharing_only);
-                    myBuilde.setCancelable(false);
-                    myBuilde.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WiFi_receive_share_intentActivity.this);
+                    builder.setMessage(R.string.the_applicction_is_sutable_for_files_sharing_only);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WiFi_receive_share_intentActivity.this.finish();
                         }
                     });
-                    myBuilde.show();
+                    builder.show();
             } else {
                 final TextView textViewMessage = (TextView) findViewById(R.id.textView);
                 SpannableStringBuilder finalMessage = new SpannableStringBuilder(getResources().getString(R.string._ask_your_friend_to_connect_to_your_wifi_hotspot)).append("\n");
@@ -185,10 +185,10 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
                 // The password line is added only when access point authentication is enabled in
                 // the preferences.
                 if (prefs.getBoolean(getResources().getString(R.string.ENABLE_ACCESSE_POINT_AUTHENTICATION_PREF_KEY), false)) {
-                    SpannableStringBuilder deviceName2 = new SpannableStringBuilder(
+                    SpannableStringBuilder passwordLine = new SpannableStringBuilder(
                             getResources().getString(R.string.your_password_is) + ": " + prefs.getString(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY), "123456789"))
                             .append("\n");
-                    finalMessage.append(deviceName2);
+                    finalMessage.append(passwordLine);
                 }
 
                 finalMessage.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), start, finalMessage.length(), 0);
@@ -215,11 +215,11 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23 && !serverBusy) {
             // The permission checked is READ_EXTERNAL_STORAGE. Both it and the write-settings
             // grant must be present before the service is started here.
-            int hasWriteSTRPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int readStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             boolean canWriteSetting = Settings.System.canWrite(this);
 
             // run service if permission granted
-            if (canWriteSetting && hasWriteSTRPermission == PackageManager.PERMISSION_GRANTED) {
+            if (canWriteSetting && readStoragePermission == PackageManager.PERMISSION_GRANTED) {
 
                 // run service
                 if (intentType != null) {
@@ -262,7 +262,7 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
             }
 
             // storage permission missing: hand over to the helper activity which requests it
-            if (hasWriteSTRPermission != PackageManager.PERMISSION_GRANTED) {
+            if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
                 // The shared Uris go to the helper as an ArrayList in both branches, so the helper
                 // reads one extra shape only. Finishing right after keeps this activity from
@@ -330,16 +330,16 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
 
             // build alert dialog
             if(shareUnsupported){
-                    AlertDialog.Builder myBuilde = new AlertDialog.Builder(WiFi_receive_share_intentActivity.this);
-                    myBuilde.setMessage(R.string.the_applicction_is_sutable_for_files_sharing_only);
-                    myBuilde.setCancelable(false);
-                    myBuilde.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WiFi_receive_share_intentActivity.this);
+                    builder.setMessage(R.string.the_applicction_is_sutable_for_files_sharing_only);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WiFi_receive_share_intentActivity.this.finish();
                         }
                     });
-                    myBuilde.show();
+                    builder.show();
             } else {
                 final TextView textViewMessage = (TextView) findViewById(R.id.textView);
                 SpannableStringBuilder finalMessage = new SpannableStringBuilder(getResources().getString(R.string._ask_your_friend_to_connect_to_your_wifi_hotspot)).append("\n");
@@ -350,10 +350,10 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
                 finalMessage.append(deviceName);
 
                 if (prefs.getBoolean(getResources().getString(R.string.ENABLE_ACCESSE_POINT_AUTHENTICATION_PREF_KEY), false)) {
-                    SpannableStringBuilder deviceName2 = new SpannableStringBuilder(
+                    SpannableStringBuilder passwordLine = new SpannableStringBuilder(
                             getResources().getString(R.string.your_password_is) + ": " + prefs.getString(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY), "123456789"))
                             .append("\n");
-                    finalMessage.append(deviceName2);
+                    finalMessage.append(passwordLine);
                 }
 
                 finalMessage.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), start, finalMessage.length(), 0);

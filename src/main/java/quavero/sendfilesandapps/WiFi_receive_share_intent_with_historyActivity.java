@@ -39,7 +39,7 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
      */
     Intent receivedIntent;
     SharedPreferences prefs;
-    HotspotManager helper;
+    HotspotManager hotspotManager;
     /**
      * serviceStarted stops a second start when both onRequestPermissionsResult and the onResume
      * that follows it see the permission granted.
@@ -91,7 +91,7 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        helper = new HotspotManager(WiFi_receive_share_intent_with_historyActivity.this);
+        hotspotManager = new HotspotManager(WiFi_receive_share_intent_with_historyActivity.this);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         receivedIntent = getIntent();
         // prevent screen from being turned off
@@ -200,12 +200,12 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
         if (!serverBusy) {
             // The permission checked is READ_EXTERNAL_STORAGE. The request dialog pauses the
             // activity, so onResume runs again once the user answers.
-            int hasWriteSTRPermission = Build.VERSION.SDK_INT < 23 ? PackageManager.PERMISSION_GRANTED
+            int readStoragePermission = Build.VERSION.SDK_INT < 23 ? PackageManager.PERMISSION_GRANTED
                     : ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             boolean canWriteSetting = Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
 
             // run service if permission granted
-            if (canWriteSetting && hasWriteSTRPermission == PackageManager.PERMISSION_GRANTED) {
+            if (canWriteSetting && readStoragePermission == PackageManager.PERMISSION_GRANTED) {
 
                 // run service
                 if (receivedIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null && !serviceStarted) {
@@ -219,7 +219,7 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
             }
 
             // request for storage permission
-            if (hasWriteSTRPermission != PackageManager.PERMISSION_GRANTED) {
+            if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
                 // when the permission is allowed or denied onRequestPermissionsResult will handle it
                 // Should we show an explanation?
@@ -301,10 +301,10 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
                 finalMessage.append(deviceName);
 
                 if (prefs.getBoolean(getResources().getString(R.string.ENABLE_ACCESSE_POINT_AUTHENTICATION_PREF_KEY), false)) {
-                    SpannableStringBuilder deviceName2 = new SpannableStringBuilder(
+                    SpannableStringBuilder passwordLine = new SpannableStringBuilder(
                             getResources().getString(R.string.your_password_is) + ": " + prefs.getString(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY), "123456789"))
                             .append("\n");
-                    finalMessage.append(deviceName2);
+                    finalMessage.append(passwordLine);
                 }
 
                 finalMessage.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), start, finalMessage.length(), 0);

@@ -32,24 +32,23 @@ public class WiFi_send_to_browserActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (WiFi_send_zip_to_browser_serverService.running)
         {
-            AlertDialog.Builder ba = new AlertDialog.Builder(this);
-            ba.setTitle(R.string.warning);
-            ba.setMessage(R.string.do_you_want_to_stop_sending);
-            ba.setNegativeButton(R.string.cancel_sending, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.warning);
+            builder.setMessage(R.string.do_you_want_to_stop_sending);
+            builder.setNegativeButton(R.string.cancel_sending, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent ss =new Intent(WiFi_send_to_browserActivity.this,WiFi_send_zip_to_browser_serverService.class);
-                    stopService(ss);
+                    stopService(new Intent(WiFi_send_to_browserActivity.this,WiFi_send_zip_to_browser_serverService.class));
                     WiFi_send_to_browserActivity.this.finish();
                 }
             });
-            ba.setPositiveButton(R.string.continue_in_back_ground, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.continue_in_back_ground, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     WiFi_send_to_browserActivity.this.finish();
                 }
             });
-            ba.show();
+            builder.show();
         } else
             super.onBackPressed();
     }
@@ -67,16 +66,16 @@ public class WiFi_send_to_browserActivity extends AppCompatActivity {
         if (WiFi_Send_files_to_browser_html_Service.isRunning || WiFi_send_zip_to_browser_serverService.running ||
                 WiFi_Send_ONE_fileViaShareUriService.isRunning)
         {
-            AlertDialog.Builder ba =new AlertDialog.Builder(this );
-            ba.setMessage(R.string.there_is_an_active_sending_html_server_process);
-            ba.setCancelable(false);
-            ba.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder =new AlertDialog.Builder(this );
+            builder.setMessage(R.string.there_is_an_active_sending_html_server_process);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     WiFi_send_to_browserActivity.this.finish();
                 }
             });
-            ba.show();
+            builder.show();
             activeServerBlocked =true;
         }else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -89,22 +88,22 @@ public class WiFi_send_to_browserActivity extends AppCompatActivity {
 
                 String hotspotName = getResources().getString(R.string.your_device_hotspot_is) + ": " + preferences.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL) + "\n";
                 String hotspotPassword = "";
-                int tt, tl;
-                tt = hotspotInfo.length();
+                int highlightStart, addressStart;
+                highlightStart = hotspotInfo.length();
                 hotspotInfo.append(hotspotName);
                 if (preferences.getBoolean(getResources().getString(R.string.ENABLE_ACCESSE_POINT_AUTHENTICATION_PREF_KEY), false)) {
                     hotspotPassword = preferences.getString(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY), "123456789");
                     hotspotInfo.append(getResources().getString(R.string.your_password_is) + ": " + hotspotPassword + "\n");
 
                 }
-                hotspotInfo.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), tt, hotspotInfo.length(), 0);
-                hotspotInfo.setSpan(new RelativeSizeSpan(1.1f), tt, hotspotInfo.length(), 0);
+                hotspotInfo.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), highlightStart, hotspotInfo.length(), 0);
+                hotspotInfo.setSpan(new RelativeSizeSpan(1.1f), highlightStart, hotspotInfo.length(), 0);
                 hotspotInfo.append(getResources().getString(R.string.after_connection_ask_your_friend_to_write_the_address));
                 hotspotInfo.append("\n");
-                tl = hotspotInfo.length();
+                addressStart = hotspotInfo.length();
                 hotspotInfo.append("http://").append("192.168.43.1").append(":" + "8777");
-                hotspotInfo.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), tl, hotspotInfo.length(), 0);
-                hotspotInfo.setSpan(new RelativeSizeSpan(1.1f), tl, hotspotInfo.length(), 0);
+                hotspotInfo.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), addressStart, hotspotInfo.length(), 0);
+                hotspotInfo.setSpan(new RelativeSizeSpan(1.1f), addressStart, hotspotInfo.length(), 0);
                 hotspotInfo.append("\n").append(getResources().getString(R.string.the_selected_items_will_be_sent_as_zip));
                 textView.setText(hotspotInfo);
             }
@@ -135,28 +134,28 @@ public class WiFi_send_to_browserActivity extends AppCompatActivity {
                     SpannableStringBuilder hotspotInfo = new SpannableStringBuilder(getResources().getString(R.string._ask_your_friend_to_connect_to_your_wifi_hotspot)).append("\n");
                     String hotspotName = getResources().getString(R.string.your_device_hotspot_is) + ": " + preferences.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL) + "\n";
                     String hotspotPassword = "";
-                    int t, l;
-                    t = hotspotInfo.length();
+                    int highlightStart, addressStart;
+                    highlightStart = hotspotInfo.length();
                     hotspotInfo.append(hotspotName);
                     if (preferences.getBoolean(getResources().getString(R.string.ENABLE_ACCESSE_POINT_AUTHENTICATION_PREF_KEY), false)) {
                         hotspotPassword = preferences.getString(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY), "123456789");
                         hotspotInfo.append(getResources().getString(R.string.your_password_is) + ": " + hotspotPassword + "\n");
 
                     }
-                    hotspotInfo.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), t, hotspotInfo.length(), 0);
-                    hotspotInfo.setSpan(new RelativeSizeSpan(1.1f), t, hotspotInfo.length(), 0);
+                    hotspotInfo.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), highlightStart, hotspotInfo.length(), 0);
+                    hotspotInfo.setSpan(new RelativeSizeSpan(1.1f), highlightStart, hotspotInfo.length(), 0);
                     hotspotInfo.append(getResources().getString(R.string.after_connection_ask_your_friend_to_write_the_address));
                     hotspotInfo.append("\n");
-                    l = hotspotInfo.length();
+                    addressStart = hotspotInfo.length();
                     hotspotInfo.append("http://").append("192.168.43.1").append(":" + "8777");
-                    hotspotInfo.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), l, hotspotInfo.length(), 0);
-                    hotspotInfo.setSpan(new RelativeSizeSpan(1.1f), l, hotspotInfo.length(), 0);
+                    hotspotInfo.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), addressStart, hotspotInfo.length(), 0);
+                    hotspotInfo.setSpan(new RelativeSizeSpan(1.1f), addressStart, hotspotInfo.length(), 0);
                     hotspotInfo.append("\n").append(getResources().getString(R.string.the_selected_items_will_be_sent_as_zip));
                     textView.setText(hotspotInfo);
                 } else {
-                    AlertDialog.Builder al = new AlertDialog.Builder(this);
-                    al.setMessage(R.string.you_needs_allow_modify_system_setting_premission);
-                    al.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(R.string.you_needs_allow_modify_system_setting_premission);
+                    builder.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -169,13 +168,13 @@ public class WiFi_send_to_browserActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    al.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WiFi_send_to_browserActivity.this.finish();
                         }
                     });
-                    al.show();
+                    builder.show();
                 }
             }
         }
