@@ -167,30 +167,25 @@ class FileSendThread extends Thread {
         long size = 0;
 
         for (File f : this.files) {
-            long fileSize = f.length();
-            size += fileSize;
+            size += f.length();
         }
 
 
         for (File f : this.music) {
-            long fileSize = f.length();
-            size += fileSize;
+            size += f.length();
         }
 
         for (File f : this.images) {
-            long fileSize = f.length();
-            size += fileSize;
+            size += f.length();
         }
 
         for (File f : this.videos) {
-            long fileSize = f.length();
-            size += fileSize;
+            size += f.length();
         }
 
 
         for (FileItem fileItem : this.apps) {
-            long fileSize = fileItem.getFile().length();
-            size += fileSize;
+            size += fileItem.getFile().length();
         }
 
 
@@ -222,14 +217,14 @@ class FileSendThread extends Thread {
      * "DCIM"; a name without "/" comes back unchanged.
      */
     private String topLevelName(String name) {
-        StringBuilder folderToPortName = new StringBuilder(name);
-        if (folderToPortName.toString().startsWith("/")) {
-            folderToPortName = new StringBuilder(folderToPortName.substring(1));
+        StringBuilder topLevel = new StringBuilder(name);
+        if (topLevel.toString().startsWith("/")) {
+            topLevel = new StringBuilder(topLevel.substring(1));
         }
-        if (folderToPortName.toString().contains("/")) {
-            folderToPortName = new StringBuilder(folderToPortName.substring(0, folderToPortName.indexOf("/")));
+        if (topLevel.toString().contains("/")) {
+            topLevel = new StringBuilder(topLevel.substring(0, topLevel.indexOf("/")));
         }
-        return folderToPortName.toString();
+        return topLevel.toString();
     }
 
     /**
@@ -364,13 +359,13 @@ class FileSendThread extends Thread {
     }
 
     //update the notification
-    private void notifyFolderProgress(boolean forceUpdate, String progressState) {
+    private void notifyFolderProgress(boolean forceUpdate, String entryName) {
 
         if (lastNotifyTime > System.currentTimeMillis()) {
             lastNotifyTime = System.currentTimeMillis();
         }
-        // A null state posts nothing and leaves the throttle time untouched.
-        if (progressState == null)
+        // A null name posts nothing and leaves the throttle time untouched.
+        if (entryName == null)
             return;
         if (System.currentTimeMillis() - lastNotifyTime > 1000 || forceUpdate) {
 
@@ -386,7 +381,7 @@ class FileSendThread extends Thread {
             Builder.setContentInfo(context.getResources().getString(R.string.sending_folders));
             Builder.setContentTitle(title);
             Builder.setOngoing(true);
-            String notificationText = context.getResources().getString(R.string.sending) + " " + progressState;
+            String notificationText = context.getResources().getString(R.string.sending) + " " + entryName;
 
             // Example: "Sending DCIM/Camera/IMG_1.jpg" (29 chars) becomes "Sending
             // DCIM/.../IMG_1.jpg"; text with only one "/" is kept whole.
@@ -446,9 +441,9 @@ class FileSendThread extends Thread {
         service_killer_activity.setClass(context, WiFi_dialog_ForceStopInAppSendingServiceActivity.class);
         service_killer_activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent cancelReceivingServiceIntent = PendingIntent.getActivity(context, notificationRequestCode, service_killer_activity, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent cancelSendingServiceIntent = PendingIntent.getActivity(context, notificationRequestCode, service_killer_activity, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Builder.setContentIntent(cancelReceivingServiceIntent);
+        Builder.setContentIntent(cancelSendingServiceIntent);
 
         if (!Thread.currentThread().isInterrupted()) {
             notificationManager.notify(notificationId, Builder.build());
@@ -1045,10 +1040,10 @@ class FileSendThread extends Thread {
                 dos.flush();
                 while (i.hasNext()) {
                     FileItem item = i.next();
-                    String folderName = item.getName();
-                    if (folderName.startsWith("/")) folderName = folderName.substring(1);
+                    String entryName = item.getName();
+                    if (entryName.startsWith("/")) entryName = entryName.substring(1);
                     // Folder progress is indeterminate: bytesSent is not advanced for folder data.
-                    notifyFolderProgress(false, folderName);
+                    notifyFolderProgress(false, entryName);
                     if (item.getFile() != null) {
                         FileInputStream fis;
                         File file = item.getFile();
