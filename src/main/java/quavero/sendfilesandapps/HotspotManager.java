@@ -42,8 +42,8 @@ public class HotspotManager {
         boolean result = false;
         try
         {
-            Method seyConfigMethod = wifiManager.getClass().getMethod("setWifiApConfiguration", WifiConfiguration.class);
-            result = (boolean)seyConfigMethod.invoke(wifiManager, config);
+            Method setConfigMethod = wifiManager.getClass().getMethod("setWifiApConfiguration", WifiConfiguration.class);
+            result = (boolean)setConfigMethod.invoke(wifiManager, config);
         }
         catch (Exception e)
         {
@@ -89,9 +89,9 @@ public class HotspotManager {
         try
         {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
-            int n = (int)method.invoke(wifiManager);
+            int apState = (int)method.invoke(wifiManager);
             // 12 = enabling, 13 = enabled
-            state = n == 12 || n == 13;
+            state = apState == 12 || apState == 13;
         }
         catch (Exception e)
         {

@@ -18,26 +18,26 @@ public class WiFi_dialog_accept_receivingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wi_fi_dialog_accept_receiving);
-        String Str = getIntent().getStringExtra("message");
-        if (Str!=null){
+        String message = getIntent().getStringExtra("message");
+        if (message!=null){
             StringBuilder builder = new StringBuilder();
 
 
             // A trailing "+" is dropped so the last field is not empty. For example, "1+a+b+"
             // becomes "1+a+b".
-            if (Str.endsWith("+"))
-                Str=Str.substring(0,Str.length()-1);
+            if (message.endsWith("+"))
+                message=message.substring(0,message.length()-1);
 
             try {
 
                 // The expected form is "protocol+rest". Only protocol "1" is formatted; any other
                 // protocol, or a string without "+", leaves the text view empty.
-                if (Str.contains("+")){
-                    String protocol = Str.substring(0,Str.indexOf("+"));
-                    String massage = Str.substring(Str.indexOf("+")+1);
+                if (message.contains("+")){
+                    String protocol = message.substring(0,message.indexOf("+"));
+                    String body = message.substring(message.indexOf("+")+1);
 
                     if (protocol.equals("1")){
-                        builder.append(formatMessage(massage));
+                        builder.append(formatMessage(body));
                     }
                 }
             }catch ( Exception e){

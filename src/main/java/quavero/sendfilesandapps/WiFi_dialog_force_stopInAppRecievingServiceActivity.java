@@ -24,8 +24,7 @@ public class WiFi_dialog_force_stopInAppRecievingServiceActivity extends AppComp
     }
 
     public void on_force_stop(View view) {
-        Intent sendService=new Intent(this,WiFi_receiving_serverService.class);
-        stopService(sendService);
+        stopService(new Intent(this,WiFi_receiving_serverService.class));
         finish();
     }
 }

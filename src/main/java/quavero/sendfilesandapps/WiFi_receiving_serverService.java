@@ -37,8 +37,8 @@ public class WiFi_receiving_serverService extends Service {
     static volatile boolean isRunning = false;
     static volatile boolean isStopping = false;
     static volatile boolean senderConnected = false;
-    final String appTag = "ah.apps";
-    final String hotspotFailedAction = appTag + "ACTION_INITIALIZING_HOT_SPOT_FAILED";
+    final String actionPrefix = "ah.apps";
+    final String hotspotFailedAction = actionPrefix + "ACTION_INITIALIZING_HOT_SPOT_FAILED";
     final int serverPort = 8755;
 
     PowerManager.WakeLock wakeLock;

@@ -164,7 +164,7 @@ class WifiFileReceiver extends Thread {
         int length; // buffer length
 
         // we know which is the last byte to receive by using this variable
-        long remainLength;
+        long receivedLength;
 
         // the full signature of the file next to the name "/" if the file in a
         // folder, its value for example "files/file.txt"
@@ -227,13 +227,13 @@ class WifiFileReceiver extends Thread {
                 fos = new FileOutputStream(fileToReceive);
                 bos = new BufferedOutputStream(fos);
 
-                remainLength = 0;
+                receivedLength = 0;
                 try {
                     // If the stream ends first, the loop stops with fewer than fileSize bytes written,
                     // and the completion message below is still sent.
-                    while (remainLength < fileSize) { // we determine the last byte to receive
+                    while (receivedLength < fileSize) { // we determine the last byte to receive
                         // calculate the lenght
-                        length = (int) Math.min(fileSize - remainLength, buf.length);
+                        length = (int) Math.min(fileSize - receivedLength, buf.length);
 
                         // read() may return fewer bytes than asked for, so only the returned count is
                         // written and counted. The request is capped at the bytes still due, so the
@@ -243,7 +243,7 @@ class WifiFileReceiver extends Thread {
                             break; // end of stream
                         else {
                             bos.write(buf, 0, length);
-                            remainLength += length;
+                            receivedLength += length;
 
                             // increase the bytesTransferred
                             bytesTransferred += length;
@@ -417,7 +417,7 @@ class WifiFileReceiver extends Thread {
         int length; // buffer length
 
         // we know which is the last byte to receive by using this variable
-        long remainLength;
+        long receivedLength;
 
         // the full signature of the file next to the name "/" if the file in a
         // folder, its value for example "files/file.txt"
@@ -472,17 +472,17 @@ class WifiFileReceiver extends Thread {
                 fos = new FileOutputStream(imageToReceive);
                 bos = new BufferedOutputStream(fos);
 
-                remainLength = 0;
+                receivedLength = 0;
                 try {
-                    while (remainLength < fileSize) { // we determine the last byte to receive
+                    while (receivedLength < fileSize) { // we determine the last byte to receive
                         // calculate the lenght
-                        length = (int) Math.min(fileSize - remainLength, buf.length);
+                        length = (int) Math.min(fileSize - receivedLength, buf.length);
 
                         if ((length = bis.read(buf, 0, length)) == -1)
                             break; // end of stream
                         else {
                             bos.write(buf, 0, length);
-                            remainLength += length;
+                            receivedLength += length;
 
                             // increase the bytesTransferred
                             bytesTransferred += length;
@@ -519,7 +519,7 @@ class WifiFileReceiver extends Thread {
         int length; // buffer length
 
         // we know which is the last byte to receive by using this variable
-        long remainLength;
+        long receivedLength;
 
         // the full signature of the file next to the name "/" if the file in a
         // folder, its value for example "files/file.txt"
@@ -574,17 +574,17 @@ class WifiFileReceiver extends Thread {
                 fos = new FileOutputStream(musicToReceive);
                 bos = new BufferedOutputStream(fos);
 
-                remainLength = 0;
+                receivedLength = 0;
                 try {
-                    while (remainLength < fileSize) { // we determine the last byte to receive
+                    while (receivedLength < fileSize) { // we determine the last byte to receive
                         // calculate the lenght
-                        length = (int) Math.min(fileSize - remainLength, buf.length);
+                        length = (int) Math.min(fileSize - receivedLength, buf.length);
 
                         if ((length = bis.read(buf, 0, length)) == -1)
                             break; // end of stream
                         else {
                             bos.write(buf, 0, length);
-                            remainLength += length;
+                            receivedLength += length;
 
                             // increase the bytesTransferred
                             bytesTransferred += length;
@@ -614,14 +614,14 @@ class WifiFileReceiver extends Thread {
         // Same exchange as receiveFiles, saved under the videos folder.
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
-        File musicToReceive;
+        File videoToReceive;
 
         long fileSize;
 
         int length; // buffer length
 
         // we know which is the last byte to receive by using this variable
-        long remainLength;
+        long receivedLength;
 
         // the full signature of the file next to the name "/" if the file
         // in a folder, its value for example "files/file.txt"
@@ -671,22 +671,22 @@ class WifiFileReceiver extends Thread {
                 // the name with the full signature for the current file
                 fullFileName = dis.readUTF();
 
-                musicToReceive = fileInside(saveIn, new File(saveIn, fullFileName));
+                videoToReceive = fileInside(saveIn, new File(saveIn, fullFileName));
 
-                fos = new FileOutputStream(musicToReceive);
+                fos = new FileOutputStream(videoToReceive);
                 bos = new BufferedOutputStream(fos);
 
-                remainLength = 0;
+                receivedLength = 0;
                 try {
-                    while (remainLength < fileSize) { // we determine the last byte to receive
+                    while (receivedLength < fileSize) { // we determine the last byte to receive
                         // calculate the lenght
-                        length = (int) Math.min(fileSize - remainLength, buf.length);
+                        length = (int) Math.min(fileSize - receivedLength, buf.length);
 
                         if ((length = bis.read(buf, 0, length)) == -1)
                             break; // end of stream
                         else {
                             bos.write(buf, 0, length);
-                            remainLength += length;
+                            receivedLength += length;
 
                             // increase the bytesTransferred
                             bytesTransferred += length;
@@ -724,7 +724,7 @@ class WifiFileReceiver extends Thread {
         int length; // buffer length
 
         // we know which is the last byte to receive by using this variable
-        long remainLength;
+        long receivedLength;
 
         // the full signature of the file next to the name "/" if the file
         // in a folder, its value for example "files/file.txt"
@@ -779,17 +779,17 @@ class WifiFileReceiver extends Thread {
                 fos = new FileOutputStream(fileToReceive);
                 bos = new BufferedOutputStream(fos);
 
-                remainLength = 0;
+                receivedLength = 0;
                 try {
-                    while (remainLength < fileSize) { // we determine the last byte to receive
+                    while (receivedLength < fileSize) { // we determine the last byte to receive
                         // calculate the lenght
-                        length = (int) Math.min(fileSize - remainLength, buf.length);
+                        length = (int) Math.min(fileSize - receivedLength, buf.length);
 
                         if ((length = bis.read(buf, 0, length)) == -1)
                             break; // end of stream
                         else {
                             bos.write(buf, 0, length);
-                            remainLength += length;
+                            receivedLength += length;
 
                             // increase the bytesTransferred
                             bytesTransferred += length;
@@ -829,7 +829,7 @@ class WifiFileReceiver extends Thread {
         int length; // buffer length
 
         // we know which is the last byte to receive by using this variable
-        long remainLength;
+        long receivedLength;
 
         // the entry path relative to the save directory, as sent by
         // the sender, for example "/folder1/folder2/file.txt"
@@ -949,17 +949,17 @@ class WifiFileReceiver extends Thread {
                             fos = new FileOutputStream(directoryToReceive);
                             bos = new BufferedOutputStream(fos);
 
-                            remainLength = 0;
+                            receivedLength = 0;
                             try {
-                                while (remainLength < fileSize) { // we determine the last byte to receive
+                                while (receivedLength < fileSize) { // we determine the last byte to receive
                                     // calculate the length
-                                    length = (int) Math.min(fileSize - remainLength, buf.length);
+                                    length = (int) Math.min(fileSize - receivedLength, buf.length);
 
                                     if ((length = bis.read(buf, 0, length)) == -1) {
                                         break; // end of stream
                                     } else {
                                         bos.write(buf, 0, length);
-                                        remainLength += length;
+                                        receivedLength += length;
                                     }
                                 }
                                 bos.flush();
