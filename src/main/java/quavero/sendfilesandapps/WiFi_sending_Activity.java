@@ -81,7 +81,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
     WifiManager wifiManager;
     BroadcastReceiver listClearedReceiver;
     /**
-     * Must stay equal to the case 1 handled in onRequestPermissionsResult.
+     * Used as the case label in onRequestPermissionsResult.
      */
     final int locationRequestCode = 1 ;
     /**
@@ -153,9 +153,9 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AdView adRequest = (AdView) findViewById(R.id.adView);
-        AdRequest adrequest = new AdRequest.Builder().build();
-        adRequest.loadAd(adrequest);
+        AdView adView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         showImagesAsGrid = preferences.getBoolean(getResources().getString(R.string.SHOW_IMAGES_AS_GRID_VIEW_PREF_KEY), true);
@@ -232,11 +232,10 @@ public class WiFi_sending_Activity extends AppCompatActivity {
                     // outer others frame just hosts it.
                     try {
 
-                        Fragment appsFragment = pagerAdapter.getItem(5);
-                        Fragment currentFrag = appsFragment.getChildFragmentManager().findFragmentById(R.id.frame_layout);
+                        Fragment othersFragment = pagerAdapter.getItem(5);
+                        Fragment currentFrag = othersFragment.getChildFragmentManager().findFragmentById(R.id.frame_layout);
                         if (currentFrag != null && currentFrag instanceof Refreshable) {
-                            Refreshable refreshableFragment = ((Refreshable) currentFrag);
-                            refreshableFragment.refresh();
+                            ((Refreshable) currentFrag).refresh();
                         }
                     }catch (Exception e){
                             e.printStackTrace();
@@ -277,9 +276,9 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        boolean b = false ;
-        // The item counts as handled even when no Wi-Fi settings screen exists; the finally sets b
-        // either way.
+        boolean handled = false ;
+        // The item counts as handled even when no Wi-Fi settings screen exists; the finally sets
+        // handled either way.
         if(id == R.id.wifi_settings){
             try {
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
@@ -290,12 +289,12 @@ public class WiFi_sending_Activity extends AppCompatActivity {
                 builder.show();
             }
             finally {
-                b = true ;
+                handled = true ;
             }
         }
         else
-            b = super.onOptionsItemSelected(item);
-        return  b ;
+            handled = super.onOptionsItemSelected(item);
+        return  handled ;
     }
 
     @Override
@@ -313,13 +312,13 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         // A denial arriving within 1000 ms of the last pause is treated as answered without the
         // user seeing a prompt, so the user is pointed to the app settings screen instead of only
         // being shown a toast.
-        boolean b = System.currentTimeMillis()-lastPauseTime < 1000 ;
+        boolean deniedWithoutPrompt = System.currentTimeMillis()-lastPauseTime < 1000 ;
         switch (requestCode){
-            case 1 :
+            case locationRequestCode :
                 // For ACCESS_FINE_LOCATION permission request.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startActivity(new Intent(WiFi_sending_Activity.this, WiFi_start_scaning_for_hotspotsActivity.class));
-                else if (b){
+                else if (deniedWithoutPrompt){
                     AlertDialog.Builder builder = new AlertDialog.Builder(WiFi_sending_Activity.this);
                     builder.setMessage("- "+getResources().getString(R.string.to_enable_location_permission));
                     builder.setPositiveButton(R.string.go_to_app_setting, new DialogInterface.OnClickListener() {
@@ -361,10 +360,9 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         if(selectedMusic.size()==0)
             musicEntries.clear();
         // Example: 2 files, 3 images and 1 folder give the selected label followed by " (6)".
-        int i = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedFolders.size() ;
-        String s = getResources().getString(R.string.selected)+" (" + Integer.toString(i)+ ")";
-        selectedButton.setText(s);
-        if(i == 0 && progressDialog.isShowing())
+        int selectedCount = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedFolders.size() ;
+        selectedButton.setText(getResources().getString(R.string.selected)+" (" + Integer.toString(selectedCount)+ ")");
+        if(selectedCount == 0 && progressDialog.isShowing())
             refreshSelection();
     }
 
@@ -388,17 +386,17 @@ public class WiFi_sending_Activity extends AppCompatActivity {
                         if(wifiManager ==null)
                             wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
-                        String s = resources.getString(R.string.send_to_the_connected_hotspot);
+                        String hotspotOption = resources.getString(R.string.send_to_the_connected_hotspot);
                         if(!wifiManager.isWifiEnabled() || connectionInfo.getSupplicantState()!= SupplicantState.COMPLETED)
-                            s += " \"" + getResources().getString(R.string.no_connection_detected).toUpperCase() + "\"";
+                            hotspotOption += " \"" + getResources().getString(R.string.no_connection_detected).toUpperCase() + "\"";
                         else {
                             String wifiName = connectionInfo.getSSID();
                             if (wifiName!=null && !wifiName.equals(WifiManager.UNKNOWN_SSID))
-                                s += " " + wifiName ;
+                                hotspotOption += " " + wifiName ;
                             else
-                                s += " \"" + getResources().getString(R.string.no_connection_detected).toUpperCase() + "\"";
+                                hotspotOption += " \"" + getResources().getString(R.string.no_connection_detected).toUpperCase() + "\"";
                         }
-                        items = new String[]{resources.getString(R.string.send_to_a_web_browser), resources.getString(R.string.send_to_another_android_device), s} ;
+                        items = new String[]{resources.getString(R.string.send_to_a_web_browser), resources.getString(R.string.send_to_another_android_device), hotspotOption} ;
                     }
                     else
                         items = new String[]{resources.getString(R.string.send_to_a_web_browser), resources.getString(R.string.send_to_another_android_device)} ;
@@ -426,8 +424,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
                                     builder.setNegativeButton(R.string.force_stop, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            final Intent intent1 = new Intent(WiFi_sending_Activity.this, WiFi_sending_clientService.class);
-                                            stopService(intent1);
+                                            stopService(new Intent(WiFi_sending_Activity.this, WiFi_sending_clientService.class));
                                         }
                                     });
                                     builder.show();
@@ -539,9 +536,8 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         imageEntries.clear();
         videoEntries.clear();
         musicEntries.clear();
-        int i = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedFolders.size() ;
-        String s = getResources().getString(R.string.selected)+" (" + Integer.toString(i)+ ")";
-        selectedButton.setText(s);
+        int selectedCount = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedFolders.size() ;
+        selectedButton.setText(getResources().getString(R.string.selected)+" (" + Integer.toString(selectedCount)+ ")");
         // Fragments that are not Refreshable, such as the placeholders, throw
         // ClassCastException here; it is logged and the loop goes on.
         for(Fragment frag : fragments) {
@@ -553,11 +549,10 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         }
         // Index 5 is missing below API 11; the resulting exception is only logged.
         try {
-            Fragment appsFragment = pagerAdapter.getItem(5);
-            Fragment currentFrag = appsFragment.getChildFragmentManager().findFragmentById(R.id.frame_layout);
+            Fragment othersFragment = pagerAdapter.getItem(5);
+            Fragment currentFrag = othersFragment.getChildFragmentManager().findFragmentById(R.id.frame_layout);
             if (currentFrag != null && currentFrag instanceof Refreshable) {
-                Refreshable refreshableFragment = ((Refreshable) currentFrag);
-                refreshableFragment.refresh();
+                ((Refreshable) currentFrag).refresh();
             }
         } catch (Exception e) {
                 e.printStackTrace();
