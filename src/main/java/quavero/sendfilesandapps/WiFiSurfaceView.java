@@ -39,10 +39,10 @@ public class WiFiSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             ripples.add(new Ripple(canvas));
 
         if (ripples.size() < 3 && ripples.size() > 0) {
-            float maxValue = ripples.get(0).radius;
+            float minRadius = ripples.get(0).radius;
             for (Ripple ripple : ripples)
-                maxValue = ripple.radius < maxValue ? ripple.radius : maxValue;
-            if (maxValue > canvas.getHeight() / 6.0f)
+                minRadius = ripple.radius < minRadius ? ripple.radius : minRadius;
+            if (minRadius > canvas.getHeight() / 6.0f)
                 ripples.add(new Ripple(canvas));
         }
 

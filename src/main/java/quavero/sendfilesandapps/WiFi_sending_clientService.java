@@ -1,6 +1,5 @@
 package quavero.sendfilesandapps;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -122,15 +121,14 @@ public class WiFi_sending_clientService extends Service {
             builder.setSmallIcon(R.drawable.ic_sending);
             // Indeterminate progress until the transfer reports real progress.
             builder.setProgress(100, 0, true);
-            final Intent intent1 = new Intent();
-            intent1.setClass(this, WiFi_dialog_ForceStopInAppSendingServiceActivity.class);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            final Intent dialogIntent = new Intent();
+            dialogIntent.setClass(this, WiFi_dialog_ForceStopInAppSendingServiceActivity.class);
+            dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Tapping the notification opens the force-stop dialog; FLAG_UPDATE_CURRENT reuses one
             // PendingIntent per request code.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
-            Notification notification = builder.build();
-            startForeground(notificationId, notification);
+            startForeground(notificationId, builder.build());
         }
         // Not recreated after the process is killed, since the selection was already taken out of
         // the static lists.

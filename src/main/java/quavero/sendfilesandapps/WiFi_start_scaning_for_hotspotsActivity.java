@@ -141,8 +141,8 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
                                         ssid = ssid.substring(1, ssid.length() - 1);
                                     }
                                     if (ssid.equals(result.SSID)) {
-                                        Intent intnt = new Intent(WiFi_start_scaning_for_hotspotsActivity.this, WiFi_sending_clientService.class);
-                                        intnt.putExtra("N_ID", networkId);
+                                        Intent serviceIntent = new Intent(WiFi_start_scaning_for_hotspotsActivity.this, WiFi_sending_clientService.class);
+                                        serviceIntent.putExtra("N_ID", networkId);
                                         // server ip of the connected hotspot network
                                         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
                                         if (dhcpInfo != null) {
@@ -150,11 +150,11 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
                                             if (ip == null || ip.equals("0.0.0.0")) {
                                                 ip = "192.168.43.1";
                                             }
-                                            intnt.putExtra("ip", ip);
+                                            serviceIntent.putExtra("ip", ip);
                                         }
-                                        intnt.putExtra("OLD_WIFI", wifiWasOff);
-                                        intnt.putExtra("R_N", result.SSID);
-                                        startService(intnt);
+                                        serviceIntent.putExtra("OLD_WIFI", wifiWasOff);
+                                        serviceIntent.putExtra("R_N", result.SSID);
+                                        startService(serviceIntent);
                                         // Set before finish() so that the following onPause keeps
                                         // the network that was just joined.
                                         connected = true;
@@ -250,19 +250,18 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 final ScanResult result = (ScanResult) parent.getItemAtPosition(pos);
-                String s = result.capabilities;
 
                 // Any capabilities string containing "WPA", WPA2 included, asks for a password.
                 // Every other result is configured as an open network.
-                if(s.contains("WPA")){
+                if(result.capabilities.contains("WPA")){
                     final EditText input = new EditText(WiFi_start_scaning_for_hotspotsActivity.this);
                     input.setHint(R.string.enter_password);
-                    AlertDialog.Builder b = new AlertDialog.Builder(WiFi_start_scaning_for_hotspotsActivity.this);
-                    b.setView(input);
-                    b.setNegativeButton(R.string.cancel, null);
-                    b.setTitle(R.string.enter_password);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WiFi_start_scaning_for_hotspotsActivity.this);
+                    builder.setView(input);
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.setTitle(R.string.enter_password);
 
-                    b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             WifiConfiguration newConfig = createWpaConfig(result, input.getText().toString());
@@ -303,8 +302,8 @@ public class WiFi_start_scaning_for_hotspotsActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    b.setCancelable(false);
-                    b.show();
+                    builder.setCancelable(false);
+                    builder.show();
                 }
                 else {
                     WifiConfiguration newConfig = createOpenConfig(result);
