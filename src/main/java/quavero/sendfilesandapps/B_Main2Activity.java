@@ -49,7 +49,7 @@ public class B_Main2Activity extends AppCompatActivity {
     //grid view display flags
     boolean audiosAsGridView = true;
     boolean imagesAsGridView = true;
-    boolean filesAsGridView = true;
+    boolean sortVideosByName = true;
     boolean videosAsGridView = true;
     boolean imagesSortedByName = true;
     boolean cameraImagesOnly;

@@ -309,11 +309,11 @@ public class VideoFilesFragment extends Fragment{
 						
 			//create a new grid adapter
 			if(gridAdapter==null){
-				gridAdapter = new VideoGridAdapter(context, R.layout.grid_view_item, new ArrayList<SharedFileInfo>(videos), selectedVideos,activity.filesAsGridView);
+				gridAdapter = new VideoGridAdapter(context, R.layout.grid_view_item, new ArrayList<SharedFileInfo>(videos), selectedVideos,activity.sortVideosByName);
 			}else{
 				gridAdapter.clear();
 				// A reused grid takes the current order's name flag, as a new one does.
-				gridAdapter.showName = activity.filesAsGridView;
+				gridAdapter.showName = activity.sortVideosByName;
 				gridAdapter.addItems(videos);
 			}
 			gridView.setAdapter(gridAdapter);
@@ -421,10 +421,10 @@ public class VideoFilesFragment extends Fragment{
 					cursor.close();
 				}
 				
-				// activity.filesAsGridView picks the initial order with the same comparators as
+				// activity.sortVideosByName picks the initial order with the same comparators as
 				// sortByName and sortByDate. sortedByName must be set to match, or the next sort
 				// request may be skipped.
-				if(activity.filesAsGridView){
+				if(activity.sortVideosByName){
 					//sort the videos
 					Collections.sort(loadedVideos, new Comparator<SharedFileInfo>() {
 
@@ -457,7 +457,7 @@ public class VideoFilesFragment extends Fragment{
 						if(activity.videosAsGridView){
 							//create the grid adapter
 							if(gridAdapter==null){
-								gridAdapter = new VideoGridAdapter(context, R.layout.grid_view_item, new ArrayList<SharedFileInfo>(videos), selectedVideos,activity.filesAsGridView);
+								gridAdapter = new VideoGridAdapter(context, R.layout.grid_view_item, new ArrayList<SharedFileInfo>(videos), selectedVideos,activity.sortVideosByName);
 							}else{
 								gridAdapter.clear();
 								gridAdapter.addItems(videos);
@@ -626,12 +626,12 @@ public class VideoFilesFragment extends Fragment{
 							shareSelectedVideos();
 						}else if(which==1){//check for sort by name
 							sortByName();
-							// filesAsGridView follows the chosen sort order, and the next load
+							// sortVideosByName follows the chosen sort order, and the next load
 							// reads it to pick the initial sort.
-							activity.filesAsGridView = true;
+							activity.sortVideosByName = true;
 						}else if(which==2){//check for sort by date
 							sortByDate();
-							activity.filesAsGridView = false;
+							activity.sortVideosByName = false;
 						}else if(which==3){//check for select all 
 							selectAllVideos();
 						}else if(which==4){//check for deselect all
