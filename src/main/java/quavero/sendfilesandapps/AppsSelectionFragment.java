@@ -367,7 +367,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 		this.context=context;
 		// The host must be a WiFi_sending_Activity, otherwise this cast throws ClassCastException.
 		activity=(WiFi_sending_Activity)context;
-		selectedPackages=activity.folderNames;
+		selectedPackages=activity.selectedPackages;
 		
 	}
 	

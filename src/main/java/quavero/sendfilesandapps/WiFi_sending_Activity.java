@@ -68,7 +68,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
      * Per-tab display caches. onResume empties each one whose matching static selection list is
      * empty.
      */
-    volatile ArrayList<String> folderNames;
+    volatile ArrayList<String> selectedPackages;
     volatile ArrayList<SharedFile> musicEntries;
     volatile ArrayList<LogEntry> imageEntries;
     volatile ArrayList<SharedFileInfo> videoEntries;
@@ -163,7 +163,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         selectedButton = (Button) findViewById(R.id.selected_button1);
 
         fragments = new ArrayList<Fragment>();
-        folderNames = new ArrayList<String>();
+        selectedPackages = new ArrayList<String>();
         musicEntries = new ArrayList<SharedFile>();
         imageEntries = new ArrayList<LogEntry>();
         videoEntries = new ArrayList<SharedFileInfo>();
@@ -352,7 +352,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         // Caches are dropped only for categories with nothing selected, so a partly kept selection
         // keeps its display entries.
         if(selectedFolders.size()==0)
-            folderNames.clear();
+            selectedPackages.clear();
         if(selectedImages.size()==0)
             imageEntries.clear();
         if(selectedVideos.size()==0)
@@ -532,7 +532,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
      * normally to 0, and refreshes every tab.
      */
     private void refreshSelection(){
-        folderNames.clear();
+        selectedPackages.clear();
         imageEntries.clear();
         videoEntries.clear();
         musicEntries.clear();
