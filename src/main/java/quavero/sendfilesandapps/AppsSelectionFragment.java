@@ -40,7 +40,7 @@ import java.util.TreeMap;
 /**
  * Lists installed apps by label for sending. Selection lives in two places kept in step:
  * selectedPackages (package names, the host activity's list) drives the checkboxes, and
- * WiFi_sending_Activity.selectedFolders holds the APK files that are sent.
+ * WiFi_sending_Activity.selectedApps holds the APK files that are sent.
  */
 public class AppsSelectionFragment extends Fragment implements Refreshable{
 	/**
@@ -240,7 +240,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 			String sourcePath=applicationInfo.sourceDir;		
 			File f=new File(sourcePath);
 			String apkFileName=applicationInfo.loadLabel(packageManager).toString()+".apk";
-			WiFi_sending_Activity.selectedFolders.add(new FileItem(f, apkFileName,true));
+			WiFi_sending_Activity.selectedApps.add(new FileItem(f, apkFileName,true));
 		} catch (Exception e) {
 			e.printStackTrace();
 			selectedPackages.remove(pkg);
@@ -252,7 +252,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 	{
 		// Total across all five shared selection lists. For example, 2 files and 3 apps show "(5)"
 		// after the label text.
-		int count=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedFolders.size()+WiFi_sending_Activity.selectedMusic.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size();
+		int count=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedApps.size()+WiFi_sending_Activity.selectedMusic.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size();
 		String buttonText=getResources().getString(R.string.selected)+" ("+Integer.toString(count)+")";
 		activity.selectedButton.setText(buttonText);
 	}
@@ -267,12 +267,12 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pkg, 0);
 			String sourcePath=applicationInfo.sourceDir;
 			FileItem file=null;
-			for (FileItem it : WiFi_sending_Activity.selectedFolders) {
+			for (FileItem it : WiFi_sending_Activity.selectedApps) {
 				if(it.getFile().getAbsolutePath().equals(sourcePath))
 					file=it;
 			}
 			if(file!=null)
-				WiFi_sending_Activity.selectedFolders.remove(file);
+				WiFi_sending_Activity.selectedApps.remove(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -331,7 +331,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 	private void selectAll()
 	{
 		// Cleared first so earlier single selections are not added twice.
-		WiFi_sending_Activity.selectedFolders.clear();
+		WiFi_sending_Activity.selectedApps.clear();
 		// Uses the full list, not the current search result.
 		for (String packageName : packageNames) {
 			ApplicationInfo applicationInfo;
@@ -340,7 +340,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 				String sourcePath=applicationInfo.sourceDir;		
 				File f=new File(sourcePath);
 				String apkFileName=applicationInfo.loadLabel(packageManager).toString()+".apk";
-				WiFi_sending_Activity.selectedFolders.add(new FileItem(f, apkFileName,true));
+				WiFi_sending_Activity.selectedApps.add(new FileItem(f, apkFileName,true));
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -354,7 +354,7 @@ public class AppsSelectionFragment extends Fragment implements Refreshable{
 	}
 	private void deselectAll()
 	{
-		WiFi_sending_Activity.selectedFolders.clear();
+		WiFi_sending_Activity.selectedApps.clear();
 		updateSelectedCount();
 		selectedPackages.clear();
 		if(adapter !=null)

@@ -503,7 +503,7 @@ public class AudioSelectionFragment extends Fragment implements Refreshable{
 	private void updateSelectedCount()
 	{
 		// Total across all five shared selection lists, shown after the label text, e.g. "(5)".
-		int n=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedMusic.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size()+WiFi_sending_Activity.selectedFolders.size();
+		int n=WiFi_sending_Activity.selectedFiles.size()+WiFi_sending_Activity.selectedMusic.size()+WiFi_sending_Activity.selectedImages.size()+WiFi_sending_Activity.selectedVideos.size()+WiFi_sending_Activity.selectedApps.size();
 		String selectedText=getResources().getString(R.string.selected)+" ("+Integer.toString(n)+")";
 		activity.selectedButton.setText(selectedText);
 	}

@@ -76,7 +76,7 @@ public class FileBrowserFragment extends Fragment implements Refreshable {
 	 * just the files.
 	 */
 	private void updateSelectedCount() {
-		final int selectedCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedFolders.size()
+		final int selectedCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedApps.size()
 				+ WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size()
 				+ WiFi_sending_Activity.selectedMusic.size();
 		activity.selectedButton.setText(this.getResources().getString(R.string.selected) + " (" + Integer.toString(selectedCount) + ")");

@@ -49,7 +49,7 @@ public class FileSelectionFragment extends Fragment implements Refreshable {
 		// the count to hold.
 		int selectedCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedImages.size()
 				+ WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size()
-				+ WiFi_sending_Activity.selectedFolders.size();
+				+ WiFi_sending_Activity.selectedApps.size();
 		activity.selectedButton.setText(getResources().getString(R.string.selected) + " (" + Integer.toString(selectedCount) + ")");
 	}
 

@@ -54,7 +54,7 @@ public class HtmlFilesFragment extends Fragment implements Refreshable {
      * tab.
      */
     private void updateSelectedCount() {
-        int selectedFilesCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedFolders.size() + WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size();
+        int selectedFilesCount = WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedApps.size() + WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size();
         String selectedText = getResources().getString(R.string.selected) + " (" + Integer.toString(selectedFilesCount) + ")";
         activity.selectedButton.setText(selectedText);
     }

@@ -175,7 +175,7 @@ public class ImagesFragment extends Fragment implements Refreshable
      */
     private void updateSelectedCount() 
     {
-        final int count = WiFi_sending_Activity.selectedFolders.size() + WiFi_sending_Activity.selectedFiles.size() +
+        final int count = WiFi_sending_Activity.selectedApps.size() + WiFi_sending_Activity.selectedFiles.size() +
                 WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedImages.size()
                 + WiFi_sending_Activity.selectedVideos.size();
 

@@ -138,7 +138,7 @@ public class TextFileListFragment extends Fragment implements
 				+ WiFi_sending_Activity.selectedImages.size()
 				+ WiFi_sending_Activity.selectedVideos.size()
 				+ WiFi_sending_Activity.selectedMusic.size()
-				+ WiFi_sending_Activity.selectedFolders.size();
+				+ WiFi_sending_Activity.selectedApps.size();
 		String selected = getResources().getString(R.string.selected) + " ("
 				+ Integer.toString(totalSelected) + ")";
 		activity.selectedButton.setText(selected);

@@ -152,7 +152,7 @@ public class VideoSelectionFragment extends Fragment implements Refreshable{
 	 * give the selected string followed by " (5)".
 	 */
 	private void updateSelectedCount() {
-		int noOfSelectedFiles = WiFi_sending_Activity.selectedFolders.size()
+		int noOfSelectedFiles = WiFi_sending_Activity.selectedApps.size()
 				+ WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size()
 				+ WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedFiles.size();
 		String selectedText = getResources().getString(R.string.selected)

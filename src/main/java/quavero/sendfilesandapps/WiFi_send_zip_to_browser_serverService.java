@@ -96,8 +96,8 @@ public class WiFi_send_zip_to_browser_serverService extends Service {
         filesToSend.addAll(WiFi_sending_Activity.selectedMusic);
         WiFi_sending_Activity.selectedMusic.clear();
 
-        appsToSend=new ArrayList<>(WiFi_sending_Activity.selectedFolders);
-        WiFi_sending_Activity.selectedFolders.clear();
+        appsToSend=new ArrayList<>(WiFi_sending_Activity.selectedApps);
+        WiFi_sending_Activity.selectedApps.clear();
         sendBroadcast(new Intent(listClearedAction));
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         hotspotManager = new HotspotManager(this);

@@ -57,7 +57,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
     static volatile ArrayList<File> selectedImages = new ArrayList<File>();
     static volatile ArrayList<File> selectedVideos = new ArrayList<File>();
     static volatile ArrayList<File> selectedMusic = new ArrayList<File>();
-    static volatile ArrayList<FileItem> selectedFolders = new ArrayList<FileItem>();
+    static volatile ArrayList<FileItem> selectedApps = new ArrayList<FileItem>();
 
     ProgressDialog progressDialog;
 
@@ -119,7 +119,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
             else {
                 if(!keepLists){
                     selectedFiles.clear();
-                    selectedFolders.clear();
+                    selectedApps.clear();
                     selectedMusic.clear();
                     selectedVideos.clear();
                     selectedImages.clear();
@@ -137,7 +137,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
             // selection unless keepLists is set.
             if(!keepLists){
                 selectedFiles.clear();
-                selectedFolders.clear();
+                selectedApps.clear();
                 selectedMusic.clear();
                 selectedVideos.clear();
                 selectedImages.clear();
@@ -351,7 +351,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         registerReceiver(listClearedReceiver, intentFilter);
         // Caches are dropped only for categories with nothing selected, so a partly kept selection
         // keeps its display entries.
-        if(selectedFolders.size()==0)
+        if(selectedApps.size()==0)
             selectedPackages.clear();
         if(selectedImages.size()==0)
             imageEntries.clear();
@@ -360,7 +360,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         if(selectedMusic.size()==0)
             musicEntries.clear();
         // Example: 2 files, 3 images and 1 folder give the selected label followed by " (6)".
-        int selectedCount = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedFolders.size() ;
+        int selectedCount = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedApps.size() ;
         selectedButton.setText(getResources().getString(R.string.selected)+" (" + Integer.toString(selectedCount)+ ")");
         if(selectedCount == 0 && progressDialog.isShowing())
             refreshSelection();
@@ -373,7 +373,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
     public void on_next(View view) {
         final Resources resources = getResources();
         if((!WiFi_send_zip_to_browser_serverService.running) && (!WiFi_sending_clientService.active)) {
-            if(selectedFiles.size()>0 || selectedImages.size()>0 || selectedVideos.size()>0 || selectedMusic.size()>0 || selectedFolders.size()>0) {
+            if(selectedFiles.size()>0 || selectedImages.size()>0 || selectedVideos.size()>0 || selectedMusic.size()>0 || selectedApps.size()>0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(WiFi_sending_Activity.this);
                 String[] items ;
                 // A third option, sending to the connected hotspot, appears only with manual
@@ -536,7 +536,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         imageEntries.clear();
         videoEntries.clear();
         musicEntries.clear();
-        int selectedCount = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedFolders.size() ;
+        int selectedCount = selectedFiles.size() + selectedImages.size() + selectedVideos.size() + selectedMusic.size() + selectedApps.size() ;
         selectedButton.setText(getResources().getString(R.string.selected)+" (" + Integer.toString(selectedCount)+ ")");
         // Fragments that are not Refreshable, such as the placeholders, throw
         // ClassCastException here; it is logged and the loop goes on.

@@ -27,7 +27,7 @@ public class WiFi_sending_clientService extends Service {
     ArrayList<File> music;
     ArrayList<File> videos;
     ArrayList<File> images;
-    ArrayList<FileItem> folders;
+    ArrayList<FileItem> apps;
     PowerManager.WakeLock wakeLock ;
     final int notificationId =37;
     final int pendingIntentRequestCode = 35 ;
@@ -62,8 +62,8 @@ public class WiFi_sending_clientService extends Service {
         WiFi_sending_Activity.selectedVideos.clear();
         images = new ArrayList<File>(WiFi_sending_Activity.selectedImages);
         WiFi_sending_Activity.selectedImages.clear();
-        folders = new ArrayList<FileItem>(WiFi_sending_Activity.selectedFolders);
-        WiFi_sending_Activity.selectedFolders.clear();
+        apps = new ArrayList<FileItem>(WiFi_sending_Activity.selectedApps);
+        WiFi_sending_Activity.selectedApps.clear();
         sendBroadcast(new Intent(listClearedAction));
     }
 
@@ -108,7 +108,7 @@ public class WiFi_sending_clientService extends Service {
             if(receiverName==null)
                 receiverName = "";
             if(transferThread ==null) {
-                transferThread = new FileSendThread(this, ip, files, folders, images, videos, music, receiverName);
+                transferThread = new FileSendThread(this, ip, files, apps, images, videos, music, receiverName);
                 transferThread.start();
             }
             this.serviceStarted = true;

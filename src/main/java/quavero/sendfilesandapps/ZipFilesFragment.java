@@ -295,7 +295,7 @@ public class ZipFilesFragment extends Fragment implements Refreshable{
 	private void updateSelectedCount(){
 		Resources r = getResources();
 		// The count shown is the total across all five selection lists, not only this tab's.
-		String count = Integer.toString(WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedFolders.size());
+		String count = Integer.toString(WiFi_sending_Activity.selectedFiles.size() + WiFi_sending_Activity.selectedImages.size() + WiFi_sending_Activity.selectedVideos.size() + WiFi_sending_Activity.selectedMusic.size() + WiFi_sending_Activity.selectedApps.size());
 		activity.selectedButton.setText(r.getString(R.string.selected)+" ("+count+")");
 	}
 }

@@ -115,7 +115,7 @@ public class PhoneTransferTest {
         WiFi_sending_Activity.selectedImages.clear();
         WiFi_sending_Activity.selectedMusic.clear();
         WiFi_sending_Activity.selectedVideos.clear();
-        WiFi_sending_Activity.selectedFolders.clear();
+        WiFi_sending_Activity.selectedApps.clear();
         WiFi_receiving_serverService.senderConnected = false;
     }
 

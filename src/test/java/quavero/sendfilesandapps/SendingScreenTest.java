@@ -139,7 +139,7 @@ public class SendingScreenTest {
         WiFi_sending_Activity.selectedImages.clear();
         WiFi_sending_Activity.selectedVideos.clear();
         WiFi_sending_Activity.selectedMusic.clear();
-        WiFi_sending_Activity.selectedFolders.clear();
+        WiFi_sending_Activity.selectedApps.clear();
     }
 
     /** Runs posted work until the list has an adapter; the tabs fill their lists on a worker thread. */
@@ -209,16 +209,16 @@ public class SendingScreenTest {
 
         tap(openTextFiles(), notes);
         assertEquals(selectedLabel(2), activity.selectedButton.getText().toString());
-        assertEquals(1, WiFi_sending_Activity.selectedFolders.size());
-        assertEquals(apk, WiFi_sending_Activity.selectedFolders.get(0).getFile());
-        assertEquals("Notes.apk", WiFi_sending_Activity.selectedFolders.get(0).getName());
+        assertEquals(1, WiFi_sending_Activity.selectedApps.size());
+        assertEquals(apk, WiFi_sending_Activity.selectedApps.get(0).getFile());
+        assertEquals("Notes.apk", WiFi_sending_Activity.selectedApps.get(0).getName());
         assertEquals(1, WiFi_sending_Activity.selectedFiles.size());
         assertEquals(notes, WiFi_sending_Activity.selectedFiles.get(0));
 
         // A second tap on the ticked app takes it out again.
         tap(apps, notesApp.packageName);
         assertEquals(selectedLabel(1), activity.selectedButton.getText().toString());
-        assertTrue(WiFi_sending_Activity.selectedFolders.isEmpty());
+        assertTrue(WiFi_sending_Activity.selectedApps.isEmpty());
     }
 
     private void showTab(int index) {

@@ -66,7 +66,7 @@ public class ZipToBrowserTest {
         WiFi_sending_Activity.selectedImages.clear();
         WiFi_sending_Activity.selectedVideos.clear();
         WiFi_sending_Activity.selectedMusic.clear();
-        WiFi_sending_Activity.selectedFolders.clear();
+        WiFi_sending_Activity.selectedApps.clear();
     }
 
     private File write(File dir, String name, int size) throws IOException {
@@ -105,7 +105,7 @@ public class ZipToBrowserTest {
         File apk = write(folder.getRoot(), "base.apk", 1000);
         WiFi_sending_Activity.selectedFiles.add(doc);
         WiFi_sending_Activity.selectedImages.add(photo);
-        WiFi_sending_Activity.selectedFolders.add(new FileItem(apk, "Calculator.apk", true));
+        WiFi_sending_Activity.selectedApps.add(new FileItem(apk, "Calculator.apk", true));
 
         // Selected -> "Send to a web browser"
         WiFi_sending_Activity sending = Robolectric.buildActivity(WiFi_sending_Activity.class).setup().get();
