@@ -105,7 +105,7 @@ public class AppBackupFragment extends Fragment {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case 0:
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									checkStoragePermissionAndBackUp();
 								} else {
 									backUpSelectedApps();

@@ -45,7 +45,7 @@ public class AppSettingsActivity extends AppCompatActivity {
      * Needs API 19 for getExternalFilesDirs. Null entries, such as volumes that are not available,
      * are skipped. A null array gives an empty list.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private ArrayList<String> getExternalDirectories() {
 
         ArrayList<String> directories = new ArrayList<>();
@@ -65,7 +65,7 @@ public class AppSettingsActivity extends AppCompatActivity {
      */
     private void showSavingLocation(TextView wifiSavingLocationView, Resources res) {
         //API 19+
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultPath = new File(Environment.getExternalStorageDirectory(),
                     res.getString(R.string.wifi_receiving_directory)).getAbsolutePath();
             // A missing preference falls back to defaultPath, so "never set" and "set to default"
@@ -266,7 +266,7 @@ public class AppSettingsActivity extends AppCompatActivity {
     public void on_change_wifi_saving_location(View view) {
         Resources res = getResources();
         //API 19+
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final String defaultPath = new File(Environment.getExternalStorageDirectory(),
                     res.getString(R.string.wifi_receiving_directory)).getAbsolutePath();
             String receivedFilesSaveLocation = preferences.getString(res.getString(R.string.APP_SAVING_DIRECTORY_PATH_PREF_KEY), defaultPath);
@@ -305,7 +305,7 @@ public class AppSettingsActivity extends AppCompatActivity {
                     }
                     // On API 23+ the default entry also notes that it needs the storage
                     // permission.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         directoryLabels[j] = directoryLabels[j] + "\n"
                                 + res.getString(R.string.default_path) + ": " + res.getString(R.string.this_path_require_storage_permission);
                     set = true;

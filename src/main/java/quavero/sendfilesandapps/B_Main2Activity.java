@@ -136,7 +136,7 @@ public class B_Main2Activity extends AppCompatActivity {
         fragments.add(new AppBackupFragment());
         // On API 23+ the permission is checked only here. Without it, five placeholders keep six
         // tabs, so indices 4 and 5 still line up with onBackPressed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 //storage permission granted, so add all fragments
@@ -161,7 +161,7 @@ public class B_Main2Activity extends AppCompatActivity {
             fragments.add(new VideoFilesFragment());
             fragments.add(filesFragment);
             // Below API 11 there is no host tab, so index 5 never exists.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 fragments.add(new OthersFrameFragment2());
             }
 

@@ -59,7 +59,7 @@ public class WiFi_landing_Activity extends AppCompatActivity {
      * Returns the last non-null entry from getExternalFilesDirs, or null when every entry is null.
      * Entries can be null for a storage volume that is not available.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private String getExternalStoragePath(){
         File[] fileList= getExternalFilesDirs(null);
         String path=null;
@@ -265,7 +265,7 @@ public class WiFi_landing_Activity extends AppCompatActivity {
         without it, the app's own external files directory is saved in the
         shared preferences and used when receiving.
          */
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
             // Read before the permission check because the rationale dialog shows it, and the
             // listener captures it, so it must stay unassigned afterwards.
@@ -394,7 +394,7 @@ public class WiFi_landing_Activity extends AppCompatActivity {
 
         // From API 23 storage permissions are requested at runtime, so a different info text is
         // shown.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             TextView infoTextView= (TextView)findViewById(R.id.info_textView12);
             infoTextView.setText(R.string.wifi_landing_activity_info_m);
         }
@@ -438,7 +438,7 @@ public class WiFi_landing_Activity extends AppCompatActivity {
         lastPauseTime = System.currentTimeMillis();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean permanentlyDenied = false;
@@ -507,7 +507,7 @@ public class WiFi_landing_Activity extends AppCompatActivity {
         }else {
             // Below API 23, storage permissions are granted at install, so no runtime check is
             // needed.
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 checkWriteStoragePermission();
             }else {
                 Intent intent = new Intent(this,WiFi_start_hotspotActivity.class);
@@ -520,7 +520,7 @@ public class WiFi_landing_Activity extends AppCompatActivity {
     public void on_send(View view) {
 
         // Below API 23 the sending screen opens without a runtime read permission check.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             checkReadStoragePermission();
 
         }else {

@@ -121,7 +121,7 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
         }
 
         // run service api < 23
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             // Below API 23 permissions are granted at install time, so the service is started
             // straight from onCreate.
@@ -212,7 +212,7 @@ public class WiFi_receive_share_intentActivity extends AppCompatActivity {
         super.onResume();
 
         // api 23 and above needs runtime permissions, so the work is done here
-        if (Build.VERSION.SDK_INT >= 23 && !serverBusy) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !serverBusy) {
             // The permission checked is READ_EXTERNAL_STORAGE. Both it and the write-settings
             // grant must be present before the service is started here.
             int readStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -127,7 +127,7 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    if (Build.VERSION.SDK_INT >= 23 && !serverBusy) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !serverBusy) {
 
                         // check write setting permission
                         if (!Settings.System.canWrite(this)) {
@@ -200,9 +200,9 @@ public class WiFi_receive_share_intent_with_historyActivity extends AppCompatAct
         if (!serverBusy) {
             // The permission checked is READ_EXTERNAL_STORAGE. The request dialog pauses the
             // activity, so onResume runs again once the user answers.
-            int readStoragePermission = Build.VERSION.SDK_INT < 23 ? PackageManager.PERMISSION_GRANTED
+            int readStoragePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PackageManager.PERMISSION_GRANTED
                     : ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            boolean canWriteSetting = Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+            boolean canWriteSetting = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 
             // run service if permission granted
             if (canWriteSetting && readStoragePermission == PackageManager.PERMISSION_GRANTED) {

@@ -79,7 +79,7 @@ public class WiFi_send_to_browserActivity extends AppCompatActivity {
             activeServerBlocked =true;
         }else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 startService(new Intent(this, WiFi_send_zip_to_browser_serverService.class));
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -121,7 +121,7 @@ public class WiFi_send_to_browserActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onResume();
         registerReceiver(connectReceiver, new IntentFilter(connectAction));
-        if(Build.VERSION.SDK_INT >=23) {
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M) {
             if (!activeServerBlocked) {
                 if (Settings.System.canWrite(this)) {
 

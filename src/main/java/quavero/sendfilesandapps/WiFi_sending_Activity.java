@@ -171,7 +171,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
         // On API 23+ the media tabs are built only if storage read permission is already granted.
         // Otherwise five placeholders keep the count at six pages, so indexes 4 and 5 still line
         // up.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
                 this.browserFragment = new FileBrowserFragment();
                 fragments.add(new ImagesFragment());
@@ -196,7 +196,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
             fragments.add(browserFragment);
             // Below API 11 no others tab is added, so the pager has only five pages and index 5 does
             // not exist.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 fragments.add(new OthersFrameFragment());
         }
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, this);
@@ -266,7 +266,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if(Build.VERSION.SDK_INT>=23)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             getMenuInflater().inflate(R.menu.wifi_sending_activity_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
@@ -380,7 +380,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
                 // scanning on and API 23+. Its label carries the SSID, or a no-connection marker
                 // when Wi-Fi is off, not fully associated, or the SSID is unknown.
                 if(preferences.getBoolean(getResources().getString(R.string.SCAN_HOTSPOTS_MANUALLY_PREF_KEY), false)) {
-                    if(Build.VERSION.SDK_INT>=23){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                         // wifiManager is created here. The which == 2 branch depends on this, and
                         // that option is only offered on this path.
                         if(wifiManager ==null)
@@ -432,7 +432,7 @@ public class WiFi_sending_Activity extends AppCompatActivity {
                                 else {
                                     // Below API 23 the scan screen opens directly, without the
                                     // location permission step.
-                                    if(Build.VERSION.SDK_INT <23) {
+                                    if(Build.VERSION.SDK_INT <Build.VERSION_CODES.M) {
                                         Intent intent = new Intent(WiFi_sending_Activity.this, WiFi_start_scaning_for_hotspotsActivity.class);
                                         startActivity(intent);
                                     }

@@ -192,7 +192,7 @@ class WifiFileReceiver extends Thread {
 
             // check api level 18 and higher for methods getAvailableBlocksLong() and getBlockSizeLong () which
             // are present in the api level 18 only
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long blockSize = memoryStatus.getBlockSizeLong();
                 long availableBlocksLong = memoryStatus.getAvailableBlocksLong();
 
@@ -444,7 +444,7 @@ class WifiFileReceiver extends Thread {
 
             // check api level 18 and higher for methods getAvailableBlocksLong() and getBlockSizeLong () which
             // are present in the api level 18 only
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long blockSize = memoryStatus.getBlockSizeLong();
                 long availableBlocksLong = memoryStatus.getAvailableBlocksLong();
 
@@ -546,7 +546,7 @@ class WifiFileReceiver extends Thread {
 
             // check api level 18 and higher for methods getAvailableBlocksLong() and getBlockSizeLong () which
             // are present in the api level 18 only
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long blockSize = memoryStatus.getBlockSizeLong();
                 long availableBlocksLong = memoryStatus.getAvailableBlocksLong();
 
@@ -648,7 +648,7 @@ class WifiFileReceiver extends Thread {
 
             // check api level 18 and higher for methods getAvailableBlocksLong() and getBlockSizeLong () which
             // are present in the api level 18 only
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long blockSize = memoryStatus.getBlockSizeLong();
                 long availableBlocksLong = memoryStatus.getAvailableBlocksLong();
 
@@ -751,7 +751,7 @@ class WifiFileReceiver extends Thread {
 
             // check api level 18 and higher for methods getAvailableBlocksLong() and getBlockSizeLong () which
             // are present in the api level 18 only
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long blockSize = memoryStatus.getBlockSizeLong();
                 long availableBlocksLong = memoryStatus.getAvailableBlocksLong();
 
@@ -856,7 +856,7 @@ class WifiFileReceiver extends Thread {
 
             // check api level 18 and higher for methods getAvailableBlocksLong() and getBlockSizeLong () which
             // are present in the api level 18 only
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long blockSize = memoryStatus.getBlockSizeLong();
                 long availableBlocksLong = memoryStatus.getAvailableBlocksLong();
 
